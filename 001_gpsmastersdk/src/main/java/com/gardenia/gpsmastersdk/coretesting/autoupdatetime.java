@@ -1,0 +1,17 @@
+package com.gardenia.gpsmastersdk.coretesting;
+
+import java.util.Date;
+import java.util.TimerTask;
+
+/**
+ * Each tick stores one shared Date instance in all three places.
+ */
+public class autoupdatetime extends TimerTask{
+	@Override
+	public void run(){
+	   	Date Dam = new Date(); 
+	   	 SettingPage.today = Dam;
+	   	 SettingPage.s.setValue(SettingPage.today);
+	   	 SettingPage.s2.setValue(SettingPage.today);
+	}
+}
