@@ -176,4 +176,7 @@ public class GPSdata
 	public static ArrayList<RawData> rawData=null;
 	
 	public static boolean device_is_logger = false;
+	
+	public enum WatchGeneration { GPS1, TITA, GPS2, GPS3, GPS4 }
+	public static WatchGeneration watchGeneration;
 }

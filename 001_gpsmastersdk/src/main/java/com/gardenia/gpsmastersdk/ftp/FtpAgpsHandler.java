@@ -1,5 +1,6 @@
 package com.gardenia.gpsmastersdk.ftp;
 
+import com.gardenia.gpsmastersdk.coretesting.FTPCredentials;
 import com.gardenia.gpsmastersdk.data.GPSdata;
 
 import java.awt.Component;

@@ -117,6 +117,81 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     private static final int RESPONSE_POLL_INTERVAL_MS = 5; // 5 ms polling interval
     private static final int RESPONSE_TIMEOUT_MS = 500; // 500 ms  timeout for responses
     private static final int RESPONSE_PACKET_OVERHEAD = 9; // Block protocol overhead: header(5) + checksum(2) + footer(2)
+    private static final int GPS3_EM_FW_CHECKSUM_SECTOR = 0x0C4000;
+    private static final int GPS2_EM_FW_CHECKSUM_SECTOR = 0x082000;
+    private static final int GPS1_EM_FW_CHECKSUM_SECTOR = 0x042000;
+    
+	private static final int GPS3_FW_MAXIMUM = 0xC5000;
+    private static final int GPS2_FW_MAXIMUM = 0x083000;
+    private static final int GPS1_FW_MAXIMUM = 0x083000;
+    
+	private static final int GPS3_FW_EX_PAS_MAXIMUM = 0xEB;
+    private static final int GPS2_FW_EX_PAS_MAXIMUM = 0xEB;
+    private static final int GPS1_FW_EX_PAS_MAXIMUM = 0xAE;
+    
+	private static final int GPS3_COPY_SELECTOR = 0xC2;
+    private static final int GPS2_COPY_SELECTOR = 0x80;
+    private static final int GPS1_COPY_SELECTOR = 0x40;
+    
+	private static final int GPS3_COPY_SELECTOR_MAXIMUM = 0xC2000;
+    private static final int GPS2_COPY_SELECTOR_MAXIMUM = 0x080000;
+    private static final int GPS1_COPY_SELECTOR_MAXIMUM = 0x040000;
+    
+    private static final int GPS3_WRITE_PACKET_FLASH_COMMAND = 0xC4;
+    private static final int GPS2_WRITE_PACKET_FLASH_COMMAND = 0x82;
+    private static final int GPS1_WRITE_PACKET_FLASH_COMMAND = 0x42;
+    
+    private static int[] values;
+    
+    private static final String WATCH_VERSION_GPS1 = "00";
+    private static final String WATCH_VERSION_TITA = "01";
+    private static final String WATCH_VERSION_GPS2 = "02";
+    private static final String WATCH_VERSION_GPS3 = "03";
+    private static final String WATCH_VERSION_GPS4 = "04";
+    
+    private static final String GPS_AGPS_FTP_DATETIME_PATH = "/AGPS/datetime.txt";//todo:should be fixed
+    
+    private static final String GPS4_AGPS_FTP_FILE_PATH = "/AGPS/rtAssistance.bin";//todo: should be fixed
+    private static final String GPS4_FIRMWARE_FTP_FILE_PATH = "/Watch_FW/RIPC3/09059_DLES0_04.txt";//todo: should be fixed
+    private static final String GPS2_AGPS_FTP_FILE_PATH = "/AGPS/MTK7d.EPO";
+    
+    /**
+     * Static, so shared by every worker. It picks the baud rate, the write packet size and the
+     * flash layout. Methods with a local watchVersion shadow it, but processWorkout* and the
+     * update methods read this field.
+     */
+    private static String watchVersion = "";
+    
+    /**
+     * Selects the per-model flash layout used by the firmware and database writers, and the AGPS
+     * file paths. values holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
+     * the firmware maximum (progress bar only), [2] the database buffer in 4 KiB sectors, [3] the
+     * firmware buffer in 4 KiB sectors, [4] the end of the 0xFF fill, [5] the checksum sector
+     * number, and [6]/[7] the first and end address of the database write. In every table
+     * [5]*0x1000 equals [0]. "02" and "03" share the GPS2 table and "04" uses the GPS3 one. An
+     * unrecognised string leaves values and both FTP paths untouched, and values stays null until
+     * a known version is set.
+     */
+    public static void setWatchVersion(String pWatchVersion){//todo:should be fixed
+        watchVersion = pWatchVersion;
+        if(pWatchVersion.equals(WATCH_VERSION_GPS1)){
+            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
+            GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
+            GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
+        }else if(pWatchVersion.equals(WATCH_VERSION_GPS2) || pWatchVersion.equals(WATCH_VERSION_GPS3)){
+            values = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
+            GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
+            GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
+        }else if(pWatchVersion.equals(WATCH_VERSION_TITA)){
+            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
+            GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
+            GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
+        }else if(pWatchVersion.equals(WATCH_VERSION_GPS4)){
+            values = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
+            GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
+            GPSdata.FTP_LATITUDE_AGPS_FILE = GPS4_AGPS_FTP_FILE_PATH;
+        }
+    }
 
     /**
      * Resets the shared progress bar and status text. GPSdata.changed stays false until done()

@@ -110,7 +110,7 @@ public class WebServiceOperationsUtility {
 	 */
 	private HttpRequestBase constructWebServiceRequest(JSONObject jsonObjectBody, JSONArray jsonArrayBody, String webServicePath, WebServiceConstants.WebServiceRequestMethod method, boolean requiresAuthToken) {
 		HttpRequestBase request = null;
-		String fullWebServicePath = "https://api.surfapp.example/v1/" + webServicePath;
+		String fullWebServicePath = System.getProperty("webservice.base", "https://api.surfapp.example/v1/") + webServicePath;
 		
 		try {
 			switch (method) {
