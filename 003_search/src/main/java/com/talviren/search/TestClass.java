@@ -3,6 +3,8 @@ package com.talviren.search;
 import com.talviren.search.custom_objects.Surf;
 import com.talviren.search.utilities.AGPSUpdateUtility;
 import com.talviren.search.utilities.FacebookOperationUtility;
+import com.talviren.search.utilities.FirmwareUpdateUtility;
+import com.talviren.search.utilities.LocalisationUtility;
 import com.talviren.search.utilities.LoginUtility;
 import com.talviren.search.utilities.WatchConnectionUtility;
 import com.talviren.search.utilities.WatchSurfsUtility;
@@ -17,7 +19,7 @@ import javafx.application.Platform;
  * every command handler or terminal callback calls prepareForNextCommand() again, so the next
  * prompt is issued from there.
  */
-public class TestClass implements WatchConnectionUtility.WatchConnectionListener, AGPSUpdateUtility.AGPSUpdateListener, WatchSurfsUtility.WatchSurfsListener, FacebookOperationUtility.FacebookLoginListener {
+public class TestClass implements WatchConnectionUtility.WatchConnectionListener, AGPSUpdateUtility.AGPSUpdateListener, WatchSurfsUtility.WatchSurfsListener, FacebookOperationUtility.FacebookLoginListener, FirmwareUpdateUtility.FirmwareUpdateListener {
 
    private List<Surf> preparedSurfs;
    /**
@@ -29,6 +31,15 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
    public TestClass() {
       // Construction starts the interactive session at once and blocks reading System.in.
       prepareForNextCommand();
+   }
+
+   /** Starts the JavaFX toolkit (the Facebook login opens a window) and creates the driver on its thread. */
+   public static void main(String[] args) {
+      Platform.startup(() -> {
+         Platform.setImplicitExit(false);
+         LocalisationUtility.setSharedInstance("en", "AU");
+         new TestClass();
+      });
    }
 
    /** Determine whether to show the logged out or logged in command menu and set up the scanner to capture the response. */
@@ -122,6 +133,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
             case 2:
                System.out.println("\n===" + "FIRMWARE UPDATE CHECK" + "===\n");
+               FirmwareUpdateUtility.getSharedInstance().checkForFirmwareUpdate(this);
                break;
 
             case 3:
@@ -427,9 +439,8 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
             break;
 
          case AGPS_FILE_WRITING_TO_WATCH:
-            // fileWritingProgress is printed as a percentage, so it is expected to run from 0 to
-            // 100.
-            System.out.println("Transferring AGPS update to watch (" + event.fileWritingProgress + "% completed)");
+            // fileWritingProgress runs from 0 to 1 and is printed as a percentage.
+            System.out.println("Transferring AGPS update to watch (" + Math.round(event.fileWritingProgress * 100) + "% completed)");
             break;
 
          case AGPS_UPDATE_COMPLETED:
@@ -460,7 +471,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
       switch (event.watchSurfsStatus) {
          case WATCH_SURFS_FINDING_SURFS_ON_WATCH:
-            System.out.println("Retrieving surfs from the watch (" + event.readProgress + "% completed)");
+            System.out.println("Retrieving surfs from the watch (" + Math.round(event.readProgress * 100) + "% completed)");
             break;
 
          case WATCH_SURFS_FOUND_SURFS_ON_WATCH:
@@ -494,6 +505,112 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
       // fire repeatedly without prompting.
       if (shouldResumeConnectionTimer) {
          System.out.println("\n+++GET ALL WATCH SURFS COMPLETE+++\n\n");
+         prepareForNextCommand();
+      }
+   }
+
+   @Override
+   public void onFirmwareUpdateCheckEvent(FirmwareUpdateUtility.FirmwareUpdateCheckEvent event) {
+      boolean shouldResumeConnectionTimer = true;
+
+      switch (event.updateCheckStatus) {
+         case FIRMWARE_UPDATE_CHECK_RETRIEVING_WATCH_FIRMWARE_VERSION:
+            System.out.println("Retrieving firmware version from the watch");
+            shouldResumeConnectionTimer = false;
+            break;
+
+         case FIRMWARE_UPDATE_CHECK_RETRIEVED_WATCH_FIRMWARE_VERSION:
+            System.out.println("Firmware version retrieved from the watch");
+            shouldResumeConnectionTimer = false;
+            break;
+
+         case FIRMWARE_UPDATE_CHECK_UPDATE_REQUIRED:
+            System.out.println("New firmware available. Downloading firmware update from server");
+            // Download and install run on their own thread; install progress comes back through
+            // onFirmwareInstallEvent.
+            shouldResumeConnectionTimer = false;
+            new Thread(() -> {
+               if (FirmwareUpdateUtility.getSharedInstance().downloadFirmwareUpdate(this)) {
+                  FirmwareUpdateUtility.getSharedInstance().installFirmwareToWatch(this);
+               }
+               else {
+                  System.out.println("Failed to download firmware update");
+                  System.out.println("\n+++FIRMWARE UPDATE CHECK COMPLETE+++\n\n");
+                  prepareForNextCommand();
+               }
+            }).start();
+            break;
+
+         case FIRMWARE_UPDATE_CHECK_NO_UPDATE_REQUIRED:
+            System.out.println("Firmware is up-to-date");
+            break;
+
+         case FIRMWARE_UPDATE_CHECK_FAILED_WATCH_COMMS_ERROR:
+            System.out.println("Firmware update check failed - watch communication error");
+            break;
+
+         case FIRMWARE_UPDATE_CHECK_FAILED_FTP_ERROR:
+            System.out.println("Firmware update check failed - FTP error");
+            break;
+
+         case FIRMWARE_UPDATE_CHECK_FAILED_NO_INTERNET_CONNECTION:
+            System.out.println("Firmware update check failed - no Internet connection");
+            break;
+
+         default:
+            System.out.println("Firmware update check failed with an unknown error. Error: " + event.thrownException);
+            break;
+      }
+
+      if (shouldResumeConnectionTimer) {
+         System.out.println("\n+++FIRMWARE UPDATE CHECK COMPLETE+++\n\n");
+         prepareForNextCommand();
+      }
+   }
+
+   @Override
+   public void onFirmwareInstallEvent(FirmwareUpdateUtility.FirmwareInstallEvent event) {
+      boolean shouldResumeConnectionTimer = true;
+
+      switch (event.installStatus) {
+         case FIRMWARE_INSTALL_FTP_DOWNLOADING:
+            System.out.println("Downloading firmware update from server");
+            shouldResumeConnectionTimer = false;
+            break;
+
+         case FIRMWARE_INSTALL_WRITING_TO_WATCH:
+            System.out.println("Transferring firmware to watch (" + Math.round(event.fileWritingProgress * 100) + "% completed)");
+            shouldResumeConnectionTimer = false;
+            break;
+
+         case FIRMWARE_INSTALL_INSTALLING_FIRMWARE:
+            System.out.println("Installing firmware on watch (" + Math.round(event.fileWritingProgress * 100) + "% completed)");
+            shouldResumeConnectionTimer = false;
+            break;
+
+         case FIRMWARE_INSTALL_UPDATE_COMPLETE:
+            System.out.println("Firmware updated");
+            break;
+
+         case FIRMWARE_INSTALL_FAILED_WATCH_COMMS_ERROR:
+            System.out.println("Firmware update failed - watch communication error");
+            break;
+
+         case FIRMWARE_INSTALL_FAILED_FTP_ERROR:
+            System.out.println("Firmware update failed - FTP error");
+            break;
+
+         case FIRMWARE_INSTALL_FAILED_NO_INTERNET_CONNECTION:
+            System.out.println("Firmware update failed - no Internet connection");
+            break;
+
+         default:
+            System.out.println("Firmware update failed with an unknown error. Error: " + event.thrownException);
+            break;
+      }
+
+      if (shouldResumeConnectionTimer) {
+         System.out.println("\n+++FIRMWARE UPDATE CHECK COMPLETE+++\n\n");
          prepareForNextCommand();
       }
    }
