@@ -2422,10 +2422,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         boolean success = false;
 
-        // This wake-up byte is written on the stream of a port opened earlier, so output must
-        // already be set.
-        output.write(0xff); // wake up request
-
         //try to initialize the port
         System.out.println("Intialize called FIRST time");
         boolean initializeSuccessful = initialize();
@@ -2456,10 +2452,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             // set the watch settings
             data[2] = GPSdata.watchConfiguration.isDST() ? (byte) (data[2] | 0x02) : (byte) (data[2] & 0xFD);
             data[2] = GPSdata.watchConfiguration.isDDMM() ? (byte) (data[2] | 0x04) : (byte) (data[2] & 0xFB);
-            data[13] = GPSdata.watchConfiguration.isConInv() ? (byte) (data[2] | 0x01) : (byte) (data[2] & 0xFE);
+            data[13] = GPSdata.watchConfiguration.isConInv() ? (byte) (data[13] | 0x01) : (byte) (data[13] & 0xFE);
             data[2] = GPSdata.watchConfiguration.is24Hr() ? (byte) (data[2] & 0xFE) : (byte) (data[2] | 0x01);
             data[3] = (byte) GPSdata.watchConfiguration.getTimezone();  //time zone
-            data[12] = GPSdata.watchConfiguration.isTone() ? (byte) (data[2] & 0xFB) : (byte) (data[2] | 0x03);
+            data[12] = GPSdata.watchConfiguration.isTone() ? (byte) (data[12] & 0xFE) : (byte) (data[12] | 0x01);
             // Gender 0 means male, the same encoding readWatchSettings decodes.
             data[5] = GPSdata.watchConfiguration.isMale() ? (byte) 0 : (byte) 1;
             data[6] = GPSdata.watchConfiguration.getBirthdayYear();
