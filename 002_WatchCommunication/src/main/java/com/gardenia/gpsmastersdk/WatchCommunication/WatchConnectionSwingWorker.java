@@ -1615,7 +1615,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
     /**
      * The length byte comes from data.length, so one write carries at most 255 bytes; callers here
-     * send 128 or 2.
+     * send 128, 64 or 2.
      */
     private byte[] getWriteFlashCommand(int address, short size, byte[] data)
     {
@@ -2233,13 +2233,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
         }
 
-        short maxWriteSize = 128;
-        // Writes 128-byte blocks from address up to the fixed end 0xC4000, whatever data.length
-        // is. data must therefore hold at least 0xC4000 − address bytes; for address 0x2000 that
-        // is 0xC2000 bytes, i.e. 194 sectors of 4096.
-        for (int addr = address; addr < 0xC4000; addr += maxWriteSize)
+        short maxWriteSize = watchVersion.equals(WATCH_VERSION_GPS4) ? (short) 128 : (short) 64;
+        // Writes 128-byte blocks ("04") or 64-byte blocks (other models) from address up to the
+        // model's values[0], whatever data.length is. data must therefore hold at least values[0]
+        // − address bytes; on "04" from 0x2000 that is 0xC2000 bytes, i.e. 194 sectors of 4096.
+        for (int addr = address; addr < values[0]; addr += maxWriteSize)
         {
-            byte[] block = new byte[128];
+            byte[] block = new byte[maxWriteSize];
             System.arraycopy(data, addr - address, block, 0, maxWriteSize);
             // The progress value is the flash address being written, so the bar range set by the
             // caller must cover the addresses.
@@ -2274,10 +2274,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     }
 
     /**
-     * Erases (when asked) and rewrites exactly one 4096-byte sector, as 32 writes of 128 bytes;
-     * data must hold at least 4096 bytes. It stops at the first missing or wrong reply, so part of
-     * the sector may already be written when it returns false. Every caller here runs
-     * unprotectFlash first.
+     * Erases (when asked) and rewrites exactly one 4096-byte sector, as 32 writes of 128 bytes
+     * ("04") or 64 of 64 bytes (other models, and while no version is set); data must hold at
+     * least 4096 bytes. It stops at the first missing or wrong reply, so part of the sector may
+     * already be written when it returns false. Every caller here runs unprotectFlash first.
      */
     public boolean writeSector(int address, byte[] data, boolean erase) throws IOException
     {
@@ -2309,10 +2309,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
         }
 
-        short maxWriteSize = 128;
+        short maxWriteSize = watchVersion.equals(WATCH_VERSION_GPS4) ? (short) 128 : (short) 64;
         for (int addr = address; addr < address + 4096; addr += maxWriteSize)
         {
-            byte[] block = new byte[128];
+            byte[] block = new byte[maxWriteSize];
             System.arraycopy(data, addr - address, block, 0, maxWriteSize);
             writePacket(getWriteFlashCommand(addr, maxWriteSize, block));
             
@@ -2581,7 +2581,8 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 return true;
             }
             GPSdata.transferText.setText("Writing Data");
-            File agpsFile = agpsHandler.getAgpsFile();
+            // "04" takes the raw EPO file, other models the packed one.
+            File agpsFile = watchVersion.equals(WATCH_VERSION_GPS4) ? agpsHandler.getAgpsRawFile() : agpsHandler.getAgpsFile();
             System.out.println("[AGPS] FTP connected. File=" + agpsFile.getAbsolutePath() + ", size=" + agpsFile.length());
 
             // unprotect the flash ram
@@ -2619,11 +2620,18 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             is.close();
 
-            // The file length travels in the first two argument bytes, low byte first: 57344 =
-            // 0xE000 goes as 0x00, 0xE0, and lengths above 0xFFFF lose their upper bits. The reply
-            // is checked only if bytes have already arrived.
+            // On "04" the file length travels in the first two argument bytes, low byte first:
+            // 57344 = 0xE000 goes as 0x00, 0xE0, and lengths above 0xFFFF lose their upper bits.
+            // Other models get the expiry date. The reply is checked only if bytes have already
+            // arrived.
             length = (int) (agpsFile.length());
-            writePacket(getAgpsSetTimeCommand((byte) (length & 0xff), (byte) ((length >> 8) & 0xff), (byte) (0)));
+            if (watchVersion.equals(WATCH_VERSION_GPS4))
+            {
+                writePacket(getAgpsSetTimeCommand((byte) (length & 0xff), (byte) ((length >> 8) & 0xff), (byte) (0)));
+            } else
+            {
+                writePacket(getAgpsSetTimeCommand(agpsHandler.getYear(), agpsHandler.getMonth(), agpsHandler.getDay()));
+            }
             if (input.available() > 0)
             {
                 int available = input.available();
@@ -2729,9 +2737,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
 
             GPSdata.transferText.setText("Writing Data");
-            // Takes the file from GPSdata.AGPSEXpath instead of FTP; the sector writes are the
-            // same as in updateAgps.
-            File agpsFile = new File(GPSdata.AGPSEXpath);
+            // Takes the file from GPSdata.AGPSEXpath instead of FTP, packed for models other than
+            // "04"; the sector writes are the same as in updateAgps.
+            File agpsFile = watchVersion.equals(WATCH_VERSION_GPS4) ? new File(GPSdata.AGPSEXpath) : FtpAgpsHandler.generatePackedAgpsFile(new File(GPSdata.AGPSEXpath));
             if (!unprotectFlash())
             {
                 return false;
@@ -2756,7 +2764,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             is.close();
 
             length = (int) (agpsFile.length());
-            writePacket(getAgpsSetTimeCommand((byte) (length & 0xff), (byte) ((length >> 8) & 0xff), (byte) (0)));
+            if (watchVersion.equals(WATCH_VERSION_GPS4))
+            {
+                writePacket(getAgpsSetTimeCommand((byte) (length & 0xff), (byte) ((length >> 8) & 0xff), (byte) (0)));
+            } else
+            {
+                writePacket(getAgpsSetTimeCommand((byte) (GPSdata.agpstime.get(Calendar.YEAR) - 2000), (byte) (GPSdata.agpstime.get(Calendar.MONTH) + 1), (byte) GPSdata.agpstime.get(Calendar.DATE)));
+            }
             if (input.available() > 0)
             {
                 int available = input.available();
@@ -2905,8 +2919,11 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     }
 
     /**
-     * Runs in two stages. First the firmware image goes to 0x2000..0xC3FFF; then the database goes
-     * to 0x129000..0x1EEFFF, and the image's 16-bit checksum goes to 0xC4000 last.
+     * Runs in two stages. First the firmware image goes to 0x2000..values[0]; then, once the port
+     * opens again, the database goes to values[6]..values[7]. The image's 16-bit checksum goes to
+     * values[0]: right after the image on most models, last of all on "04" (0xC4000).
+     * Every size and address comes from values, set by setWatchVersion or, if nothing has, from
+     * the version the watch reports.
      */
     private boolean updateFirmwareEX() throws InterruptedException, IOException
     {
@@ -2962,6 +2979,14 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 return false;
             }
             new String(data);
+            if (values == null)
+            {
+                // Nothing set the model (the test tool never calls setVersionString), so it is
+                // taken from the version just read, "100302_DLES0_04" → "04", as
+                // FirmwareUpdateUtility does.
+                String version = new String(chunk, 5, chunk.length - 9);
+                setWatchVersion(version.substring(version.lastIndexOf('_') + 1, version.lastIndexOf('_') + 3));
+            }
 
             String ftpIndexFile = GPSdata.FWaddress;
             GPSdata.transferProgressBar.setValue(totalUpdateSectors / 20);
@@ -2970,7 +2995,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             FtpFirmwareHandler firmwareHandler = new FtpFirmwareHandler(dataTransferDialog);
 
             // write the firmware to the main program 
-            GPSdata.transferText.setText("Uploading firmware to watch.");
+            GPSdata.transferText.setText("Uploading firmware to watch");
 
             //try to read the firmware file
             File firmwareFile = new File(GPSdata.FWEXpath);
@@ -3011,14 +3036,15 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             
             // firmware image, padded with 0xFF to a fixed size
-            byte[] copysector = new byte[0x1000 * 194];
-            // The image buffer is 194 sectors, padded with 0xFF past the file length. fis.read
-            // fills at most the buffer, so a longer file is cut at 0xC2000 bytes.
+            byte[] copysector = new byte[0x1000 * values[3]];
+            // The image buffer is values[3] sectors (194 on "04"), padded with 0xFF past the file
+            // length up to values[4], the same size. fis.read fills at most the buffer, so a
+            // longer file is cut (at 0xC2000 bytes on "04").
             try
             {
                 FileInputStream fis = new FileInputStream(firmwareFile);
                 fis.read(copysector);
-                for (long l = (firmwareFile.length()); l < 0x1000 * 194; l++)
+                for (long l = (firmwareFile.length()); l < values[4]; l++)
                 {
                     copysector[(int) l] = (byte) 0xff;
                 }
@@ -3048,8 +3074,8 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 // calculate firmware checksum
                 for (byte b : copysector)
                 {
-                    // A 16-bit sum over all 194 sectors, including the 0xFF padding. It is written
-                    // low byte first at 0xC4000, right after the image.
+                    // A 16-bit sum over the whole buffer, including the 0xFF padding. It is written
+                    // low byte first at values[0], right after the image.
                     checkSum = ((checkSum + (b & 0xff)) & 0xffff);
                 }
                 
@@ -3057,8 +3083,8 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 int firmwareProgressRange = totalUpdateSectors / 2;
                 GPSdata.transferProgressBar.setValue(firmwareStartProgress);
                 
-                // 0x2000 + 0xC2000 = 0xC4000, the fixed end in FWwriteSector: 6208 writes of 128
-                // bytes.
+                // 0x2000 + the buffer = values[0], the end in FWwriteSector: on "04" 6208 writes
+                // of 128 bytes.
                 if (!FWwriteSector(0x2000, copysector, false))
                     {
                         System.out.println("[FIRMWARE UPDATE] ERROR: Failed to write firmware sectors");
@@ -3069,12 +3095,50 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 System.out.println("[FIRMWARE UPDATE] Firmware written successfully");
                 
                 fis.close();
+                if (!watchVersion.equals(WATCH_VERSION_GPS4))
+                {
+                    // Other models take the checksum now, without waiting for the reply.
+                    byte[] fw1Data = {(byte) (checkSum & 0xff), (byte) ((checkSum & 0xff00) >> 8)};
+                    GPSdata.transferText.setText("FIRMWARE_UPDATING");
+                    writePacket(getWriteFlashCommand(values[5] * 0x1000, (short) 2, fw1Data), false);
+                    GPSdata.transferText.setText("FIRMWARE_UPDATING " + Integer.toHexString(fw1Data[0]) + "  " + fw1Data[1]);
+                }
             } catch (Exception b)
             {
 
             }
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getValue() - 1000);
+            GPSdata.transferText.setText("FIRMWARE_UPDATING");
             Thread.sleep(1000);
+            if (watchVersion.equals(WATCH_VERSION_GPS2) || watchVersion.equals(WATCH_VERSION_GPS1))
+            {
+                // Data events off; reads address 0 once a second, as updateBLEEX does, until a
+                // valid reply shows the watch answers again.
+                serialPort.removeDataListener();
+                boolean polling = true;
+                while (polling)
+                {
+                    writePacket(getReadFlashCommand(0, readSize), false);
+                    if (input.available() > 4)
+                    {
+                        available = input.available();
+                        chunk = new byte[available];
+                        input.read(chunk, 0, chunk.length);
+                        polling = !(isPacketValid(chunk) && chunk[4] == RESPONSE_READ_FLASH);
+                    }
+                    Thread.sleep(1000);
+                }
+            }
+            // The port is reopened up to 20 times, 4 s apart (about 80 s), and close() releases
+            // the old handle before each attempt.
+            int n = 20;
+            initializeSuccessful = false;
+            while (n-- > 0 && !initializeSuccessful)
+            {
+                Thread.sleep(4000);
+                close();
+                initializeSuccessful = initialize();
+            }
         }
 
         if (initializeSuccessful)
@@ -3135,9 +3199,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             System.out.println("[FIRMWARE UPDATE] Flash unprotected for database");
 
-            // The buffer holds 235 sectors; bytes past the end of the file stay zero.
+            // The buffer holds values[2] sectors (235 on "04"); bytes past the end of the file stay
+            // zero.
             int dblength = (int) (dbFile.length());
-            byte[] dbcopysector = new byte[0x1000 * 235];
+            byte[] dbcopysector = new byte[0x1000 * values[2]];
 
             FileInputStream fis = new FileInputStream(dbFile);
             fis.read(dbcopysector);
@@ -3164,9 +3229,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             // Database writing starts at 50% of the progress bar
             int dbProgressBase = (int) (totalUpdateSectorsForDb * 0.5);
             
-            // 0x129000..0x1EF000 is 0xC6 = 198 sectors, i.e. totalDbSectors, so only the first 198
-            // of the 235 buffer sectors are sent.
-            for (int Addr = 0x129000; Addr < 0x1EF000; Addr += 0x1000)
+            // values[6]..values[7]: on "04" 0x129000..0x1EF000 is 0xC6 = 198 sectors, i.e.
+            // totalDbSectors, so only the first 198 of the 235 buffer sectors are sent.
+            for (int Addr = values[6]; Addr < values[7]; Addr += 0x1000)
             {
                 byte[] epoData = new byte[0x1000];
                 double calcount = (double) dbsend / dbcopysector.length * 100.0;
@@ -3189,38 +3254,49 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getMaximum());
 
-            byte[] fw2Data = new byte[2];
-
-            // The firmware checksum is the final write, after the database. wait=false is used
-            // because waitForResponseBytes follows.
-            fw2Data[0] = (byte) (checkSum & 0xff);
-            fw2Data[1] = (byte) ((checkSum & 0xff00) >> 8);
-
-            // write the firmware checksum
-            writePacket(getWriteFlashCommand(0xc4000, (short) fw2Data.length, fw2Data), false);
-            
-            // Wait for response with timeout
-            if (!waitForResponseBytes(RESPONSE_PACKET_OVERHEAD))
+            if (watchVersion.equals(WATCH_VERSION_GPS4))
             {
-                System.out.println("[FIRMWARE UPDATE] ERROR: No response to checksum write");
-                return false;
-            }
+                byte[] fw2Data = new byte[2];
+
+                // The firmware checksum is the final write, after the database. wait=false is used
+                // because waitForResponseBytes follows.
+                fw2Data[0] = (byte) (checkSum & 0xff);
+                fw2Data[1] = (byte) ((checkSum & 0xff00) >> 8);
+
+                // write the firmware checksum
+                writePacket(getWriteFlashCommand(0xc4000, (short) fw2Data.length, fw2Data), false);
             
-            if (input.available() > 0)
-            {
-                int available1 = input.available();
-                byte[] chunk1 = new byte[available1];
-                input.read(chunk1, 0, chunk1.length);
-                if (!isPacketValid(chunk1) || chunk1[4] != RESPONSE_WRITE_FLASH)
+                // Wait for response with timeout
+                if (!waitForResponseBytes(RESPONSE_PACKET_OVERHEAD))
                 {
-                    System.out.println("[FIRMWARE UPDATE] ERROR: Invalid response to checksum write");
+                    System.out.println("[FIRMWARE UPDATE] ERROR: No response to checksum write");
+                    return false;
+                }
+            
+                if (input.available() > 0)
+                {
+                    int available1 = input.available();
+                    byte[] chunk1 = new byte[available1];
+                    input.read(chunk1, 0, chunk1.length);
+                    if (!isPacketValid(chunk1) || chunk1[4] != RESPONSE_WRITE_FLASH)
+                    {
+                        System.out.println("[FIRMWARE UPDATE] ERROR: Invalid response to checksum write");
+                        return false;
+                    }
+                }
+                else
+                {
+                    System.out.println("[FIRMWARE UPDATE] ERROR: No response data available");
                     return false;
                 }
             }
-            else
+            int n = 20;
+            initializeSuccessful = false;
+            while (n-- > 0 && !initializeSuccessful)
             {
-                System.out.println("[FIRMWARE UPDATE] ERROR: No response data available");
-                return false;
+                Thread.sleep(4000);
+                close();
+                initializeSuccessful = initialize();
             }
             
             System.out.println("[FIRMWARE UPDATE] Firmware update completed successfully!");
