@@ -1,0 +1,80 @@
+package com.talviren.search.utilities;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.CloudServiceStandIn;
+
+class CloudServiceTest {
+
+    static CloudServiceStandIn cloud;
+    static String base;
+
+    @BeforeAll
+    static void startCloud() throws Exception {
+        cloud = new CloudServiceStandIn(0, "stubs/cloud-users.json");
+        base = "http://127.0.0.1:" + cloud.getPort();
+        System.setProperty("facebook.base", base + "/fb");
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    @AfterAll
+    static void stopCloud() {
+        cloud.stop();
+    }
+
+    @BeforeEach
+    void loggedOut() {
+        System.setProperty("webservice.base", base + "/v1/");
+        LoginUtility.getSharedInstance().logout();
+    }
+
+    @Test
+    void emailLoginWrongPasswordAndServiceDown() throws Exception {
+        LoginUtility login = LoginUtility.getSharedInstance();
+        assertFalse(login.processManualLogin("kai@example.org", "wrong"));
+        assertTrue(login.processManualLogin("kai@example.org", "surf1234"));
+        assertEquals("Kai", login.loggedInUser.firstName);
+
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("webservice.base", "http://127.0.0.1:" + free.getLocalPort() + "/v1/");
+        }
+        assertFalse(login.processManualLogin("kai@example.org", "surf1234"));
+        FutureTask<String> alert = new FutureTask<>(() -> Window.getWindows().stream()
+                .filter(w -> w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> ((DialogPane) w.getScene().getRoot()).getContentText()).findFirst().orElse(null));
+        Platform.runLater(alert);
+        assertEquals("Internet connection is required!", alert.get());
+    }
+
+    @Test
+    void autoLoginTokenForMySurfs() {
+        assertTrue(LoginUtility.getSharedInstance().processManualLogin("mere@example.org", "waves99"));
+        assertNotNull(LoginUtility.getSharedInstance().requestAutoLoginToken());
+    }
+
+    @Test
+    void clubPopupShownOnlyWhereTheUserAsks() {
+        assertTrue(LoginUtility.getSharedInstance().processManualLogin("kai@example.org", "surf1234"));
+        assertEquals("club", ClubUtility.getSharedInstance().checkPopup("logbook"));
+        assertEquals("", ClubUtility.getSharedInstance().checkPopup("sync"));
+    }
+}
