@@ -696,9 +696,9 @@ public class ParentUIUtility
 
 					dialog = new Alert(Alert.AlertType.ERROR);
 					dialog.initStyle(StageStyle.UNDECORATED);
-					dialog.setHeaderText(LocalisationUtility.getSharedInstance()
-							.getLocalisedVersionOfString("LocalisationProgressBarErrorUnknownErrorWindowText"));
 					dialog.setTitle(LocalisationUtility.getSharedInstance()
+							.getLocalisedVersionOfString("LocalisationProgressBarErrorUnknownErrorWindowText"));
+					dialog.setHeaderText(LocalisationUtility.getSharedInstance()
 							.getLocalisedVersionOfString("LocalisationProgressBarErrorUnknownErrorTitleText"));
 					dialog.setContentText(LocalisationUtility.getSharedInstance()
 							.getLocalisedVersionOfString("LocalisationProgressBarErrorUnknownErrorMessageText"));
@@ -766,6 +766,7 @@ public class ParentUIUtility
 						});
 						thread.start();
 					} else {
+						firmwareStatus = FirmwareUpdateStatus.NOT_REQUIRED;
 						setView(View.AGPS);
 					}
 					break;
