@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.DialogPane;
@@ -34,6 +36,7 @@ class CloudServiceTest {
         } catch (IllegalStateException alreadyStarted) {
         }
         Platform.setImplicitExit(false);
+        LocalisationUtility.setSharedInstance("en", "AU");
     }
 
     @AfterAll
@@ -63,6 +66,15 @@ class CloudServiceTest {
                 .map(w -> ((DialogPane) w.getScene().getRoot()).getContentText()).findFirst().orElse(null));
         Platform.runLater(alert);
         assertEquals("Internet connection is required!", alert.get());
+    }
+
+    @Test
+    void socialSignInInItsWindow() throws Exception {
+        // The window loads the dialog, which redirects with a code; token, profile and auth/login_facebook follow.
+        CompletableFuture<FacebookOperationUtility.FacebookLoginStatus> status = new CompletableFuture<>();
+        Platform.runLater(() -> LoginUtility.getSharedInstance().executeFacebookLogin(event -> status.complete(event.loginStatus)));
+        assertEquals(FacebookOperationUtility.FacebookLoginStatus.FACEBOOK_LOGIN_SUCCESSFUL, status.get(30, TimeUnit.SECONDS));
+        assertEquals("100200300400", LoginUtility.getSharedInstance().loggedInUser.facebookID);
     }
 
     @Test
