@@ -1,0 +1,58 @@
+package com.talviren.search;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.CloudServiceStandIn;
+import watchsim.FlashImage;
+
+/** The console driver started by its main, in its own JVM (command 0 ends the JVM), typed at like a user. */
+class TestClassTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void typedCommandsLogInRetrieveSurfsSyncCheckUploadAndExit() throws Exception {
+        CloudServiceStandIn cloud = new CloudServiceStandIn(0, "stubs/cloud-users.json");
+        try {
+            String base = "http://127.0.0.1:" + cloud.getPort();
+            Path image = Files.write(dir.resolve("flash.img"), FlashImage.twoSessions());
+            Path output = dir.resolve("console.txt");
+            Process driver = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), "-Dwatch.flash=" + image,
+                    "-Dwebservice.base=" + base + "/v1/", "-Dfacebook.base=" + base + "/fb", TestClass.class.getName())
+                    .redirectErrorStream(true).redirectOutput(output.toFile()).start();
+            // login 2, an empty line, a wrong password, then the right one; an invalid command; surfs; sync
+            // check; upload surf 1; sync check again; exit
+            driver.getOutputStream().write("2\n\nkai@example.org\nwrong\nkai@example.org\nsurf1234\n9\n3\n4\n5\n1\n4\n0\n".getBytes());
+            driver.getOutputStream().flush();
+            boolean ended = driver.waitFor(60, TimeUnit.SECONDS);
+            String console = Files.readString(output);
+            driver.destroyForcibly();
+            assertTrue(ended, console);
+            assertEquals(0, driver.exitValue());
+
+            assertTrue(console.contains("Unable to login. Please try again."), console);
+            assertTrue(console.contains("Log in successful. Waiting for watch connection..."), console);
+            assertTrue(console.contains("Logged in as Kai Ahina"), console);
+            assertTrue(console.contains("Invalid command entered, please try again"), console);
+            assertTrue(console.contains("2: Watch Surf ID: 20240616070000"), console);
+            assertTrue(console.contains("The following surfs require uploading: \nID: 20240615084530\nID: 20240616070000\n"), console);
+            assertTrue(console.contains("+++SINGLE SURF UPLOAD COMPLETE+++"), console);
+            // the uploaded surf is in the cloud now, so the second check names only the other one
+            assertTrue(console.contains("The following surfs require uploading: \nID: 20240616070000\n"), console);
+            assertTrue(console.contains("Bye now!"), console);
+        } finally {
+            cloud.stop();
+        }
+    }
+}
