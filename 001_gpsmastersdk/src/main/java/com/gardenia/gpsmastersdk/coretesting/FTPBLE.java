@@ -42,7 +42,7 @@ public class FTPBLE {
             client.setDataTimeout(5000);
             new FTPCredentials();
            
-            client.connect("ftp.devicevendor.example");
+            GPSdata.ftpConnect(client, "ftp.devicevendor.example");
             client.login("FTP_USERNAME", "FTP_PASSWORD");
             client.setFileType(FTPClient.BINARY_FILE_TYPE);
             client.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);

@@ -50,7 +50,7 @@ public class FtpFirmware {
             client.setDataTimeout(5000);
             new FTPCredentials();
            
-            client.connect("ftp.devicevendor.example");
+            GPSdata.ftpConnect(client, "ftp.devicevendor.example");
             client.login("FTP_USERNAME", "FTP_PASSWORD");
             client.enterLocalPassiveMode();
             client.setFileType(FTPClient.BINARY_FILE_TYPE);

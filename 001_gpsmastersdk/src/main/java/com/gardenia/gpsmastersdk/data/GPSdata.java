@@ -3,12 +3,15 @@ package com.gardenia.gpsmastersdk.data;
 import com.gardenia.gpsmastersdk.GpsMasterSetting.WatchSettings;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Static state shared across the SDK. It is read and written from UI handlers and timer threads
@@ -78,6 +81,15 @@ public class GPSdata
 	public static String FTP_LATITUDE_HOST;
 	public static String FTP_LATITUDE_USER;
 	public static String FTP_LATITUDE_PASSWORD;
+
+	/**
+	 * Connects to the FTP server named by the system property "ftp.server" ("host:port", port 21
+	 * when left out); without it, to the given host on port 21.
+	 */
+	public static void ftpConnect(FTPClient client, String host) throws IOException {
+		String[] server = System.getProperty("ftp.server", host).split(":");
+		client.connect(server[0], server.length > 1 ? Integer.parseInt(server[1]) : 21);
+	}
 	
 	public static String[] ID_PATH = {
 		"PATH01",

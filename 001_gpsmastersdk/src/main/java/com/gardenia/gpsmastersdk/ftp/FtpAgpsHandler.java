@@ -39,7 +39,7 @@ public class FtpAgpsHandler {
             client.setConnectTimeout(GPSdata.ftpagpstime);
             client.setDataTimeout(8000);
             FTPCredentials cred = new FTPCredentials();
-            client.connect(GPSdata.FTP_LATITUDE_HOST);
+            GPSdata.ftpConnect(client, GPSdata.FTP_LATITUDE_HOST);
             client.login(cred.getUserName(), cred.getPassword());
             client.enterLocalPassiveMode();
             client.setFileType(FTPClient.BINARY_FILE_TYPE);

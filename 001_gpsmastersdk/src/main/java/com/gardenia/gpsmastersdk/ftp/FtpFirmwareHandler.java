@@ -35,7 +35,7 @@ public class FtpFirmwareHandler {
             client.setConnectTimeout(GPSdata.ftpfwtime);
             client.setDataTimeout(5000);
             FTPCredentials cred = new FTPCredentials();
-            client.connect(GPSdata.FTP_LATITUDE_HOST);
+            GPSdata.ftpConnect(client, GPSdata.FTP_LATITUDE_HOST);
             client.login(cred.getUserName(), cred.getPassword());
             client.setFileType(FTPClient.BINARY_FILE_TYPE);
             client.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);

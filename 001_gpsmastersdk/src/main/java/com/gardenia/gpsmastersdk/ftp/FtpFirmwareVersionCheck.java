@@ -67,7 +67,7 @@ public class FtpFirmwareVersionCheck {
 			FTPCredentials cred = new FTPCredentials();
 System.out.println("GPSdata.FTP_LATITUDE_HOST: " + GPSdata.FTP_LATITUDE_HOST);	
 System.out.println("User: " +  cred.getUserName());	
-			client.connect(GPSdata.FTP_LATITUDE_HOST);
+			GPSdata.ftpConnect(client, GPSdata.FTP_LATITUDE_HOST);
 			client.login(cred.getUserName(), cred.getPassword());
 			client.enterLocalPassiveMode();
 			client.setFileType(FTP.BINARY_FILE_TYPE);
@@ -155,7 +155,7 @@ System.out.println("User: " +  cred.getUserName());
 			client.setDataTimeout(5000);
 			//FTP credentials
 			FTPCredentials cred = new FTPCredentials();
-			client.connect(GPSdata.FTP_LATITUDE_HOST);
+			GPSdata.ftpConnect(client, GPSdata.FTP_LATITUDE_HOST);
 			client.login(cred.getUserName(), cred.getPassword());
 			client.enterLocalPassiveMode();
 			client.setFileType(FTP.BINARY_FILE_TYPE);

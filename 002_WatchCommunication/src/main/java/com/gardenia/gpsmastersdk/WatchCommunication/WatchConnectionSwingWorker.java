@@ -2898,9 +2898,19 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
         return false;
     }
 
+    /**
+     * DownloadFirmwareUpdate followed by FirmwareUpdateTempLocation: the download (CRCs checked)
+     * into the temp folder, then those files written to the watch.
+     */
     private boolean updateFirmware() throws InterruptedException, IOException
     {
         boolean success = false;
+        if (FtpFirmwareVersionCheck.download())
+        {
+            GPSdata.DBEXpath = GPSdata.databaseFile.getPath();
+            GPSdata.FWEXpath = GPSdata.firmwareFile.getPath();
+            success = updateFirmwareEX();
+        }
         return success;
     }
 
