@@ -9,9 +9,15 @@ import standin.FtpStandIn;
 /** The files the FTP flows read (README, FTP stand-in), served from a test folder. */
 public final class FtpServed {
 
-    /** Starts the FTP stand-in on root and points the code's FTP connections at it. */
+    /**
+     * Starts the FTP stand-in on root and points the code's FTP connections at it. Firmware downloads
+     * go to java.io.tmpdir, so it becomes a folder of this test run's own (kept, as the JDK caches it).
+     */
     public static void start(Path root) throws Exception {
         System.setProperty("ftp.server", "127.0.0.1:" + FtpStandIn.start(root.toFile(), 0));
+        if (!System.getProperty("java.io.tmpdir").contains("ftp-downloads")) {
+            System.setProperty("java.io.tmpdir", Files.createTempDirectory("ftp-downloads").toString());
+        }
     }
 
     public static void put(Path root, String path, byte[] data) throws Exception {
@@ -28,6 +34,15 @@ public final class FtpServed {
         put(root, "/Watch_FW/RIPC3/Database.bin", database);
         put(root, "/Watch_FW/RIPC3/checksum.txt",
                 ("[Firmware]\r\n" + crc(image) + "\r\n[Database]\r\n" + crc(database) + "\r\n").getBytes());
+    }
+
+    /** Test data of the given length. */
+    public static byte[] bytes(int length, int seed) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * seed);
+        }
+        return data;
     }
 
     static String crc(byte[] data) {
