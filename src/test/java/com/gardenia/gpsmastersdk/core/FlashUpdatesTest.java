@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import watchsim.FlashImage;
 
-/** The SDK calls that write AGPS, firmware and BLE to the simulated watch, from files and from FTP (firmware from files: TestingTabsTest). */
+/** The SDK's firmware and BLE calls against the simulated watch and the FTP stand-in (AGPS from a file: AgpsModelTest; firmware from files: TestingTabsTest). */
 class FlashUpdatesTest {
 
     @TempDir static Path served;
@@ -33,7 +33,7 @@ class FlashUpdatesTest {
     void watch() throws Exception {
         image = Files.write(dir.resolve("flash.img"), FlashImage.twoSessions());
         System.setProperty("watch.flash", image.toString());
-        FtpFirmwareVersionCheck.setVersionString("00");
+        FtpFirmwareVersionCheck.setVersionString("04");
     }
 
     static String run(Runnable call) throws InterruptedException {
@@ -48,16 +48,6 @@ class FlashUpdatesTest {
 
     byte[] flash(int address, int length) throws Exception {
         return Arrays.copyOfRange(Files.readAllBytes(image), address, address + length);
-    }
-
-    @Test
-    void agpsFromFile() throws Exception {
-        byte[] epo = FtpServed.bytes(6000, 3);
-        MKT16040Func.setAGPSexpath(Files.write(dir.resolve("MTK7d.EPO"), epo).toString());
-        MKT16040Func.setAGPSDate("2026-12-30");
-        assertEquals("Transfer complete", run(MKT16040Func::AGPSDataUpdate_Ex));
-        assertArrayEquals(epo, flash(0x1EF000, epo.length));
-        assertArrayEquals(new byte[] {6, 1, 27}, flash(0x70, 3));
     }
 
     @Test
@@ -89,7 +79,7 @@ class FlashUpdatesTest {
     @Test
     void downloadFailsOnACrcMismatch() throws Exception {
         FtpServed.firmware(served, "100.401", FtpServed.bytes(9000, 13), FtpServed.bytes(5000, 17));
-        FtpServed.put(served, "/Watch_FW/RIPC3/Database.bin", FtpServed.bytes(5000, 19));
+        FtpServed.put(served, "/Watch_FW/RIPC3/Database_04.bin", FtpServed.bytes(5000, 19));
         assertFalse(MKT16040Func.DownloadFirmwareUpdate(200, "ftp.devicevendor.example", "FTP_USERNAME", "FTP_PASSWORD"));
     }
 }

@@ -36,7 +36,7 @@ class TestingTabsTest {
     @BeforeAll
     static void start() throws Exception {
         FtpServed.start(served);
-        FtpFirmwareVersionCheck.setVersionString("00");
+        FtpFirmwareVersionCheck.setVersionString("04");
         SwingUtilities.invokeAndWait(() -> Testing.main(new String[0]));
     }
 
@@ -46,17 +46,18 @@ class TestingTabsTest {
         System.setProperty("watch.flash", image.toString());
     }
 
-    /** The AGPS files from the FTP server go to the watch; the expiry (server date + 7 days) to flash 0x70. */
+    /** The AGPS file from the FTP server goes to the watch (raw on model "04"); the expiry (server date + 7 days) to flash 0x70. */
     @Test
     void agpsTabUpdatesFromFtp() throws Exception {
         FtpServed.put(served, "/AGPS/datetime.txt", "2026-12-17 08:00\r\n".getBytes());
-        FtpServed.put(served, "/AGPS/rtAssistance.bin", new byte[600]);
+        byte[] epo = FtpServed.bytes(600, 3);
+        FtpServed.put(served, "/AGPS/rtAssistance.bin", epo);
         AGPSPage page = (AGPSPage) Global.AGPS;
         press(page, "AGPS Update");
         waitFor(() -> !page.expired.getText().equals("AGPS expired date"));
         assertEquals("Transfer complete", GPSdata.transferText.getText());
         assertEquals("2026-12-24", page.expired.getText());
-        assertArrayEquals(new byte[] {0x04, 0x24, (byte) 0xBF, 0x00, (byte) 0xD2, 0x02}, flash(0x1EF000, 6));
+        assertArrayEquals(epo, flash(0x1EF000, epo.length));
         assertArrayEquals(new byte[] {24, 12, 26}, flash(0x70, 3));
     }
 

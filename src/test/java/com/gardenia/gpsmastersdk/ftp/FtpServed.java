@@ -26,13 +26,13 @@ public final class FtpServed {
         Files.write(file, data);
     }
 
-    /** Firmware "vvv.vvv" for watch model "00": index, image, checksum file (CRCs as the code prints them) and database. */
+    /** Firmware "vvv.vvv" for watch model "04": index, image, checksum file (CRCs as the code prints them) and database. */
     public static void firmware(Path root, String version, byte[] image, byte[] database) throws Exception {
-        String name = version + "_DLES0_00.bin";
-        put(root, "/Watch_FW/RIPC3/09059_DLES0_00.txt", ("[Method1]\r\nF=" + name + "\r\n").getBytes());
+        String name = version + "_DLES0_04.bin";
+        put(root, "/Watch_FW/RIPC3/09059_DLES0_04.txt", ("[Method1]\r\nF=" + name + "\r\n").getBytes());
         put(root, "/Watch_FW/RIPC3/" + name, image);
-        put(root, "/Watch_FW/RIPC3/Database.bin", database);
-        put(root, "/Watch_FW/RIPC3/checksum.txt",
+        put(root, "/Watch_FW/RIPC3/Database_04.bin", database);
+        put(root, "/Watch_FW/RIPC3/checksum_04.txt",
                 ("[Firmware]\r\n" + crc(image) + "\r\n[Database]\r\n" + crc(database) + "\r\n").getBytes());
     }
 

@@ -98,7 +98,7 @@ public class FirmwareUpdateUtility {
 
                 // Get the state
                 String currentStatus = GPSdata.transferText.getText();
-                if (currentStatus.equals("Data transfering") ||
+                if (currentStatus.equals("Data Transfering") ||
                         currentStatus.equals("Checking for a firmware update")) {
                     publishFirmwareUpdateCheckEvent(new FirmwareUpdateCheckEvent(
                             FirmwareUpdateCheckStatus.FIRMWARE_UPDATE_CHECK_RETRIEVING_WATCH_FIRMWARE_VERSION,
