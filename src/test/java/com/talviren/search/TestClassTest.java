@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.gardenia.gpsmastersdk.ftp.FtpServed;
+
 import standin.CloudServiceStandIn;
 import watchsim.FlashImage;
 
@@ -21,21 +23,27 @@ class TestClassTest {
     Path dir;
 
     @Test
-    void typedCommandsLogInRetrieveSurfsSyncCheckUploadAndExit() throws Exception {
+    void typedCommandsLogInRetrieveSurfsSyncCheckUploadUpdateAgpsAndFirmwareAndExit() throws Exception {
         CloudServiceStandIn cloud = new CloudServiceStandIn(0, "stubs/cloud-users.json");
         try {
             String base = "http://127.0.0.1:" + cloud.getPort();
             Path image = Files.write(dir.resolve("flash.img"), FlashImage.twoSessions());
             Path output = dir.resolve("console.txt");
+            Path served = Files.createDirectories(dir.resolve("ftp"));
+            FtpServed.start(served);
+            FtpServed.put(served, "/AGPS/datetime.txt", "2026-12-17 08:00\r\n".getBytes());
+            FtpServed.put(served, "/AGPS/rtAssistance.bin", FtpServed.bytes(600, 3));
+            FtpServed.firmware(served, "100.401", FtpServed.bytes(7000, 3), FtpServed.bytes(4000, 5));
             Process driver = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", System.getProperty("java.class.path"), "-Dwatch.flash=" + image,
-                    "-Dwebservice.base=" + base + "/v1/", "-Dfacebook.base=" + base + "/fb", TestClass.class.getName())
+                    "-Dwebservice.base=" + base + "/v1/", "-Dftp.server=" + System.getProperty("ftp.server"),
+                    "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"), "-Dfacebook.base=" + base + "/fb", TestClass.class.getName())
                     .redirectErrorStream(true).redirectOutput(output.toFile()).start();
             // login 2, an empty line, a wrong password, then the right one; an invalid command; surfs; sync
-            // check; upload surf 1; sync check again; exit
-            driver.getOutputStream().write("2\n\nkai@example.org\nwrong\nkai@example.org\nsurf1234\n9\n3\n4\n5\n1\n4\n0\n".getBytes());
+            // check; upload surf 1; sync check again; AGPS update; firmware update; exit
+            driver.getOutputStream().write("2\n\nkai@example.org\nwrong\nkai@example.org\nsurf1234\n9\n3\n4\n5\n1\n4\n1\n2\n0\n".getBytes());
             driver.getOutputStream().flush();
-            boolean ended = driver.waitFor(60, TimeUnit.SECONDS);
+            boolean ended = driver.waitFor(120, TimeUnit.SECONDS);
             String console = Files.readString(output);
             driver.destroyForcibly();
             assertTrue(ended, console);
@@ -50,6 +58,9 @@ class TestClassTest {
             assertTrue(console.contains("+++SINGLE SURF UPLOAD COMPLETE+++"), console);
             // the uploaded surf is in the cloud now, so the second check names only the other one
             assertTrue(console.contains("The following surfs require uploading: \nID: 20240616070000\n"), console);
+            assertTrue(console.contains("AGPS updated. New AGPS expiry date: 2026-12-24"), console);
+            assertTrue(console.contains("New firmware available. Downloading firmware update from server"), console);
+            assertTrue(console.contains("Firmware updated"), console);
             assertTrue(console.contains("Bye now!"), console);
         } finally {
             cloud.stop();

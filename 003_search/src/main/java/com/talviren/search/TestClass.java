@@ -461,7 +461,9 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
       // next event.
       if (shouldResumeConnectionTimer) {
          System.out.println("\n+++AGPS UPDATE CHECK COMPLETE+++\n\n");
-         prepareForNextCommand();
+         // The next prompt runs on its own thread, so that the utility ends this update (clears
+         // its listeners, stops its timer) before another command can start one.
+         new Thread(this::prepareForNextCommand).start();
       }
    }
 
@@ -505,7 +507,9 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
       // fire repeatedly without prompting.
       if (shouldResumeConnectionTimer) {
          System.out.println("\n+++GET ALL WATCH SURFS COMPLETE+++\n\n");
-         prepareForNextCommand();
+         // The next prompt runs on its own thread, so that the utility ends this update (clears
+         // its listeners, stops its timer) before another command can start one.
+         new Thread(this::prepareForNextCommand).start();
       }
    }
 
@@ -564,7 +568,9 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
       if (shouldResumeConnectionTimer) {
          System.out.println("\n+++FIRMWARE UPDATE CHECK COMPLETE+++\n\n");
-         prepareForNextCommand();
+         // The next prompt runs on its own thread, so that the utility ends this update (clears
+         // its listeners, stops its timer) before another command can start one.
+         new Thread(this::prepareForNextCommand).start();
       }
    }
 
@@ -611,7 +617,9 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
       if (shouldResumeConnectionTimer) {
          System.out.println("\n+++FIRMWARE UPDATE CHECK COMPLETE+++\n\n");
-         prepareForNextCommand();
+         // The next prompt runs on its own thread, so that the utility ends this update (clears
+         // its listeners, stops its timer) before another command can start one.
+         new Thread(this::prepareForNextCommand).start();
       }
    }
 }

@@ -16,6 +16,7 @@ class AGPSUpdateUtilityTest {
     @Test
     @Timeout(30)
     void alreadyUpToDateEndsTheUpdate() throws Exception {
+        GPSdata.watchversion = "100302_DLES0_04";
         List<AGPSUpdateStatus> first = new CopyOnWriteArrayList<>();
         updateUntilUpToDate(first);
         updateUntilUpToDate(new CopyOnWriteArrayList<>());

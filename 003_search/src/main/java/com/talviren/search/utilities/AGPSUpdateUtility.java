@@ -2,6 +2,7 @@ package com.talviren.search.utilities;
 
 import com.gardenia.gpsmastersdk.core.MKT16040Func;
 import com.gardenia.gpsmastersdk.data.GPSdata;
+import com.gardenia.gpsmastersdk.ftp.FtpFirmwareVersionCheck;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +102,11 @@ public class AGPSUpdateUtility {
         // Listeners accumulate until a terminal event or cancel clears them, so a second call
         // before then also notifies the first listener.
         addAGPSUpdateListener(agpsUpdateListener);
+
+        // The AGPS files on the FTP server depend on the watch model, as the firmware files do
+        String watchVersion = GPSdata.watchversion;
+        int versionStartIndex = watchVersion.lastIndexOf('_') + 1;
+        FtpFirmwareVersionCheck.setVersionString(watchVersion.substring(versionStartIndex, versionStartIndex + 2));
 
         int timeout = 3000;
         String host = "www.agps-server.example";
