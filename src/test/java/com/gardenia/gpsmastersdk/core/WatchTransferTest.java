@@ -108,6 +108,14 @@ class WatchTransferTest {
         MKT16040Func.setselwk(0);
         transfer(MKT16040Func::GetSelectedWorkout);
         assertTrue(Files.exists(dir.resolve("20240615084530.txt")));
+
+        // "Device is logger", the Workout tab's switch: the logger columns and the xyz file beside
+        Files.delete(dir.resolve("20240615084530.txt"));
+        GPSdata.device_is_logger = true;
+        transfer(MKT16040Func::GetSelectedWorkout);
+        GPSdata.device_is_logger = false;
+        assertTrue(Files.readString(dir.resolve("20240615084530.txt")).contains("Point\tLon\tLat\tSat"));
+        assertTrue(Files.exists(dir.resolve("xyz_20240615084530.txt")));
     }
 
     @Test
