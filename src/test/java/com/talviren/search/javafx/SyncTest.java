@@ -19,7 +19,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.CRC32;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -54,13 +53,7 @@ class SyncTest {
         FtpServed.start(ftp);
         FtpServed.put(ftp, "/AGPS/datetime.txt", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")).getBytes());
         FtpServed.put(ftp, "/AGPS/rtAssistance.bin", FtpServed.bytes(6000, 7));
-        // Firmware 100.401 for the watch's model 04; the watch holds 100302.
-        byte[] database = FtpServed.bytes(5000, 17);
-        FtpServed.put(ftp, "/Watch_FW/RIPC3/09059_DLES0_04.txt", "[Method1]\r\nF=100.401_DLES0_04.bin\r\n".getBytes());
-        FtpServed.put(ftp, "/Watch_FW/RIPC3/100.401_DLES0_04.bin", FtpServed.bytes(9000, 13));
-        FtpServed.put(ftp, "/Watch_FW/RIPC3/Database_04.bin", database);
-        FtpServed.put(ftp, "/Watch_FW/RIPC3/checksum_04.txt",
-                ("[Firmware]\r\n" + crc(FtpServed.bytes(9000, 13)) + "\r\n[Database]\r\n" + crc(database) + "\r\n").getBytes());
+        FtpServed.firmware(ftp, "100.401", FtpServed.bytes(9000, 13), FtpServed.bytes(5000, 17)); // the watch holds 100302
     }
 
     @AfterAll
@@ -169,11 +162,5 @@ class SyncTest {
 
     private static String text(String id) throws Exception {
         return onFx(() -> ((Label) lookup(id)).getText());
-    }
-
-    private static String crc(byte[] data) {
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        return Long.toHexString(crc.getValue()).toUpperCase();
     }
 }
