@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talviren.search.utilities.AGPSUpdateUtility;
 import com.talviren.search.utilities.FirmwareUpdateUtility;
 import com.talviren.search.utilities.ParentUIUtility;
 import com.talviren.search.utilities.WatchSurfsUtility;
@@ -134,8 +133,6 @@ class SearchApplicationTest {
         });
         waitFor(() -> ui.CurrentView == ParentUIUtility.View.AGPS);
         assertEquals(ParentUIUtility.FirmwareUpdateStatus.NOT_REQUIRED, ui.firmwareStatus);
-        // With no watch the AGPS step never ends; its poll would clear GPSdata.changed under later tests.
-        AGPSUpdateUtility.getSharedInstance().cancelAGPSUpdate(ui);
     }
 
     static DialogPane dialog(String contentText) throws Exception {
