@@ -3,9 +3,7 @@ package com.gardenia.gpsmastersdk.core;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.gardenia.gpsmastersdk.data.GPSdata;
 import com.gardenia.gpsmastersdk.ftp.FtpFirmwareVersionCheck;
 import com.gardenia.gpsmastersdk.ftp.FtpServed;
 import java.nio.file.Files;
@@ -36,16 +34,6 @@ class FlashUpdatesTest {
         FtpFirmwareVersionCheck.setVersionString("04");
     }
 
-    static String run(Runnable call) throws InterruptedException {
-        GPSdata.changed = false;
-        call.run();
-        for (int i = 0; i < 1200 && !GPSdata.changed; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(GPSdata.changed, "transfer finished");
-        return GPSdata.transferText.getText();
-    }
-
     byte[] flash(int address, int length) throws Exception {
         return Arrays.copyOfRange(Files.readAllBytes(image), address, address + length);
     }
@@ -54,7 +42,7 @@ class FlashUpdatesTest {
     void bleFromFile() throws Exception {
         byte[] ble = FtpServed.bytes(3000, 11);
         MKT16040Func.setBLEexpath(Files.write(dir.resolve("ble.ti"), ble).toString());
-        assertEquals("BLE Update complete", run(MKT16040Func::BLEUpdate_Ex));
+        assertEquals("BLE Update complete", WatchTransferTest.transfer(MKT16040Func::BLEUpdate_Ex));
         assertArrayEquals(ble, flash(0x2000, ble.length));
     }
 
@@ -63,7 +51,7 @@ class FlashUpdatesTest {
         byte[] fw = FtpServed.bytes(9000, 13);
         FtpServed.firmware(served, "100.401", fw, FtpServed.bytes(5000, 17));
         assertEquals("Firmware Update complete",
-                run(() -> MKT16040Func.FirmwareUpdate(5000, "ftp.devicevendor.example", "FTP_USERNAME", "FTP_PASSWORD")));
+                WatchTransferTest.transfer(() -> MKT16040Func.FirmwareUpdate(5000, "ftp.devicevendor.example", "FTP_USERNAME", "FTP_PASSWORD")));
         assertArrayEquals(fw, flash(0x2000, fw.length));
     }
 
@@ -72,7 +60,7 @@ class FlashUpdatesTest {
     void noUpdateWhenTheServerFirmwareIsNotNewer() throws Exception {
         FtpServed.firmware(served, "100.201", FtpServed.bytes(9000, 13), FtpServed.bytes(5000, 17));
         assertEquals("No update required",
-                run(() -> MKT16040Func.CheckFirmwareUpdate(5000, "ftp.devicevendor.example", "FTP_USERNAME", "FTP_PASSWORD")));
+                WatchTransferTest.transfer(() -> MKT16040Func.CheckFirmwareUpdate(5000, "ftp.devicevendor.example", "FTP_USERNAME", "FTP_PASSWORD")));
     }
 
     /** A downloaded file whose CRC differs from the checksum file's fails the download. */

@@ -32,8 +32,8 @@ class WatchTransferTest {
     static String transfer(Runnable call) throws InterruptedException {
         GPSdata.changed = false;
         call.run();
-        for (int i = 0; i < 400 && !GPSdata.changed; i++) {
-            Thread.sleep(25);
+        for (int i = 0; i < 1200 && !GPSdata.changed; i++) {
+            Thread.sleep(50);
         }
         assertTrue(GPSdata.changed, "transfer finished");
         return GPSdata.transferText.getText();
