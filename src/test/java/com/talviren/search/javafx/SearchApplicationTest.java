@@ -43,9 +43,6 @@ class SearchApplicationTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("webservice.base", "http://127.0.0.1:9/"); // no service: no club popups
-        if (stage != null) {
-            return; // started already for SyncTest: ParentUIUtility starts once per JVM
-        }
         try {
             Platform.startup(() -> {});
         } catch (IllegalStateException alreadyStarted) {
