@@ -2234,10 +2234,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
         }
 
         short maxWriteSize = watchVersion.equals(WATCH_VERSION_GPS4) ? (short) 128 : (short) 64;
-        // Writes 128-byte blocks ("04") or 64-byte blocks (other models) from address up to the
-        // model's values[0], whatever data.length is. data must therefore hold at least values[0]
-        // − address bytes; on "04" from 0x2000 that is 0xC2000 bytes, i.e. 194 sectors of 4096.
-        for (int addr = address; addr < values[0]; addr += maxWriteSize)
+        // Writes 128-byte blocks ("04") or 64-byte blocks (other models) from address to the end
+        // of data; the firmware callers' buffers end at the model's values[0].
+        for (int addr = address; addr < address + data.length; addr += maxWriteSize)
         {
             byte[] block = new byte[maxWriteSize];
             System.arraycopy(data, addr - address, block, 0, maxWriteSize);
