@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -60,6 +61,9 @@ class TestClassTest {
             assertTrue(console.contains("The following surfs require uploading: \nID: 20240616070000\n"), console);
             assertTrue(console.contains("AGPS updated. New AGPS expiry date: 2026-12-24"), console);
             assertTrue(console.contains("New firmware available. Downloading firmware update from server"), console);
+            int[] writing = Pattern.compile("Transferring firmware to watch \\((\\d+)% completed\\)").matcher(console).results()
+                    .mapToInt(found -> Integer.parseInt(found.group(1))).toArray();
+            assertTrue(writing.length > 1 && writing[writing.length - 1] > writing[0], "progress while the firmware is written\n" + console);
             assertTrue(console.contains("Firmware updated"), console);
             assertTrue(console.contains("Bye now!"), console);
         } finally {

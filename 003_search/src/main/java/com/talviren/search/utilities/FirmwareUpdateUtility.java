@@ -222,6 +222,7 @@ public class FirmwareUpdateUtility {
                 String currentStatus = GPSdata.transferText.getText();
                 if (currentStatus.equals("Uploading firmware to watch") ||
                         currentStatus.equals("File Loading") ||
+                        currentStatus.equals("Erasing flash memory...") || currentStatus.startsWith("Writing ") ||
                             currentStatus.contains("Uploading database to watch")) {
                     publishFirmwareInstallEvent(new FirmwareInstallEvent(
                             FirmwareInstallStatus.FIRMWARE_INSTALL_WRITING_TO_WATCH,
