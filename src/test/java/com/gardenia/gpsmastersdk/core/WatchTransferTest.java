@@ -2,13 +2,20 @@ package com.gardenia.gpsmastersdk.core;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gardenia.gpsmastersdk.GpsMasterSetting.WatchSettings;
 import com.gardenia.gpsmastersdk.data.GPSdata;
+import com.gardenia.gpsmastersdk.data.PthHandler;
 import com.gardenia.gpsmastersdk.data.RawData;
+import com.gardenia.gpsmastersdk.tklcontrol.*;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TimeZone;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -103,6 +110,7 @@ class WatchTransferTest {
         assertEquals("Transfer completed", transfer(MKT16040Func::GetAllWorkout));
         assertTrue(Files.readString(dir.resolve("20240615084530.txt")).startsWith("Date: 2024-06-15\nTime: 08:45:30"));
         assertTrue(Files.exists(dir.resolve("20240616070000.txt")));
+        assertTrue(new TKLCreator().isFileExists(new byte[] { 0, 0, 0, 0, 30, 45, 8, 15, 6, 24 }));
 
         Files.delete(dir.resolve("20240615084530.txt"));
         MKT16040Func.setselwk(0);
@@ -133,5 +141,31 @@ class WatchTransferTest {
         assertEquals("Transfer completed", transfer(MKT16040Func::getSelectedWorkoutSaveInGPSdata));
         assertEquals(1, GPSdata.rawData.size());
         assertEquals("20240616070000", GPSdata.rawData.get(0).getLocalId());
+
+        // point data that ends without the stop marker
+        GPSdata.rawData = new ArrayList<>();
+        new ObjectCreator().CreateFile(null, new byte[36], new byte[10]);
+        assertEquals(2, GPSdata.rawData.get(0).getRawData().size());
+    }
+
+    /** Durations, speeds and altitudes of the TKL classes in their own units, in a zone off UTC. */
+    @Test
+    void tklValuesInTheirUnits() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals(25f, new TKLSessionSummary(0, 0, 10f, 10f, 25f, 0, 0, 0, 0f).getMaxSpeed());
+            byte[] lap = new TKLSessionSummary(0, 0, 0, 3723, 0, 0, 0, 0, 0, 0, 0, "", "", "").getLapStructureStream().toByteArray();
+            assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(lap, 3));
+            assertEquals("01:02:03.45", new TKLLapStructure(0, 0, 0, 0, 0, 0, 0, 0, 0).convertTimeToString(3723450));
+            TKLTrackPoint point = new TKLTrackPoint(0, 0, 0, 0, 0, 0, 0, 3723000, 0, 0, 100, 0, 0, 0, 0, 0);
+            assertEquals("01:02:03", point.getDurationString(0));
+            assertEquals(328, point.getAltitude(false));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        String missing = dir.resolve("missing").toString();
+        assertThrows(FileNotFoundException.class, () -> new TKLHandler(missing).getSessionSummary());
+        assertThrows(FileNotFoundException.class, () -> new PthHandler(missing).getPointList());
     }
 }

@@ -148,9 +148,10 @@ public class PathCreator
 				}
 			}
 			
-			FileOutputStream fos = new FileOutputStream(destination);
-			fos.write(bout.toByteArray());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(destination))
+			{
+				fos.write(bout.toByteArray());
+			}
 			return true;
 		}
 		catch (Exception ex)

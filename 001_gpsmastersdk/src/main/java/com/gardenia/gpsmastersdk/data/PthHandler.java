@@ -13,7 +13,7 @@ public class PthHandler {
     private int noOfPoints;
     private String pathName;
 
-    public PthHandler(String filename) {
+    public PthHandler(String filename) throws FileNotFoundException {
         try {
             fis = new FileInputStream(filename);
             input = new byte[fis.available()];
@@ -24,6 +24,7 @@ public class PthHandler {
             pathName = new String(path, Charsets.UTF_16LE);
             pathName = pathName.replace(new String(new char[]{0}), "");
         } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -35,6 +35,8 @@ public class PthPoint {
         String testName = new String(nm);
         if (testName.indexOf(0) >= 0) {
             name = testName.substring(0, testName.indexOf(0));
+        } else {
+            name = testName;
         }
     }
     
@@ -130,7 +132,8 @@ public class PthPoint {
         data[11] = hour;
         data[12] = minute;
         data[13] = second;
-        System.arraycopy(name.getBytes(), 0, data, 14, name.length()>10 ? 10 : name.length());
+        byte[] nameBytes = name.getBytes();
+        System.arraycopy(nameBytes, 0, data, 14, nameBytes.length>10 ? 10 : nameBytes.length);
         return data;
     }
 }

@@ -34,8 +34,8 @@ public class FtpAgpsHandler {
 
     public boolean connectFTP() {
         boolean success = true;
+        FTPClient client = new FTPClient();
         try {
-            FTPClient client = new FTPClient();
             client.setConnectTimeout(GPSdata.ftpagpstime);
             client.setDataTimeout(8000);
             FTPCredentials cred = new FTPCredentials();
@@ -81,6 +81,8 @@ public class FtpAgpsHandler {
             success = false;
             Logger.getLogger(FtpAgpsHandler.class.getName()).log(Level.SEVERE, null, ex);
             GPSdata.transferText.setText("Time out error");
+        } finally {
+            try { client.disconnect(); } catch (IOException e) { }
         }
         return success;
     }

@@ -185,11 +185,13 @@ System.out.println("User: " +  cred.getUserName());
 					    	strLine = br.readLine();
 					    	Database_checksum = strLine;						    					    	
 					    }						    	
+					    br.close();
 		          }
 		          else 
 		          {
 		        	  success = false;
 		    		  GPSdata.transferText.setText("Error checking FTP");
+		        	  br.close();
 		        	  return success;
 		          }
 			}
@@ -231,6 +233,7 @@ System.out.println("User: " +  cred.getUserName());
 					    
 					    if(!client.retrieveFile(WATCH_FIRMWARE_PATH+databasePath,fos2))//download database file
 					    	success = false;
+					    fos2.close();
 					    
 					    String FWFile_CheckSum = "";
 					    	
@@ -240,6 +243,7 @@ System.out.println("User: " +  cred.getUserName());
 						    byte[] buf = new byte[128];
 						    while (cis_fw.read(buf) >= 0) {
 						    }
+						    cis_fw.close();
 		
 						    FWFile_CheckSum = Long.toHexString(cis_fw.getChecksum().getValue());
 						    FWFile_CheckSum = FWFile_CheckSum.toUpperCase();
@@ -261,6 +265,7 @@ System.out.println("User: " +  cred.getUserName());
 						    byte[] buf = new byte[128];
 						    while (cis_db.read(buf) >= 0) {
 						    }
+						    cis_db.close();
 						    
 
 						    DBFile_CheckSum = Long.toHexString(cis_db.getChecksum().getValue());
@@ -324,6 +329,9 @@ System.out.println("User: " +  cred.getUserName());
             else if (ex instanceof IOException){
 	    		  GPSdata.transferText.setText("FTP connection error");
 			}
+        } finally
+		{
+            try { client.disconnect(); } catch (IOException e) { }
         }
 		GPSdata.transferText.setText("");
 		return success;

@@ -19,12 +19,12 @@ public final class ActivityClassifier {
                             ((summaryArray[14] & 0xFFL) << 8) |
                             (summaryArray[13] & 0xFFL);
 
-            boolean isNotSurf = (longType != 0x00A11440L);
+            boolean surf = (longType != 0x00A11440L);
             // The beach code reuses the two upper bytes of the long type, so 14=0x34, 15=0x12
             // gives 0x1234.
             int beach = ((summaryArray[15] & 0xFF) << 8) | (summaryArray[14] & 0xFF);
             // No subtype label is set on this path.
-            return new ActivityInfo(longType, isNotSurf, beach);
+            return new ActivityInfo(longType, surf, beach);
         }
 
         // Other generations: surf types are 0, 1 and 2.

@@ -78,13 +78,14 @@ public class ObjectCreator{     //create waveobject
         int position = 0, nextPoint; 
         //point1
         int logcounter =1;
-        // bytes 0-7 hold the first point, encoded records follow
-        while(position<pointArray.length && totalinwatch!=logcounter)
+        // bytes 0-7 hold the first point, encoded records follow; a record cut by the end of the data ends the loop
+        while(8+position<pointArray.length && totalinwatch!=logcounter)
         {  
             switch(pointArray[8+position]&0xFF) { 
 
                 case 0x80:
                 //absolute point
+                    if(8+position+8>=pointArray.length) { position = pointArray.length; break; }
                     latitude = ((pointArray[8+position+4]&0xFF)<<24)+((pointArray[8+position+3]&0xFF)<<16)+((pointArray[8+position+2]&0xFF)<<8)+(pointArray[8+position+1]&0xFF);
                     longitude = ((pointArray[8+position+8]&0xFF)<<24)+((pointArray[8+position+7]&0xFF)<<16)+((pointArray[8+position+6]&0xFF)<<8)+(pointArray[8+position+5]&0xFF);
                     startTime.add(startTime.SECOND, 1);   
@@ -96,6 +97,7 @@ public class ObjectCreator{     //create waveobject
 
                 case 0x81:
                 //run of seconds without a fix
+                    if(8+position+2>=pointArray.length) { position = pointArray.length; break; }
                     nextPoint = ((pointArray[8+position+2]&0xFF)<<8) + (pointArray[8+position+1]&0xFF);
                     for(i=0;i<nextPoint;i++)
                     {                        
@@ -114,6 +116,7 @@ public class ObjectCreator{     //create waveobject
 
                 default:
                 //delta from the previous point
+                    if(8+position+1>=pointArray.length) { position = pointArray.length; break; }
                     latitude +=(pointArray[8+position]*10);  
                     longitude +=(pointArray[8+position+1]*10);						
                     startTime.add(startTime.SECOND, 1);   

@@ -40,7 +40,7 @@ public class TKLCreator {
 		// Summary bytes 4 to 9 hold second, minute, hour, day, month and year minus 2000. The
 		// month is 1-based in the data, so a stored 1 becomes Calendar month 0.
 		startTime.set(2000+(byte)(summaryArray[9]&0xFF),(byte)((summaryArray[8]&0xFF)-1),(byte)(summaryArray[7]&0xFF),(byte)(summaryArray[6]&0xFF),(byte)(summaryArray[5]&0xFF),(byte)(summaryArray[4]&0xFF));
-		File filetest = new File(GPSdata.TKLfileaddress+File.separatorChar+sdfPath.format(startTime.getTime())+File.separatorChar+sdfFile.format(startTime.getTime()));
+		File filetest = new File(GPSdata.TKLfileaddress+File.separatorChar+sdfFile.format(startTime.getTime()));
 		if (filetest.exists()){
 			flag=true;
 		}

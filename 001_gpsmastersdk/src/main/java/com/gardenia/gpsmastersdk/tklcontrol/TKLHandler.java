@@ -29,15 +29,15 @@ public class TKLHandler {
 	
 	private int validPointSize = 0;
 	
-	public TKLHandler(String filename){
+	public TKLHandler(String filename) throws FileNotFoundException{
 		try{
 			fis = new FileInputStream(filename);
-			// available() is taken as the file size. On an open or read failure the error is only
-			// printed, and input can stay null.
+			// available() is taken as the file size. A file that cannot be opened throws; a read
+			// failure is only printed.
 			input = new byte[ fis.available()];
 			fis.read( input);
 		}catch(FileNotFoundException e){
-			e.printStackTrace();
+			throw e;
 		}catch(IOException e){
 			e.printStackTrace();
 		}finally{
@@ -57,6 +57,7 @@ public class TKLHandler {
 	public TKLSessionSummary getSessionSummary(){
 		
 		Calendar startCalendar = Calendar.getInstance();
+		startCalendar.set(Calendar.MILLISECOND, 0);
 		startCalendar.set(2000+getInt(216), getInt(215)-1, getInt(214), getInt(213), getInt(212), getInt(211));
 		
 		
@@ -121,6 +122,7 @@ public class TKLHandler {
 	public ArrayList<TKLTrackPoint> getTrackPointList(){
 		
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.MILLISECOND, 0);
 		
 		ArrayList<TKLTrackPoint> list = new ArrayList<TKLTrackPoint>();
 		if(noOfLaps == 0)
@@ -130,6 +132,7 @@ public class TKLHandler {
 			noOfTrackPoints = getInt(192,4);
 		
 		float totalDist = 0;
+		validPointSize = 0;
 		// Only whole 32-byte records are read; a track point count larger than the data is
 		// silently cut.
 		for(int i=0;i<noOfTrackPoints && 256+16*noOfLaps+32*(i+1)<=input.length;i++){
@@ -137,9 +140,8 @@ public class TKLHandler {
 			int satNo = getInt(1+baseAddress) & 0xF;
 			int longitude = getInt(8+baseAddress,4);
 			int latitude = getInt(12+baseAddress,4);
-			// Points with at least 3 satellites and in-range coordinates extend the bounds. The
-			// bounds and count are fields that are never reset, so a second call counts every
-			// point again.
+			// Points with at least 3 satellites and in-range coordinates extend the bounds and
+			// are counted.
 			if(satNo>=3 && Math.abs(latitude)<90*10000000 && Math.abs(longitude)<180*10000000){
 				if(longitude<minLongitude){
 					minLongitude = longitude;

@@ -52,9 +52,9 @@ public class TKLLapStructure {
     }
 
 	public String convertTimeToString(long time){
-		int hr = (int) (time / 3600);
-		int min = (int) (time % 3600000 /  60);
-		int sec = (int) (time %60);
+		int hr = (int) (time / (1000 * 3600));
+		int min = (int) (time % (1000 * 3600) / (1000 * 60));
+		int sec = (int) (time % (1000 * 60) / 1000);
 		int mill = (int) (time %1000);
 
 		return String.format("%02d:%02d:%02d.%02d", hr, min, sec, mill/10);

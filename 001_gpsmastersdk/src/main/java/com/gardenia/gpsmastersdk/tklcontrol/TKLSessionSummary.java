@@ -7,6 +7,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Whole-session totals. Distance, speed and calories are kept in scaled integer units, and the
@@ -64,7 +65,7 @@ public class TKLSessionSummary {
 		this.activityDuration = duration;
 		this.totalDistance = totalDistance * 10; // Set unit in 0.1m
 		this.averageSpeed = averageSpeed * 10; // Set unit in 0.1km/h
-		this.maxSpeed = maxSpeed;
+		this.maxSpeed = maxSpeed * 100; // Set unit in 0.01km/h
 		this.heartRate = averageHR;
 		this.maxHeartRate = maxHR;
 		this.minHeartRate = minHR;
@@ -85,9 +86,9 @@ public class TKLSessionSummary {
 
 		try{
 
-			Calendar durationCalendar = Calendar.getInstance();
-			// Remove the zone offset so the calendar fields read the duration itself
-			durationCalendar.setTimeInMillis(activityDuration - durationCalendar.get(Calendar.ZONE_OFFSET));
+			// A UTC calendar so the fields read the duration itself, which is held in seconds
+			Calendar durationCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			durationCalendar.setTimeInMillis(activityDuration * 1000);
 
 			// HOUR_OF_DAY wraps at 24, so a duration of a day or more loses its whole days in this
 			// record.

@@ -4,6 +4,7 @@ import com.gardenia.gpsmastersdk.data.GPSdata;
 
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * One recorded GPS fix. Time fields are kept separately, with a two-digit year, alongside an epoch
@@ -55,7 +56,7 @@ public class TKLTrackPoint {
 	public String getDurationString (long firstTime)
 	{
 		long duration = getDateTime() - firstTime;
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		calendar.setTimeInMillis(duration);
         return String.format("%02d:%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 	}
@@ -130,7 +131,7 @@ public class TKLTrackPoint {
 			return altitude;
 		}
 		else
-			return (int) (altitude * 1.0);
+			return (int) (altitude * 3.28084);
 	}
 
 	public float getKnots()
