@@ -70,4 +70,28 @@ class TestClassTest {
             cloud.stop();
         }
     }
+
+    @Test
+    void failedSocialSignInShowsTheLoginMethodsAgain() throws Exception {
+        CloudServiceStandIn cloud = new CloudServiceStandIn(0, "stubs/cloud-users.json");
+        Path output = dir.resolve("console.txt");
+        // the sign-in succeeds, the web service is not there: auth/login_facebook fails
+        Process driver = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Dwebservice.base=http://127.0.0.1:9/v1/",
+                "-Dfacebook.base=http://127.0.0.1:" + cloud.getPort() + "/fb", TestClass.class.getName())
+                .redirectErrorStream(true).redirectOutput(output.toFile()).start();
+        try {
+            driver.getOutputStream().write("1\n".getBytes());
+            driver.getOutputStream().flush();
+            for (int i = 0; i < 600 && !Files.readString(output).contains("Facebook login failed."); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(1000);
+            String console = Files.readString(output);
+            assertEquals(2, console.split("Select your login method:", -1).length - 1, console);
+        } finally {
+            driver.destroyForcibly();
+            cloud.stop();
+        }
+    }
 }

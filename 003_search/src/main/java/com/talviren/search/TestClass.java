@@ -373,13 +373,18 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
       switch (event.loginStatus) {
          case FACEBOOK_LOGIN_SUCCESSFUL:
             System.out.println("Facebook login was successful\n");
-            // Only a successful login shows the command menu. A failed login prints a message and
-            // issues no further prompt from this listener.
+            // A successful login shows the command menu. A failed or cancelled login prints a
+            // message and shows the login options again.
             prepareForNextCommand();
             break;
 
+         case FACEBOOK_LOGIN_FAILED_UNKNOWN:
+         case FACEBOOK_LOGIN_CANCELED:
          case FACEBOOK_LOGIN_FAILED_ERROR:
             System.out.println("Facebook login failed.\n");
+            // On its own thread, so that the utility ends this login (clears its listeners, stops
+            // its timer) while the prompt waits.
+            new Thread(this::prepareForNextCommand).start();
             break;
 
          default:

@@ -130,12 +130,12 @@ public class FacebookOperationUtility {
         webEngine.documentProperty().addListener(new ChangeListener<Document>() {
             @Override
             public void changed(ObservableValue<? extends Document> observableValue, Document document, Document t1) {
-                // Runs on every document change. Everything after the last "code=" is taken, so
-                // "...?code=abc#_=_" yields "abc#_=_".
+                // Runs on every document change. The text after the last "code=" is taken up to any
+                // further parameter or fragment, so "...?code=abc#_=_" yields "abc".
                 if ((t1 != null) && (t1.getBaseURI() != null) && (t1.getBaseURI().contains("code="))) {
                     //region Code substring
                     String codeQuery = "code=";
-                    String codeSubstring = t1.getBaseURI().substring(t1.getBaseURI().lastIndexOf(codeQuery) + codeQuery.length());
+                    String codeSubstring = t1.getBaseURI().substring(t1.getBaseURI().lastIndexOf(codeQuery) + codeQuery.length()).split("[&#]")[0];
                     //endregion
 
                     //region Store code for the timer
@@ -159,6 +159,7 @@ public class FacebookOperationUtility {
     }
 
     private void onCancel() {
+        facebookPreLoginTimer.cancel();
         publishFacebookLoginEvent(new FacebookLoginEvent(FacebookLoginStatus.FACEBOOK_LOGIN_CANCELED, null), true);
     }
     //endregion
@@ -188,7 +189,7 @@ public class FacebookOperationUtility {
                 try {
                     // Runs the token exchange and profile request on the timer thread and cancels
                     // the timer. The result only says whether email and ID were found. When it is
-                    // false, no event is published.
+                    // false, the login ends as failed.
                     boolean shouldEndTimer = respondToFacebookPreLoginEvent(new FacebookPreLoginEvent(FacebookPreLoginStatus.FACEBOOK_PRE_LOGIN_CODE_OBTAINED, codeSubstring, null));
                     if (shouldEndTimer) {
 
@@ -209,11 +210,13 @@ public class FacebookOperationUtility {
                         });
                         facebookLoginThread.start();
                     }
+                    else {
+                        publishFacebookLoginEvent(new FacebookLoginEvent(FacebookLoginStatus.FACEBOOK_LOGIN_FAILED_UNKNOWN, null), true);
+                    }
                 }
                 catch (Exception e) {
-                    // If the exception comes before the timer is cancelled, the next poll repeats
-                    // the attempt with the same code. It then publishes to an already-emptied
-                    // listener list.
+                    // The exception may come before the timer is cancelled, so it is cancelled here.
+                    facebookPreLoginTimer.cancel();
                     publishFacebookLoginEvent(new FacebookLoginEvent(FacebookLoginStatus.FACEBOOK_LOGIN_FAILED_ERROR, e), true);
                     e.printStackTrace();
                 }
