@@ -64,8 +64,8 @@ public class CloudServiceStandIn {
     private void webService(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/v1/".length());
         boolean post = exchange.getRequestMethod().equals("POST");
-        // The app sends its bodies as ISO-8859-1
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        // JSON bodies are UTF-8
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject user = authTokens.get(exchange.getRequestHeaders().getFirst("Auth-Token"));
         Object answer;
         try {

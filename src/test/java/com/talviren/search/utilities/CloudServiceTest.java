@@ -5,7 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gardenia.gpsmastersdk.data.RawData;
+import com.gardenia.gpsmastersdk.data.RawDataRecord;
+import com.sun.management.UnixOperatingSystemMXBean;
+import com.talviren.search.custom_objects.WatchSurf;
+
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +83,33 @@ class CloudServiceTest {
         Platform.runLater(() -> LoginUtility.getSharedInstance().executeFacebookLogin(event -> status.complete(event.loginStatus)));
         assertEquals(FacebookOperationUtility.FacebookLoginStatus.FACEBOOK_LOGIN_SUCCESSFUL, status.get(30, TimeUnit.SECONDS));
         assertEquals("100200300400", LoginUtility.getSharedInstance().loggedInUser.facebookID);
+    }
+
+    @Test
+    void passwordOutsideLatin1AndRequestsLeaveNoConnectionsOpen() {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            assertTrue(LoginUtility.getSharedInstance().processManualLogin("ana@example.org", "Łódź 2024"));
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - open < 10, "open files " + open + " -> " + os.getOpenFileDescriptorCount());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void watchSurfKeepsAnInvalidFirstPointAndReadsSpacedSpeedAndDistance() throws Exception {
+        RawData raw = new RawData();
+        raw.setRawData(List.of(new RawDataRecord(0, "07:00:00", "999", "999"), new RawDataRecord(1, "07:00:01", "151.21", "-33.86")));
+        raw.setDate("2024-06-16");
+        raw.setDuration("00:10:00");
+        raw.setTopSpeed(" 12.5km/h ");
+        raw.setDistance(" 1.25km ");
+        Method translate = WatchSurfsUtility.class.getDeclaredMethod("watchSurfsForRawGPSData", List.class);
+        translate.setAccessible(true);
+        WatchSurf surf = ((List<WatchSurf>) translate.invoke(WatchSurfsUtility.getSharedInstance(), List.of(raw))).get(0);
+        assertEquals(List.of("-33.86", "-33.86"), surf.rawData.stream().map(point -> point.latitude).toList());
+        assertEquals(12.5f, surf.topSpeed);
+        assertEquals(1250f, surf.totalDistance);
     }
 
     @Test

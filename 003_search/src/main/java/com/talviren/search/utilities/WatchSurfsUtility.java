@@ -56,7 +56,7 @@ public class WatchSurfsUtility{
 	}
 	
 	
-	private java.util.List<WatchSurfsListener> watchSurfsListeners = new java.util.ArrayList<WatchSurfsListener>();
+	private java.util.List<WatchSurfsListener> watchSurfsListeners = new java.util.concurrent.CopyOnWriteArrayList<WatchSurfsListener>();
 	public interface WatchSurfsListener{
 		void onWatchSurfsEvent(WatchSurfsEvent eventObject);
 	}
@@ -75,6 +75,9 @@ public class WatchSurfsUtility{
 		System.out.println("getAllSurfs: getAllWorkoutSaveInGPSdata");
 		
 		
+		if(this.watchSurfsTimer != null){
+			this.watchSurfsTimer.cancel();
+		}
 		this.watchSurfsTimer = new java.util.Timer();
 		// The first poll runs after 2000 ms, then every 500 ms until a terminal status cancels the
 		// timer.
@@ -250,7 +253,7 @@ public class WatchSurfsUtility{
 			if(validDataPoint){
 				validGPSPoints.add(rawGPSPoint);
 				
-				if(previousValidDataPoint > -1){
+				if(!invalidGPSPointsRun.isEmpty()){
 					// Update each invalid data point with information pertaining to the following valid data point in order to calculate the summary of the invalid run.
 					for(WatchSurfRawGPSPoint invalidGPSPoint : invalidGPSPointsRun){
 						invalidGPSPoint.nextValidOriginalIndex = rawGPSPoint.index;
@@ -267,7 +270,7 @@ public class WatchSurfsUtility{
 			}
 			else{
 				// It is important to maintain a record of the previous known valid data point index from the original data for smoothing later on in the process.
-				if(previousValidDataPoint > -1){
+				if(!invalidGPSPointsRun.isEmpty()){
 					rawGPSPoint.previousValidOriginalIndex = previousValidDataPoint;
 				}
 				else{
@@ -539,10 +542,10 @@ public class WatchSurfsUtility{
 			translatedWatchSurf.utcOffset = rawData.getUtcOffset() / 10;
 			// Trims the text, then drops its last four characters before parsing. Text shorter
 			// than four characters throws.
-			translatedWatchSurf.topSpeed = Float.valueOf(rawData.getTopSpeed().trim().substring(0, rawData.getTopSpeed().length() - 4));
+			translatedWatchSurf.topSpeed = Float.valueOf(rawData.getTopSpeed().trim().substring(0, rawData.getTopSpeed().trim().length() - 4));
 			// Drops the last two characters and scales by 1000, so "1.25" followed by two
 			// characters becomes 1250.
-			translatedWatchSurf.totalDistance = Float.valueOf(rawData.getDistance().trim().substring(0, rawData.getDistance().length() - 2)) * 1000;
+			translatedWatchSurf.totalDistance = Float.valueOf(rawData.getDistance().trim().substring(0, rawData.getDistance().trim().length() - 2)) * 1000;
 			translatedWatchSurf.waveCount = rawData.getNumberOfWave();
 			translatedWatchSurf.totalDuration = Float.valueOf(DateHelper.secondsFromHoursMinutesSecondsString(rawData.getDuration()));
 			
@@ -634,7 +637,7 @@ public class WatchSurfsUtility{
 	}
 	
 	private void removeAllWatchSurfsListeners(){
-		this.watchSurfsListeners = new java.util.ArrayList<WatchSurfsListener>();
+		this.watchSurfsListeners = new java.util.concurrent.CopyOnWriteArrayList<WatchSurfsListener>();
 	}
 	
 	/**

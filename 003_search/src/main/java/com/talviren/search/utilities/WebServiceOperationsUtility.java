@@ -6,9 +6,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -41,9 +41,8 @@ public class WebServiceOperationsUtility {
 		String responseString;
 		HttpGet facebookRequest = new HttpGet(webServiceURL);
 		
-		try {
-			CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-			HttpResponse webServiceResponse = httpClient.execute(facebookRequest);
+		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+				CloseableHttpResponse webServiceResponse = httpClient.execute(facebookRequest)) {
 			
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(webServiceResponse.getEntity().getContent(), "UTF-8"));
 			
@@ -122,9 +121,9 @@ public class WebServiceOperationsUtility {
 				
 				// The array body wins when both bodies are given.
 				if (jsonArrayBody != null) {
-					postRequest.setEntity(new StringEntity(jsonArrayBody.toString()));
+					postRequest.setEntity(new StringEntity(jsonArrayBody.toString(), "UTF-8"));
 				} else if (jsonObjectBody != null) {
-					postRequest.setEntity(new StringEntity(jsonObjectBody.toString()));
+					postRequest.setEntity(new StringEntity(jsonObjectBody.toString(), "UTF-8"));
 				} else {
 					// Having neither body is thrown here so that the catch below turns it into a
 					// null request.
@@ -137,9 +136,9 @@ public class WebServiceOperationsUtility {
 				HttpPut putRequest = new HttpPut(fullWebServicePath);
 				
 				if (jsonArrayBody != null) {
-					putRequest.setEntity(new StringEntity(jsonArrayBody.toString()));
+					putRequest.setEntity(new StringEntity(jsonArrayBody.toString(), "UTF-8"));
 				} else if (jsonObjectBody != null) {
-					putRequest.setEntity(new StringEntity(jsonObjectBody.toString()));
+					putRequest.setEntity(new StringEntity(jsonObjectBody.toString(), "UTF-8"));
 				} else {
 					throw new NullPointerException();
 				}
@@ -186,11 +185,10 @@ public class WebServiceOperationsUtility {
 	}
 	
 	private String submitWebServiceRequest(HttpRequestBase request, int timeout) {
-		try {
-			HttpClientBuilder httpClientBuilder = setTimeout(HttpClientBuilder.create(), timeout);
-			
-			CloseableHttpClient httpClient = httpClientBuilder.build();
-			HttpResponse webServiceResponse = httpClient.execute(request);
+		HttpClientBuilder httpClientBuilder = setTimeout(HttpClientBuilder.create(), timeout);
+		
+		try (CloseableHttpClient httpClient = httpClientBuilder.build();
+				CloseableHttpResponse webServiceResponse = httpClient.execute(request)) {
 			
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(webServiceResponse.getEntity().getContent(), "UTF-8"));
 			
