@@ -4,10 +4,10 @@ import com.gardenia.gpsmastersdk.core.MKT16040Func;
 import com.gardenia.gpsmastersdk.data.GPSdata;
 import com.gardenia.gpsmastersdk.ftp.FtpFirmwareVersionCheck;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class performs firmware update checks on the watch, downloads
@@ -80,6 +80,9 @@ public class FirmwareUpdateUtility {
                 "firmware.example", "user", "<FTP_PASSWORD>");
 
         // Set up a timer to run every 1/4 second to check for a status update
+        if (firmwareUpdateCheckTimer != null) {
+            firmwareUpdateCheckTimer.cancel();
+        }
         firmwareUpdateCheckTimer = new Timer();
         firmwareUpdateCheckTimer.schedule(new FirmwareUpdateCheckTimerTask(),
                 2000, 250
@@ -310,7 +313,7 @@ public class FirmwareUpdateUtility {
     }
 
     // Interface
-    private List<FirmwareUpdateListener> firmwareUpdateListeners = new ArrayList<>();
+    private List<FirmwareUpdateListener> firmwareUpdateListeners = new CopyOnWriteArrayList<>();
     public interface FirmwareUpdateListener {
         void onFirmwareUpdateCheckEvent(FirmwareUpdateCheckEvent event);
         void onFirmwareInstallEvent(FirmwareInstallEvent event);
@@ -321,7 +324,7 @@ public class FirmwareUpdateUtility {
         firmwareUpdateListeners.add(listener);
     }
     private void removeAllFirmwareUpdateListeners() {
-        firmwareUpdateListeners = new ArrayList<>();
+        firmwareUpdateListeners = new CopyOnWriteArrayList<>();
     }
     private void publishFirmwareUpdateCheckEvent(FirmwareUpdateCheckEvent event,
                                                  boolean shouldEndListening) {

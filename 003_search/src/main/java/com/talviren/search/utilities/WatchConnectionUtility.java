@@ -3,10 +3,10 @@ package com.talviren.search.utilities;
 import com.gardenia.gpsmastersdk.core.MKT16040Func;
 import com.gardenia.gpsmastersdk.data.GPSdata;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Polls the watch SDK state until a device port appears or a time limit passes. It notifies
@@ -38,7 +38,7 @@ public class WatchConnectionUtility {
     }
 
     public WatchConnectionUtility() {
-        watchConnectionListeners = new ArrayList<>();
+        watchConnectionListeners = new CopyOnWriteArrayList<>();
     }
 
     private Timer watchConnectionTimer;
@@ -64,6 +64,9 @@ public class WatchConnectionUtility {
         }
         // java.util.Timer runs the task on its own background thread, so listeners are called off
         // the JavaFX thread.
+        if (watchConnectionTimer != null) {
+            watchConnectionTimer.cancel();
+        }
         watchConnectionTimer = new Timer();
         // First check after 1900 ms, then every 1900 ms.
         watchConnectionTimer.schedule(new WatchConnectionChangeCheck(),1900,1900);
@@ -77,6 +80,7 @@ public class WatchConnectionUtility {
         if (watchConnectionTimer != null) {
             // Listeners are cleared only when a timer was started.
             watchConnectionTimer.cancel();
+            timerRunTime = 0;
             removeAllWatchConnectionListeners();
         }
     }
@@ -151,7 +155,7 @@ public class WatchConnectionUtility {
     private void removeAllWatchConnectionListeners(){
         // Assigns a new list instead of clearing the old one, so a publish loop still iterating
         // the old list is not disturbed.
-        watchConnectionListeners = new ArrayList<>();
+        watchConnectionListeners = new CopyOnWriteArrayList<>();
     }
 
     /**
