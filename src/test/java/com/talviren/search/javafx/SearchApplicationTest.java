@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talviren.search.utilities.FirmwareUpdateUtility;
+import com.talviren.search.utilities.LocalisationUtility;
 import com.talviren.search.utilities.ParentUIUtility;
 import com.talviren.search.utilities.WatchSurfsUtility;
 
@@ -27,6 +28,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.ListView;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -89,6 +91,28 @@ class SearchApplicationTest {
         waitFor(() -> stage.getScene().lookup("#languageComboBox") != null
                 && "English".equals(((ComboBox<?>) stage.getScene().lookup("#languageComboBox")).getValue()));
         assertEquals(List.of("English"), onFx(() -> List.copyOf(((ComboBox<?>) stage.getScene().lookup("#languageComboBox")).getItems())));
+    }
+
+    @Test
+    void textOutsideTheBundleComesBackAsGiven() {
+        assertEquals("Mère Łódź", LocalisationUtility.getSharedInstance().getLocalisedVersionOfString("Mère Łódź"));
+    }
+
+    @Test
+    void userMenuOpensAtItsSizeAfterAnEntryWasPicked() throws Exception {
+        ListView<?> menu = (ListView<?>) stage.getScene().lookup("#menuListView");
+        onFx(() -> {
+            ui.mainController.setMenuListHidden(false);
+            menu.getSelectionModel().select(1); // Settings
+            ui.mainController.setMenuListHidden(false);
+            return null;
+        });
+        assertEquals(125.0, onFx(menu::getMaxWidth));
+        assertTrue(onFx(menu::isVisible));
+        onFx(() -> {
+            ui.mainController.setMenuListHidden(true);
+            return null;
+        });
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.talviren.search.utilities;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -54,20 +53,11 @@ public class LocalisationUtility {
 
     public String getLocalisedVersionOfString(String stringToLocalise){
         String localisedString = stringToLocalise;
-        // A key missing from the bundle is returned as given, though still re-decoded below. A
-        // null key throws from containsKey.
+        // A key missing from the bundle is returned as given. A null key throws from containsKey.
+        // The bundle file is read as UTF-8, so its text needs no re-decoding.
         if (messagesBundle.containsKey(stringToLocalise) && messagesBundle.getString(stringToLocalise) != null){
             localisedString = messagesBundle.getString(stringToLocalise);
         }
-        String localisedStringInUTF8 = null;
-        try {
-            // Bundle text read as ISO-8859-1 is turned back into UTF-8. For example, "é" stored as
-            // bytes C3 A9 loads as "Ã©" and comes back as "é". Every Java platform supports both
-            // charsets, so the catch does not run in practice.
-            localisedStringInUTF8 = new String(localisedString.getBytes("ISO-8859-1"), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-
-        }
-        return localisedStringInUTF8;
+        return localisedString;
     }
 }

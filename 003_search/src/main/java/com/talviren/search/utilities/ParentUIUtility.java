@@ -628,11 +628,20 @@ public class ParentUIUtility
 					} else {
 						surfStatus = SurfUpdateStatus.ERROR;
 					}
-					progressBarController.setProgressBarProgress(0.75 + individualSurfProgress * (surfsRequiringUpload.indexOf(surfToUpload) + 1));
+					final double surfProgress = 0.75 + individualSurfProgress * (surfsRequiringUpload.indexOf(surfToUpload) + 1);
+					Platform.runLater(new Runnable() {
+						public void run() {
+							progressBarController.setProgressBarProgress(surfProgress);
+						}
+					});
 				}
 			} else {
 				System.out.println("\nThere are no surfs that require upload at this time.");
-				progressBarController.setProgressBarProgress(1.00);
+				Platform.runLater(new Runnable() {
+					public void run() {
+						progressBarController.setProgressBarProgress(1.00);
+					}
+				});
 			}
 			System.out.println("\n+++SYNC CHECK COMPLETE+++\n");
 		} else {

@@ -291,10 +291,10 @@ public class MainController {
         changeListener = new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                // Hide first so the menu closes whichever entry was chosen.
-                setMenuListHidden(true);
-
                 if (newValue != null) {
+                    // Hide first so the menu closes whichever entry was chosen.
+                    setMenuListHidden(true);
+
                     ParentUIUtility parent = ParentUIUtility.getSharedInstance();
 
                     if (newValue.equals(LocalisationUtility.getSharedInstance().getLocalisedVersionOfString("LocalisationLogOutMenuText"))) {
