@@ -96,6 +96,7 @@ class SearchApplicationTest {
     @Test
     void textOutsideTheBundleComesBackAsGiven() {
         assertEquals("Mère Łódź", LocalisationUtility.getSharedInstance().getLocalisedVersionOfString("Mère Łódź"));
+        assertEquals("Mère", LocalisationUtility.getSharedInstance().getLocalisedVersionOfString("Mère"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.talviren.search.utilities;
 
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -53,11 +57,22 @@ public class LocalisationUtility {
 
     public String getLocalisedVersionOfString(String stringToLocalise){
         String localisedString = stringToLocalise;
-        // A key missing from the bundle is returned as given. A null key throws from containsKey.
-        // The bundle file is read as UTF-8, so its text needs no re-decoding.
+        // A key missing from the bundle is returned as given, though still re-decoded below. A
+        // null key throws from containsKey.
         if (messagesBundle.containsKey(stringToLocalise) && messagesBundle.getString(stringToLocalise) != null){
             localisedString = messagesBundle.getString(stringToLocalise);
         }
-        return localisedString;
+        String localisedStringInUTF8 = localisedString;
+        try {
+            // Bundle text read as ISO-8859-1 is turned back into UTF-8. For example, "é" stored as
+            // bytes C3 A9 loads as "Ã©" and comes back as "é". Text already read right (characters
+            // outside ISO-8859-1, or bytes that are no UTF-8) is returned as it is.
+            if (StandardCharsets.ISO_8859_1.newEncoder().canEncode(localisedString)) {
+                localisedStringInUTF8 = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(localisedString.getBytes("ISO-8859-1"))).toString();
+            }
+        } catch (UnsupportedEncodingException | CharacterCodingException e) {
+
+        }
+        return localisedStringInUTF8;
     }
 }
