@@ -86,6 +86,52 @@ class TestingTabsTest {
         assertArrayEquals(chosen, flash(0x2000, chosen.length));
     }
 
+    /** The file flow on the AGPS tab: path, date and button are on the page; the chosen file goes to the watch. */
+    @Test
+    void agpsTabUpdatesFromChosenFile() throws Exception {
+        byte[] epo = FtpServed.bytes(600, 9);
+        AGPSPage page = (AGPSPage) Global.AGPS;
+        assertTrue(SwingUtilities.isDescendingFrom(page.expired, page) && SwingUtilities.isDescendingFrom(page.time, page));
+        press(page, "Find File Path");
+        choose(Files.write(dir.resolve("agps.bin"), epo).toFile());
+        SwingUtilities.invokeAndWait(() -> page.exptime.setText("2026-12-17"));
+        assertEquals("Transfer complete", run(page, "Update From File"));
+        assertArrayEquals(epo, flash(0x1EF000, epo.length));
+    }
+
+    /** Com port asked, then the version before an answer: the first answer stops only the com-port poll. */
+    @Test
+    void generalTabAnswersStopOnlyTheirOwnPoll() throws Exception {
+        GeneralPage page = new GeneralPage();
+        GPSdata.watchversion = "100302_DLES0_04";
+        GPSdata.changed = false;
+        page.timer = new java.util.Timer();
+        page.timer.schedule(page.new comport(), 0, 20);
+        page.timer = new java.util.Timer();
+        page.timer.schedule(page.new verset(), 500, 20);
+        GPSdata.changed = true;
+        waitFor(() -> !GPSdata.changed);
+        GPSdata.changed = true;
+        waitFor(() -> !GPSdata.changed);
+        assertEquals("100302_DLES0_04", page.VerT.getText());
+    }
+
+    /** The weight and birthday typed on the settings page are what Set writes to the watch. */
+    @Test
+    void settingPageSetsTypedWeightAndBirthday() throws Exception {
+        SettingPage page = (SettingPage) Global.Setting;
+        SwingUtilities.invokeAndWait(() -> {
+            SettingPage.BText.setText("1990/05/20");
+            SettingPage.WText.setText("80");
+        });
+        run(page, "Set");
+        SwingUtilities.invokeAndWait(() -> SettingPage.BText.setText(""));
+        press(page, "Get");
+        waitFor(() -> !SettingPage.BText.getText().isEmpty());
+        assertEquals("1990/05/20", SettingPage.BText.getText());
+        assertEquals("80", SettingPage.WText.getText());
+    }
+
     byte[] flash(int address, int length) throws Exception {
         return Arrays.copyOfRange(Files.readAllBytes(image), address, address + length);
     }

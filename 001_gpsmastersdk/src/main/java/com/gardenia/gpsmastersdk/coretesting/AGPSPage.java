@@ -57,13 +57,16 @@ public class AGPSPage extends JPanel{
         uc.weightx=1; // set x's weight to be 1
         uc.weighty=1; // set y's weight to be 1
         
+        UpPanel.add(expired,uc); // expiry date shown once an update completes
         uc.gridheight=3; //set height to 3
         uc.gridx=1;
         UpPanel.add(AGPSUP,uc); // add button to the frame
         uc.gridheight=1; //set height to be 1 to continue adding 
         uc.gridx=0; 
         uc.gridy=1;
+        UpPanel.add(UpLabel,uc);
         uc.gridy=2;
+        UpPanel.add(time,uc);
         TitledBorder titled = new TitledBorder("AGPS Update");
         UpPanel.setBorder(titled);
         setLayout(new GridLayout(2,1)); //split between upper and lower
@@ -74,6 +77,8 @@ public class AGPSPage extends JPanel{
         low.setLayout(new GridLayout(1,2));
         add(low);
         JButton EXupdate=new JButton("Update From File");
+        left.setLayout(new GridLayout(1,1));
+        left.add(EXupdate);
         low.add(left);
         
         JPanel right=new JPanel();
@@ -88,9 +93,11 @@ public class AGPSPage extends JPanel{
         lc.weighty=1; // set y's weight to be 1
         // create add location 
         Location=new JLabel("File Location"); //file location
+        right.add(Location,lc);
         lc.gridx=1;
         
         JButton loca=new JButton("Find File Path"); 
+        right.add(loca,lc);
         
         lc.gridwidth=2;
         lc.gridx=0;
@@ -111,6 +118,7 @@ public class AGPSPage extends JPanel{
        }); 
        
        exptime=new JTextField("NA");
+       right.add(exptime,lc); // the AGPS date for the file update, below the path
         
         /**
         create initial timer
@@ -143,12 +151,13 @@ public class AGPSPage extends JPanel{
     timer to show the AGPS expiry date once the data changed
     */   
     public class agpsdate extends TimerTask{
+        private final Timer own = timer; // the timer this task runs on; a later click replaces the field
         @Override
         public void run(){
             if(GPSdata.changed){
                expired.setText(MKT16040Func.getAGPSExp());
                GPSdata.changed=false;
-               timer.cancel();
+               own.cancel();
             }
         }
     }

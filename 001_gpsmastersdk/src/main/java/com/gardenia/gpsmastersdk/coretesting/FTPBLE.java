@@ -53,8 +53,10 @@ public class FTPBLE {
                     FileOutputStream fos=new FileOutputStream(tifile);
                     if (!client.retrieveFile(index, fos)) {
                     //File download failed
+                            fos.close();
                             return false;
                         }
+                    fos.close();
                     
                 }catch (Exception e) {
                     success = false;

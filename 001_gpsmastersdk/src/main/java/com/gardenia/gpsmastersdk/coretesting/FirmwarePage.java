@@ -217,6 +217,7 @@ public class FirmwarePage extends JPanel{
                                }
                                
                        }catch(Exception e){
+                           JOptionPane.showMessageDialog(FirmwarePage.this, "File error please update again");
                        }
     
                     //reset changed flag
@@ -231,11 +232,12 @@ public class FirmwarePage extends JPanel{
     concurrent timer for Check firmware update flag
     */
     public class checkflag extends TimerTask{
+        private final Timer own = timer2; // the timer this task runs on; a later click replaces the field
         @Override
         public void run(){
             if(GPSdata.changed){
                 System.out.println("Firmware Need to Update : " + GPSdata.transferText.getText());
-                timer2.cancel();
+                own.cancel();
                
             }
         }

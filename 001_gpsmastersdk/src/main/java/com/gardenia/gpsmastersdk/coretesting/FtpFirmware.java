@@ -107,6 +107,7 @@ public class FtpFirmware {
                                         Global.update = false;
                                         success = false;
                                     }
+                                    fos2.close();
                                     tempFirmwareFile.deleteOnExit();
                                } else {
                             //update declined by the user
@@ -126,6 +127,7 @@ public class FtpFirmware {
                         
                         success = false;
                         GPSdata.transferText.setText("Firmware not exit");
+                        br.close();
                         return false;
                     }
                     //Close the input stream

@@ -92,13 +92,14 @@ public class GeneralPage extends JPanel {
     concurrent timer for Com port
     */
     public class comport extends TimerTask{
+         private final Timer own = timer; // the timer this task runs on; a later click replaces the field
          @Override
             public void run(){
               if(GPSdata.changed){
                   //change com port in text field
                   ComT.setText(MKT16040Func.portID());
                   GPSdata.changed=false;
-                  timer.cancel();
+                  own.cancel();
               }  
             }
     
@@ -108,13 +109,14 @@ public class GeneralPage extends JPanel {
     concurrent timer for version set
     */
     public class verset extends TimerTask{
+        private final Timer own = timer; // the timer this task runs on; a later click replaces the field
         @Override
             public void run(){
               if(GPSdata.changed){
                   //change watch version in text field
                   VerT.setText(MKT16040Func.GetWatch_Version());
                   GPSdata.changed=false;
-                  timer.cancel();
+                  own.cancel();
               }  
             }
     

@@ -164,7 +164,7 @@ public class SettingPage extends JPanel{
 			public void actionPerformed(ActionEvent event)
 			{
 				MKT16040Func.GetSetting();
-				// Polls every 500 ms after a 1 s delay. setsettings cancels timer2 once
+				// Polls every 500 ms after a 1 s delay. setsettings cancels its timer once
 				// GPSdata.changed is set.
 				timer2 = new Timer();
 		        timer2.schedule(new setsettings(), 1000 , 500);
@@ -268,8 +268,9 @@ public class SettingPage extends JPanel{
 					
 					MKT16040Func.setTimeZone(row2[3].getSelectedIndex());
 					MKT16040Func.setLanguage(row2[2].getSelectedIndex());
-					MKT16040Func.setbirthday(1980, 1, 1);
-					MKT16040Func.setuserweight(70);
+					String[] birthday = BText.getText().split("/");
+					MKT16040Func.setbirthday(Integer.valueOf(birthday[0]), Integer.valueOf(birthday[1]), Integer.valueOf(birthday[2]));
+					MKT16040Func.setuserweight(Integer.valueOf(WText.getText()));
 					MKT16040Func.SetSetting();
 					// The weight label follows the unit the device reports back after SetSetting.
 					if(MKT16040Func.getusersetting(3).equals("Metric"))row[4].setText("Weight (KG)");
@@ -288,12 +289,13 @@ public class SettingPage extends JPanel{
 			s2.setValue(check);
 			}
 		}
-		Timer timer3 = new Timer();
-		// The timer is local, so nothing else holds a reference to cancel it.
+		Timer timer3 = new Timer(true);
+		// The timer is local, so nothing else holds a reference to cancel it; as a daemon it does not keep the JVM running.
 		timer3.schedule(new autoupdatetime(),0, 1000);
 	}
 	
 	public class setsettings extends TimerTask {
+		private final Timer own = timer2; // the timer this task runs on; a later Get replaces the field
 		public void run() {
 			// Fills the fields only after new data arrives. changed is cleared at the end, so one
 			// Get fills them once.
@@ -333,7 +335,7 @@ public class SettingPage extends JPanel{
 			// out-of-range index throws before changed is cleared.
 			row2[3].setSelectedIndex(Integer.valueOf(MKT16040Func.getusersetting(5)));
 			GPSdata.changed=false;
-							timer2.cancel();
+							own.cancel();
 			}
 		}
 	}

@@ -60,6 +60,7 @@ public class WorkoutPage extends JPanel{
         final JButton CB  = new JButton("Clear All workout");
         add(new JLabel(" "));
         add(new JLabel(" "));
+        add(CB); // the twelfth cell of the 4 x 3 grid
 
         GridBagConstraints c = new GridBagConstraints();
         c.gridx      = 0;
@@ -135,20 +136,22 @@ public class WorkoutPage extends JPanel{
      */
     public class workouttimer extends TimerTask 
     {
+        private final Timer own = timer; // the timer this task runs on; a later click replaces the field
   		@Override
         public void run() 
         {
   	        if( GPSdata.changed==true )
   	        {
   	        	try{
-	  	        	// If this throws, the exception is swallowed and changed stays true, so the
-	  	        	// next tick tries again.
+	  	        	// If this throws, the status row shows the error and the polling stops.
 	  	        	new SWorkoutDialog().setVisible(true);
                     GPSdata.changed = false;
-                    timer.cancel();
+                    own.cancel();
   	            }
   		        catch(Exception e){
-  		        	
+  		        	GPSdata.transferText.setText("Error: " + e.getMessage());
+  		        	GPSdata.changed = false;
+  		        	own.cancel();
   		        }
             }
         }
