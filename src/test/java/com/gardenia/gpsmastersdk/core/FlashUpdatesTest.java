@@ -65,6 +65,17 @@ class FlashUpdatesTest {
         }
     }
 
+    /** A firmware or BLE file that is not there fails the update; it used to be reported complete. */
+    @Test
+    void missingFileFailsTheUpdate() throws Exception {
+        FtpFirmwareVersionCheck.setVersionString("04");
+        MKT16040Func.setFWexpath(dir.resolve("none.bin").toString());
+        MKT16040Func.setDBexpath(Files.write(dir.resolve("db.bin"), FtpServed.bytes(5000, 17)).toString());
+        assertEquals("Communication Error", WatchTransferTest.transfer(MKT16040Func::FirmwareUpdate_Ex));
+        MKT16040Func.setBLEexpath(dir.resolve("none.ti").toString());
+        assertEquals("Communication Error", WatchTransferTest.transfer(MKT16040Func::BLEUpdate_Ex));
+    }
+
     @Test
     void firmwareInOneCallFromFtp() throws Exception {
         FtpFirmwareVersionCheck.setVersionString("04");

@@ -1159,9 +1159,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 // leaves the slot empty.
                 if(waypointSector[i] > 0x00){
                     pathName[i] = getPathName(i);
-                    // The file name is the text before the first NUL in the 32-byte slot, and the
-                    // slot must contain one.
-                    name = pathName[i].substring(0,pathName[i].indexOf((char)0));
+                    // The file name is the text before the first NUL in the 32-byte slot, or the
+                    // whole slot when it has none.
+                    int end = pathName[i].indexOf((char)0);
+                    name = pathName[i].substring(0,end < 0 ? pathName[i].length() : end);
                     retrievePaths(name,i,waypointSector[i]);
                     pathName[i] = GPSdata.pathlocation+name+".pth";
                 }else{
@@ -1425,7 +1426,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         byte[] lapBlock = new byte[3760];//todo: define lapBlock length -> 3760
         byte[] trackPointsBlock = new byte[sector.getDataSize()*0x1000]; 
-        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex());
+        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex()&0x00ff);
         TKLCreator TKLC = new TKLCreator();
         lapBlock = readFlash(flashAddress, lapBlock.length);
         if(TKLC.isFileExists(lapBlock))
@@ -1474,7 +1475,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         byte[] lapBlock = new byte[3760];//todo: define lapBlock length -> 3760
         byte[] trackPointsBlock = new byte[sector.getDataSize()*0x1000]; 
-        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex());
+        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex()&0x00ff);
         ObjectCreator obCreator = new ObjectCreator();
         lapBlock = readFlash(flashAddress, lapBlock.length);
 
@@ -1497,7 +1498,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         byte[] lapBlock = new byte[3760];//todo: define lapBlock length -> 3760
         byte[] trackPointsBlock = new byte[sector.getDataSize()*0x1000]; 
-        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex());
+        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex()&0x00ff);
         ObjectCreator obCreator = new ObjectCreator();
         lapBlock = readFlash(flashAddress, lapBlock.length);
 
@@ -1738,7 +1739,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     }
 
 
-    public boolean FWwriteSector(int address, byte[] data, boolean erase) throws IOException { //used in firmware updates, writes up to values[0]
+    public boolean FWwriteSector(int address, byte[] data, boolean erase) throws IOException { //used in firmware updates, writes to the end of data
         boolean success = true;
         int addr;
         if(erase)
@@ -1757,11 +1758,11 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
         }
         //if 04, change max transferSize to 128
         short writeSize = watchVersion.equals(WATCH_VERSION_GPS4) ? (short)128 : (short)64;
-        // Unlike writeSector, this writes from address up to values[0], not a single sector, so
-        // data must hold values[0] - address bytes. From 0x2000 on a "02" watch that is 0x80000
-        // bytes in 8192 packets of 64. On "04" it is 0xC2000 bytes in 6208 packets of 128. Every
-        // packet must be acknowledged with RESPONSE_WRITE_FLASH.
-        for(addr = address; addr < values[0]; addr+=writeSize)
+        // Unlike writeSector, this writes all of data from address, not a single sector; the
+        // firmware buffers end at values[0]. From 0x2000 on a "02" watch that is 0x80000 bytes in
+        // 8192 packets of 64. On "04" it is 0xC2000 bytes in 6208 packets of 128. Every packet
+        // must be acknowledged with RESPONSE_WRITE_FLASH.
+        for(addr = address; addr < address + data.length; addr+=writeSize)
         {
             byte[] block = new byte[writeSize];
             System.arraycopy(data,addr - address,block,0 , writeSize);
@@ -1888,7 +1889,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     public boolean writeWatchSettings() throws InterruptedException, IOException
     {
         boolean success = false;
-        output.write(REQUEST_WAKE_UP);
         System.out.println("Intialize called FIRST time");
         boolean initializeSuccessful = initialize();
         if( !initializeSuccessful){
@@ -1910,10 +1910,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }  
             data[0x02] = GPSdata.watchConfiguration.isDST() ? (byte) (data[0x02] | 2) : (byte) (data[0x02] & 0xFD);
             data[0x02] = GPSdata.watchConfiguration.isDDMM() ? (byte) (data[0x02] | 4) : (byte) (data[0x02] & 0xFB);
-            data[0x0d] = GPSdata.watchConfiguration.isConInv() ? (byte) (data[0x02] | 1) : (byte) (data[0x02] & 0xFE);
+            data[0x0d] = GPSdata.watchConfiguration.isConInv() ? (byte) (data[0x0d] | 1) : (byte) (data[0x0d] & 0xFE);
             data[0x02] =    GPSdata.watchConfiguration.is24Hr() ? (byte) (data[0x02] & 0xFE) : (byte) (data[0x02] | 1);
             data[0x03] = (byte) GPSdata.watchConfiguration.getTimezone();
-            data[0x0c] = GPSdata.watchConfiguration.isTone() ? (byte) (data[0x02] & 0xFB) : (byte) (data[0x02] | 3);
+            data[0x0c] = GPSdata.watchConfiguration.isTone() ? (byte) (data[0x0c] & 0xFE) : (byte) (data[0x0c] | 1);
             data[0x05] = GPSdata.watchConfiguration.isMale() ? (byte)0x00 : (byte)0x01;
             data[0x06] = GPSdata.watchConfiguration.getBirthdayYear();
             data[0x07] = GPSdata.watchConfiguration.getBirthdayMonth();
@@ -2384,6 +2384,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     }
                 }
             }catch(Exception e){
+                return false;
             }
             System.out.println("updateFirmwareEX - First Part has been written");
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getValue()-1000);//this is just for GUI
@@ -2524,7 +2525,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     /**
      * Pads the file at BLEpath with 0xFF to 0x40000 bytes and writes it from 0x2000. Its 16-bit
      * sum then goes to 0x042000, the first address after 0x2000 + 0x40000, and the method polls
-     * until the watch answers again.
+     * until the watch answers again, for about 80 s at most.
      */
     private boolean updateBLEEX() throws InterruptedException, IOException{
         boolean success = false;
@@ -2611,6 +2612,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 writePacket(getWriteFlashCommand(0x042000, (short)2, subcommand),false);
                 
             }catch(Exception e){
+                return false;
             }
             GPSdata.transferText.setText("FIRMWARE_UPDATING");
             data = new byte[0x1000];
@@ -2619,8 +2621,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             Thread.sleep(2000);
             serialPort.notifyOnDataAvailable(false);
             boolean polling = true;
-            // Same restart poll as in updateFirmwareEX, with a one-second pause between reads.
-            while(polling){
+            // Same restart poll as in updateFirmwareEX, with a one-second pause between reads; it
+            // fails after 80 tries (about 80 s, as long as the firmware update's port re-open).
+            int tries = 80;
+            while(polling && tries-- > 0){
                 writePacket(getReadFlashCommand(0x000000,readSize),false);
                 if(input.available()>4){
                     int available = input.available();
@@ -2633,6 +2637,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 }
                 Thread.sleep(1000);
             }
+            if(polling) return false;
             GPSdata.transferText.setText("BLE Update complete");
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getMaximum());
             GPSdata.transferText.setText("BLE Update complete");

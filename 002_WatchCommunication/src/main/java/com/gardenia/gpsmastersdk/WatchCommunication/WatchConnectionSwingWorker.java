@@ -1374,9 +1374,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
                         // if the path exists, get the name and create a file
                         pathName[i] = getPathName(i);
-                        // The 32-byte name must contain a NUL. Without one, indexOf returns −1 and
-                        // substring throws.
-                        name = pathName[i].substring(0, pathName[i].indexOf(0));
+                        // The name ends at the first NUL, or fills the 32-byte slot when it has none.
+                        int end = pathName[i].indexOf(0);
+                        name = pathName[i].substring(0, end < 0 ? pathName[i].length() : end);
 
                         // retrieve the waypoint data and save to the file
                         retrievePaths(name, i, waypointSector[i]);
@@ -3110,7 +3110,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 }
             } catch (Exception b)
             {
-
+                return false;
             }
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getValue() - 1000);
             GPSdata.transferText.setText("FIRMWARE_UPDATING");
@@ -3314,7 +3314,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
     /**
      * Writes a 64-sector BLE image to 0x2000, with its checksum at 0x42000 = 0x2000 + 64 × 0x1000,
-     * then polls until the watch answers again.
+     * then polls until the watch answers again, for about 80 s at most.
      */
     private boolean updateBLEEX() throws InterruptedException, IOException
     {
@@ -3451,7 +3451,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     writePacket(getWriteFlashCommand(0x42000, (short) fw2Data.length, fw2Data), false);
                 } catch (Exception b)
                 {
-
+                    return false;
                 }
 
                 GPSdata.transferText.setText("FIRMWARE_UPDATING");
@@ -3461,9 +3461,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 Thread.sleep(2000);
                 // poll until the watch answers again
                 boolean scanning = true;
-                // The loop has no upper bound. It ends only on a valid read-flash reply, trying
-                // once per second with wait=false.
-                while (scanning)
+                // It ends on a valid read-flash reply, trying once per second with wait=false, or
+                // fails after 80 tries (about 80 s, as long as the firmware update's port re-open).
+                int tries = 80;
+                while (scanning && tries-- > 0)
                 {
 
                     writePacket(getReadFlashCommand(0, readSize), false);
@@ -3479,6 +3480,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                         }
                     }
                     Thread.sleep(1000);
+                }
+                if (scanning)
+                {
+                    return false;
                 }
 
                 GPSdata.transferText.setText("BLE Update complete");
