@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gardenia.gpsmastersdk.GpsMasterSetting.WatchSettings;
+import com.gardenia.gpsmastersdk.WatchCommunication.WatchConnectionSwingWorker;
 import com.gardenia.gpsmastersdk.data.GPSdata;
 import com.gardenia.gpsmastersdk.data.RawData;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,6 +89,18 @@ class WatchTransferTest {
     @Test
     void setsTheClock() throws Exception {
         assertEquals("Time is up-to-date", transfer(MKT16040Func::SetDateTime));
+    }
+
+    /** A path name filling its 32-byte slot has no NUL after it; reading the paths threw. */
+    @Test
+    void readsAPathNameFillingItsSlot() throws Exception {
+        byte[] flash = Files.readAllBytes(image);
+        flash[0x500] = 1;
+        Arrays.fill(flash, 0x600, 0x620, (byte) 'P');
+        Files.write(image, flash);
+        GPSdata.pathlibrary = dir + "/";
+        assertEquals("Transfer Complete", transfer(() -> new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.READ_PATHS).execute()));
+        assertTrue(Files.exists(dir.resolve("P".repeat(32) + ".pth")));
     }
 
     @Test
