@@ -1472,13 +1472,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
                         // write path data to first sector
                         sector0[0x500 + i] = (byte) waypoints.size();
-                        // The name is stored NUL-terminated in a 32-byte slot at 0x600 + i × 32;
-                        // readWatchPaths cuts it at the first NUL.
+                        // The name is stored in a 32-byte slot at 0x600 + i × 32, NUL-terminated when
+                        // shorter; readWatchPaths cuts it at the first NUL or the slot's end.
                         String filename = file.getName().replace(".pth", "").concat(new String(new char[]
                         {
                             '\0'
                         }));
-                        System.arraycopy(filename.getBytes(), 0, sector0, 0x600 + i * 32, (paths.length > 32) ? 32 : filename.length());
+                        System.arraycopy(filename.getBytes(), 0, sector0, 0x600 + i * 32, (filename.length() > 32) ? 32 : filename.length());
 
                         // write the waypoint list to ram
                         for (int j = 0; j < size; j++)
