@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.gardenia.gpsmastersdk.ftp.FtpFirmwareVersionCheck;
 import com.gardenia.gpsmastersdk.ftp.FtpServed;
+import com.talviren.search.utilities.FirmwareUpdateUtility;
+import com.talviren.search.utilities.FirmwareUpdateUtility.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -74,6 +78,20 @@ class FlashUpdatesTest {
         assertEquals("Communication Error", WatchTransferTest.transfer(MKT16040Func::FirmwareUpdate_Ex));
         MKT16040Func.setBLEexpath(dir.resolve("none.ti").toString());
         assertEquals("Communication Error", WatchTransferTest.transfer(MKT16040Func::BLEUpdate_Ex));
+
+        // the app's install from the temp folder, where no firmware was downloaded, ends as failed
+        String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", dir.toString());
+        List<FirmwareInstallStatus> events = new CopyOnWriteArrayList<>();
+        FirmwareUpdateUtility.getSharedInstance().installFirmwareToWatch(new FirmwareUpdateListener() {
+            public void onFirmwareUpdateCheckEvent(FirmwareUpdateCheckEvent event) { }
+            public void onFirmwareInstallEvent(FirmwareInstallEvent event) { events.add(event.installStatus); }
+        });
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        System.setProperty("java.io.tmpdir", tmp);
+        assertEquals(List.of(FirmwareInstallStatus.FIRMWARE_INSTALL_FAILED_WATCH_COMMS_ERROR), events);
     }
 
     @Test

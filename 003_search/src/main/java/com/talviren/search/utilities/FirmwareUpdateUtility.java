@@ -245,7 +245,8 @@ public class FirmwareUpdateUtility {
                             null), true);
                     currentInstallStatus = FirmwareInstallStatus.FIRMWARE_INSTALL_UPDATE_COMPLETE;
                     firmwareInstallCompleteOrCancelled();
-                } else if (currentStatus.equals("Watch connection problem")) {
+                } else if (currentStatus.equals("Watch connection problem") ||
+                        currentStatus.equals("Communication Error") || currentStatus.equals("Exception Error")) {
                     publishFirmwareInstallEvent(new FirmwareInstallEvent(
                             FirmwareInstallStatus.FIRMWARE_INSTALL_FAILED_WATCH_COMMS_ERROR,
                             0.0,
