@@ -1426,7 +1426,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         byte[] lapBlock = new byte[3760];//todo: define lapBlock length -> 3760
         byte[] trackPointsBlock = new byte[sector.getDataSize()*0x1000]; 
-        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex()&0x00ff);
+        int flashAddress = 0x00001000*(sector.getStartIndex()&0x00ff);
         TKLCreator TKLC = new TKLCreator();
         lapBlock = readFlash(flashAddress, lapBlock.length);
         if(TKLC.isFileExists(lapBlock))
@@ -1475,7 +1475,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         byte[] lapBlock = new byte[3760];//todo: define lapBlock length -> 3760
         byte[] trackPointsBlock = new byte[sector.getDataSize()*0x1000]; 
-        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex()&0x00ff);
+        int flashAddress = 0x00001000*(sector.getStartIndex()&0x00ff);
         ObjectCreator obCreator = new ObjectCreator();
         lapBlock = readFlash(flashAddress, lapBlock.length);
 
@@ -1498,7 +1498,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         byte[] lapBlock = new byte[3760];//todo: define lapBlock length -> 3760
         byte[] trackPointsBlock = new byte[sector.getDataSize()*0x1000]; 
-        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex()&0x00ff);
+        int flashAddress = 0x00001000*(sector.getStartIndex()&0x00ff);
         ObjectCreator obCreator = new ObjectCreator();
         lapBlock = readFlash(flashAddress, lapBlock.length);
 
