@@ -159,7 +159,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     private static final int GPS2_WRITE_PACKET_FLASH_COMMAND = 0x82;
     private static final int GPS1_WRITE_PACKET_FLASH_COMMAND = 0x42;
     
-    private static int[] values;
+    private static int[] flashLayout;
     
     private static final String WATCH_VERSION_GPS1 = "00";
     private static final String WATCH_VERSION_TITA = "01";
@@ -182,30 +182,30 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     
     /**
      * Selects the per-model flash layout used by the firmware and database writers, and the AGPS
-     * file paths. values holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
+     * file paths. flashLayout holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
      * the firmware maximum (progress bar only), [2] the database buffer in 4 KiB sectors, [3] the
      * firmware buffer in 4 KiB sectors, [4] the end of the 0xFF fill, [5] the checksum sector
      * number, and [6]/[7] the first and end address of the database write. In every table
      * [5]*0x1000 equals [0]. "02" and "03" share the GPS2 table and "04" uses the GPS3 one. An
-     * unrecognised string leaves values and both FTP paths untouched, and values stays null until
+     * unrecognised string leaves flashLayout and both FTP paths untouched, and flashLayout stays null until
      * a known version is set.
      */
     public static void setWatchVersion(String pWatchVersion){//todo:should be fixed
         watchVersion = pWatchVersion;
         if(pWatchVersion.equals(WATCH_VERSION_GPS1)){
-            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
+            flashLayout = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_GPS2) || pWatchVersion.equals(WATCH_VERSION_GPS3)){
-            values = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
+            flashLayout = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_TITA)){
-            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
+            flashLayout = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_GPS4)){
-            values = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
+            flashLayout = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS4_AGPS_FTP_FILE_PATH;
         }
@@ -1759,7 +1759,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
         //if 04, change max transferSize to 128
         short writeSize = watchVersion.equals(WATCH_VERSION_GPS4) ? (short)128 : (short)64;
         // Unlike writeSector, this writes all of data from address, not a single sector; the
-        // firmware buffers end at values[0]. From 0x2000 on a "02" watch that is 0x80000 bytes in
+        // firmware buffers end at flashLayout[0]. From 0x2000 on a "02" watch that is 0x80000 bytes in
         // 8192 packets of 64. On "04" it is 0xC2000 bytes in 6208 packets of 128. Every packet
         // must be acknowledged with RESPONSE_WRITE_FLASH.
         for(addr = address; addr < address + data.length; addr+=writeSize)
@@ -2276,9 +2276,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     }
 
     /**
-     * Works in two phases. The image from FWEXpath goes to 0x2000..values[0]; then, once the watch
-     * answers again, the database from DBEXpath goes to values[6]..values[7]. setWatchVersion must
-     * have run first, because every size and address comes from values.
+     * Works in two phases. The image from FWEXpath goes to 0x2000..flashLayout[0]; then, once the watch
+     * answers again, the database from DBEXpath goes to flashLayout[6]..flashLayout[7]. setWatchVersion must
+     * have run first, because every size and address comes from flashLayout.
      */
     private boolean updateFirmwareEX() throws InterruptedException, IOException{
         boolean success = false;
@@ -2296,7 +2296,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             byte[] data = new byte[0x10];
             byte[] sector0 = new byte[0x060];
             GPSdata.transferProgressBar.setMinimum(0);
-            GPSdata.transferProgressBar.setMaximum(0x1000*values[2] + (values[1]&0x000FFFFF));
+            GPSdata.transferProgressBar.setMaximum(0x1000*flashLayout[2] + (flashLayout[1]&0x000FFFFF));
             byte readSize = 0x0010;
             int flashAddress = 96;
             writePacket(getReadFlashCommand(flashAddress,readSize));
@@ -2331,15 +2331,15 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     return false;
                 }
             }
-            // The buffer is values[3] sectors, which equals values[4] in every table: 0x40*0x1000
+            // The buffer is flashLayout[3] sectors, which equals flashLayout[4] in every table: 0x40*0x1000
             // = 0x40000 for "00"/"01", 0x80000 for "02"/"03" and 0xC2000 for "04". The 0xFF fill
-            // therefore ends exactly at the buffer end. FWwriteSector from 0x2000 up to values[0]
+            // therefore ends exactly at the buffer end. FWwriteSector from 0x2000 up to flashLayout[0]
             // spans the same length, for example 0x42000 - 0x2000 = 0x40000.
-            byte[] data2 = new byte[0x1000 * values[3]];
+            byte[] data2 = new byte[0x1000 * flashLayout[3]];
             try{
                 FileInputStream fis = new FileInputStream(firmwareFile);
                 fis.read(data2);
-                for(long i = firmwareFile.length(); i<values[4]; i++){
+                for(long i = firmwareFile.length(); i<flashLayout[4]; i++){
                     data2[(int)i]=(byte)0xFF; //fill the rest of the firmware area
                 }
                 boolean result = true;
@@ -2376,10 +2376,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                         subcommand[1] = (byte)((checkSum & 0xFF00)>>8);
                         
                         GPSdata.transferText.setText("FIRMWARE_UPDATING");
-                        // values[5]*0x1000 equals values[0], so on non-"04" watches the checksum
+                        // flashLayout[5]*0x1000 equals flashLayout[0], so on non-"04" watches the checksum
                         // lands directly after the image. The call does not wait and the reply is
                         // not read.
-                        writePacket(getWriteFlashCommand(values[5]*0x1000, (short)2, subcommand),false);
+                        writePacket(getWriteFlashCommand(flashLayout[5]*0x1000, (short)2, subcommand),false);
                         GPSdata.transferText.setText("FIRMWARE_UPDATING " + Integer.toHexString(subcommand[0]) +"  "+subcommand[1]);
                     }
                 }
@@ -2433,7 +2433,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             byte[] sector0 = new byte[0x060];
             GPSdata.transferProgressBar.setMinimum(0);
             GPSdata.transferProgressBar.setValue(0);
-            GPSdata.transferProgressBar.setMaximum(0x1000*values[2] + (values[1]&0x000FFFFF));
+            GPSdata.transferProgressBar.setMaximum(0x1000*flashLayout[2] + (flashLayout[1]&0x000FFFFF));
             byte readSize = 0x0010;
             int  flashAddress = 96;
             writePacket(getReadFlashCommand(flashAddress,readSize));
@@ -2458,7 +2458,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 return false;
             }
             int dblength = (int) DBFile.length();
-            byte[] dbcopysector = new byte[0x1000*values[2]];
+            byte[] dbcopysector = new byte[0x1000*flashLayout[2]];
             FileInputStream fis = new FileInputStream(DBFile);
             fis.read(dbcopysector);
             for(long i = DBFile.length(); i<dblength; i++){
@@ -2476,11 +2476,11 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             subcommand1[1] = (byte)((dbcheckSum & 0xFF00)>>8);
             int counter2 =0;
             int dbsend = 0;
-            // Addr runs from values[6] up to values[7] in 4 KiB steps, which is never more sectors
-            // than the values[2]-sector buffer holds. From 0x129000 to 0x1EE000 is 0xC5 sectors
+            // Addr runs from flashLayout[6] up to flashLayout[7] in 4 KiB steps, which is never more sectors
+            // than the flashLayout[2]-sector buffer holds. From 0x129000 to 0x1EE000 is 0xC5 sectors
             // against 0xEB for "02"/"03", and from 0x141000 to 0x1EE000 is 0xAD against 0xAE for
             // "00".
-            for(int Addr = values[6]; Addr<values[7]; Addr+=0x1000){
+            for(int Addr = flashLayout[6]; Addr<flashLayout[7]; Addr+=0x1000){
                 byte[] epoData = new byte[0x1000];
                 double calcount = (double)dbsend/dbcopysector.length*100;
                 calcount *= 0.75;
@@ -2489,9 +2489,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 // alongside Addr.
                 System.arraycopy(dbcopysector,dbsend,epoData,0,0x1000);//dbsend is the current offset in the database data
                 if(!writeSector(Addr,epoData)) return false;
-                // Progress is values[1] plus the bytes written, matching a maximum of values[1]
+                // Progress is flashLayout[1] plus the bytes written, matching a maximum of flashLayout[1]
                 // plus the database buffer size.
-                GPSdata.transferProgressBar.setValue(0x1000*counter2++ + (values[1]&0x000FFFFF));
+                GPSdata.transferProgressBar.setValue(0x1000*counter2++ + (flashLayout[1]&0x000FFFFF));
                 dbsend = dbsend+0x1000;
             }
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getMaximum());//this is just for GUI, as all DB has been downloaded
@@ -2501,7 +2501,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 subcommand2[0] = (byte)(checkSum & 0xFF);
                 subcommand2[1] = (byte)((checkSum & 0xFF00)>>8);
                 // On "04" watches the first-phase firmware checksum is written only after the
-                // database, at GPS3_EM_FW_CHECKSUM_SECTOR, which is values[0] for that model.
+                // database, at GPS3_EM_FW_CHECKSUM_SECTOR, which is flashLayout[0] for that model.
                 writePacket(getWriteFlashCommand(GPS3_EM_FW_CHECKSUM_SECTOR, (short)2, subcommand2),false);
             }
             

@@ -141,7 +141,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     private static final int GPS2_WRITE_PACKET_FLASH_COMMAND = 0x82;
     private static final int GPS1_WRITE_PACKET_FLASH_COMMAND = 0x42;
     
-    private static int[] values;
+    private static int[] flashLayout;
     
     private static final String WATCH_VERSION_GPS1 = "00";
     private static final String WATCH_VERSION_TITA = "01";
@@ -164,30 +164,30 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     
     /**
      * Selects the per-model flash layout used by the firmware and database writers, and the AGPS
-     * file paths. values holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
+     * file paths. flashLayout holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
      * the firmware maximum (progress bar only), [2] the database buffer in 4 KiB sectors, [3] the
      * firmware buffer in 4 KiB sectors, [4] the end of the 0xFF fill, [5] the checksum sector
      * number, and [6]/[7] the first and end address of the database write. In every table
      * [5]*0x1000 equals [0]. "02" and "03" share the GPS2 table and "04" uses the GPS3 one. An
-     * unrecognised string leaves values and both FTP paths untouched, and values stays null until
+     * unrecognised string leaves flashLayout and both FTP paths untouched, and flashLayout stays null until
      * a known version is set.
      */
     public static void setWatchVersion(String pWatchVersion){//todo:should be fixed
         watchVersion = pWatchVersion;
         if(pWatchVersion.equals(WATCH_VERSION_GPS1)){
-            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
+            flashLayout = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_GPS2) || pWatchVersion.equals(WATCH_VERSION_GPS3)){
-            values = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
+            flashLayout = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_TITA)){
-            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
+            flashLayout = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_GPS4)){
-            values = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
+            flashLayout = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS4_AGPS_FTP_FILE_PATH;
         }
@@ -2235,7 +2235,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
         short maxWriteSize = watchVersion.equals(WATCH_VERSION_GPS4) ? (short) 128 : (short) 64;
         // Writes 128-byte blocks ("04") or 64-byte blocks (other models) from address to the end
-        // of data; the firmware callers' buffers end at the model's values[0].
+        // of data; the firmware callers' buffers end at the model's flashLayout[0].
         for (int addr = address; addr < address + data.length; addr += maxWriteSize)
         {
             byte[] block = new byte[maxWriteSize];
@@ -2924,10 +2924,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     }
 
     /**
-     * Runs in two stages. First the firmware image goes to 0x2000..values[0]; then, once the port
-     * opens again, the database goes to values[6]..values[7]. The image's 16-bit checksum goes to
-     * values[0]: right after the image on most models, last of all on "04" (0xC4000).
-     * Every size and address comes from values, set by setWatchVersion or, if nothing has, from
+     * Runs in two stages. First the firmware image goes to 0x2000..flashLayout[0]; then, once the port
+     * opens again, the database goes to flashLayout[6]..flashLayout[7]. The image's 16-bit checksum goes to
+     * flashLayout[0]: right after the image on most models, last of all on "04" (0xC4000).
+     * Every size and address comes from flashLayout, set by setWatchVersion or, if nothing has, from
      * the version the watch reports.
      */
     private boolean updateFirmwareEX() throws InterruptedException, IOException
@@ -2984,7 +2984,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 return false;
             }
             new String(data);
-            if (values == null)
+            if (flashLayout == null)
             {
                 // Nothing set the model (the test tool never calls setVersionString), so it is
                 // taken from the version just read, "100302_DLES0_04" → "04", as
@@ -3041,15 +3041,15 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             
             // firmware image, padded with 0xFF to a fixed size
-            byte[] copysector = new byte[0x1000 * values[3]];
-            // The image buffer is values[3] sectors (194 on "04"), padded with 0xFF past the file
-            // length up to values[4], the same size. fis.read fills at most the buffer, so a
+            byte[] copysector = new byte[0x1000 * flashLayout[3]];
+            // The image buffer is flashLayout[3] sectors (194 on "04"), padded with 0xFF past the file
+            // length up to flashLayout[4], the same size. fis.read fills at most the buffer, so a
             // longer file is cut (at 0xC2000 bytes on "04").
             try
             {
                 FileInputStream fis = new FileInputStream(firmwareFile);
                 fis.read(copysector);
-                for (long l = (firmwareFile.length()); l < values[4]; l++)
+                for (long l = (firmwareFile.length()); l < flashLayout[4]; l++)
                 {
                     copysector[(int) l] = (byte) 0xff;
                 }
@@ -3080,7 +3080,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 for (byte b : copysector)
                 {
                     // A 16-bit sum over the whole buffer, including the 0xFF padding. It is written
-                    // low byte first at values[0], right after the image.
+                    // low byte first at flashLayout[0], right after the image.
                     checkSum = ((checkSum + (b & 0xff)) & 0xffff);
                 }
                 
@@ -3088,7 +3088,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 int firmwareProgressRange = totalUpdateSectors / 2;
                 GPSdata.transferProgressBar.setValue(firmwareStartProgress);
                 
-                // 0x2000 + the buffer = values[0], the end in FWwriteSector: on "04" 6208 writes
+                // 0x2000 + the buffer = flashLayout[0], the end in FWwriteSector: on "04" 6208 writes
                 // of 128 bytes.
                 if (!FWwriteSector(0x2000, copysector, false))
                     {
@@ -3105,7 +3105,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     // Other models take the checksum now, without waiting for the reply.
                     byte[] fw1Data = {(byte) (checkSum & 0xff), (byte) ((checkSum & 0xff00) >> 8)};
                     GPSdata.transferText.setText("FIRMWARE_UPDATING");
-                    writePacket(getWriteFlashCommand(values[5] * 0x1000, (short) 2, fw1Data), false);
+                    writePacket(getWriteFlashCommand(flashLayout[5] * 0x1000, (short) 2, fw1Data), false);
                     GPSdata.transferText.setText("FIRMWARE_UPDATING " + Integer.toHexString(fw1Data[0]) + "  " + fw1Data[1]);
                 }
             } catch (Exception b)
@@ -3204,10 +3204,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             System.out.println("[FIRMWARE UPDATE] Flash unprotected for database");
 
-            // The buffer holds values[2] sectors (235 on "04"); bytes past the end of the file stay
+            // The buffer holds flashLayout[2] sectors (235 on "04"); bytes past the end of the file stay
             // zero.
             int dblength = (int) (dbFile.length());
-            byte[] dbcopysector = new byte[0x1000 * values[2]];
+            byte[] dbcopysector = new byte[0x1000 * flashLayout[2]];
 
             FileInputStream fis = new FileInputStream(dbFile);
             fis.read(dbcopysector);
@@ -3234,9 +3234,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             // Database writing starts at 50% of the progress bar
             int dbProgressBase = (int) (totalUpdateSectorsForDb * 0.5);
             
-            // values[6]..values[7]: on "04" 0x129000..0x1EF000 is 0xC6 = 198 sectors, i.e.
+            // flashLayout[6]..flashLayout[7]: on "04" 0x129000..0x1EF000 is 0xC6 = 198 sectors, i.e.
             // totalDbSectors, so only the first 198 of the 235 buffer sectors are sent.
-            for (int Addr = values[6]; Addr < values[7]; Addr += 0x1000)
+            for (int Addr = flashLayout[6]; Addr < flashLayout[7]; Addr += 0x1000)
             {
                 byte[] epoData = new byte[0x1000];
                 double calcount = (double) dbsend / dbcopysector.length * 100.0;
