@@ -2474,7 +2474,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             byte subcommand1[] = new byte[2];
             subcommand1[0] = (byte)(dbcheckSum & 0xFF);
             subcommand1[1] = (byte)((dbcheckSum & 0xFF00)>>8);
-            int counter2 =0;
+            int dbSectorsWritten =0;
             int dbsend = 0;
             // Addr runs from flashLayout[6] up to flashLayout[7] in 4 KiB steps, which is never more sectors
             // than the flashLayout[2]-sector buffer holds. From 0x129000 to 0x1EE000 is 0xC5 sectors
@@ -2491,7 +2491,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 if(!writeSector(Addr,epoData)) return false;
                 // Progress is flashLayout[1] plus the bytes written, matching a maximum of flashLayout[1]
                 // plus the database buffer size.
-                GPSdata.transferProgressBar.setValue(0x1000*counter2++ + (flashLayout[1]&0x000FFFFF));
+                GPSdata.transferProgressBar.setValue(0x1000*dbSectorsWritten++ + (flashLayout[1]&0x000FFFFF));
                 dbsend = dbsend+0x1000;
             }
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getMaximum());//this is just for GUI, as all DB has been downloaded

@@ -3226,7 +3226,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             dbData[0] = (byte) (dbcheckSum & 0xff);
             dbData[1] = (byte) ((dbcheckSum & 0xff00) >> 8);
 
-            int counter2 = 0;
+            int dbSectorsWritten = 0;
             int dbsend = 0;
             GPSdata.transferText.setText("Writing database to watch...");
             int totalDbSectors = 198;
@@ -3251,10 +3251,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
                 // The base is 0xD8000, half of 0x1B0000, plus 4096 per sector. The last value set
                 // is 0xD8000 + 197 × 4096 = 0x19D000, before the bar jumps to its maximum.
-                int dbProgress = dbProgressBase + (4096 * counter2);
+                int dbProgress = dbProgressBase + (4096 * dbSectorsWritten);
                 GPSdata.transferProgressBar.setValue(dbProgress);
 
-                counter2++;
+                dbSectorsWritten++;
                 dbsend += 0x1000;
             }
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getMaximum());
