@@ -3108,7 +3108,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     writePacket(getWriteFlashCommand(flashLayout[5] * 0x1000, (short) 2, fw1Data), false);
                     GPSdata.transferText.setText("FIRMWARE_UPDATING " + Integer.toHexString(fw1Data[0]) + "  " + fw1Data[1]);
                 }
-            } catch (Exception b)
+            } catch (Exception e)
             {
                 return false;
             }
@@ -3449,7 +3449,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     // No reply is awaited here; the polling loop below reads whatever arrives
                     // next.
                     writePacket(getWriteFlashCommand(0x42000, (short) fw2Data.length, fw2Data), false);
-                } catch (Exception b)
+                } catch (Exception e)
                 {
                     return false;
                 }
