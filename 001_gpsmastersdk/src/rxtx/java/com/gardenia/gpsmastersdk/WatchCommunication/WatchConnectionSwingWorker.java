@@ -595,13 +595,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             {  
                 int available = input.available();
                 byte chunk[] = new byte[available];
-                byte backupdata[] = new byte[available-8];
+                byte versionData[] = new byte[available-8];
                 input.read(chunk, 0, available);
                 if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                     return false;
                 }
-                System.arraycopy(chunk,5,backupdata,0,available-8);
-                watchVersion = new String(backupdata);
+                System.arraycopy(chunk,5,versionData,0,available-8);
+                watchVersion = new String(versionData);
                 byte[] workoutSector = null;
                 workoutSector = readFlash(0x200,1024);
                 if(workoutSector==null){
@@ -696,13 +696,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             {  
                 int available = input.available();
                 byte chunk[] = new byte[available];
-                byte backupdata[] = new byte[available-8];
+                byte versionData[] = new byte[available-8];
                 input.read(chunk, 0, available);
                 if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                     return false;
                 }
-                System.arraycopy(chunk,5,backupdata,0,available-8);
-                watchVersion = new String(backupdata);
+                System.arraycopy(chunk,5,versionData,0,available-8);
+                watchVersion = new String(versionData);
                 byte[] workoutSector = null;
                 workoutSector = readFlash(0x200,1024);
                 if(workoutSector==null){
@@ -798,13 +798,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             {
                 int available = input.available();
                 byte chunk[] = new byte[available];
-                byte backupdata[] = new byte[available-8];
+                byte versionData[] = new byte[available-8];
                 input.read(chunk, 0, available);
                 if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                     return false;
                 }
-                System.arraycopy(chunk,5,backupdata,0,available-8);
-                watchVersion = new String(backupdata);
+                System.arraycopy(chunk,5,versionData,0,available-8);
+                watchVersion = new String(versionData);
                 data1 = readFlash(0,256);
                 if(data1==null){
                     return false;
@@ -906,14 +906,14 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             int available = input.available();
             byte chunk[] = new byte[available];
-            byte backupdata[] = new byte[available-8];
+            byte versionData[] = new byte[available-8];
             input.read(chunk, 0, available);
             if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                 System.out.println("allobject: REQUEST_SW_VERSION has returned invalid data");
                 return false;
             }
-            System.arraycopy(chunk,5,backupdata,0,available-8);
-            watchVersion = new String(backupdata);
+            System.arraycopy(chunk,5,versionData,0,available-8);
+            watchVersion = new String(versionData);
             data1 = readFlash(0,256);
             if(data1==null){
                 System.out.println("allobject: readFlash hasn't been reed from 0x000000");
@@ -1010,13 +1010,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             {  
                 int available = input.available();
                 byte chunk[] = new byte[available];
-                byte backupdata[] = new byte[available-8];
+                byte versionData[] = new byte[available-8];
                 input.read(chunk, 0, available);
                 if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                     return false;
                 }
-                System.arraycopy(chunk,5,backupdata,0,available-8);
-                watchVersion = new String(backupdata);
+                System.arraycopy(chunk,5,versionData,0,available-8);
+                watchVersion = new String(versionData);
                 byte[] workoutSector;
                 workoutSector = readFlash(0x200,1024);
                 if(workoutSector==null){
@@ -1139,13 +1139,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             int available = input.available();
             byte chunk[] = new byte[available];
-            byte backupdata[] = new byte[available-8];
+            byte versionData[] = new byte[available-8];
             input.read(chunk, 0, available);
             if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                 return false;
             }
-            System.arraycopy(chunk,5,backupdata,0,available-8);
-            watchVersion = new String(backupdata);//data not analysed at the moment
+            System.arraycopy(chunk,5,versionData,0,available-8);
+            watchVersion = new String(versionData);//data not analysed at the moment
             int flashAddress = 0x500;
             byte readSize = 0x000a;
             byte[] waypointSector = new byte[readSize];
@@ -1198,13 +1198,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             int available = input.available();
             byte chunk[] = new byte[available];
-            byte backupdata[] = new byte[available-8];
+            byte versionData[] = new byte[available-8];
             input.read(chunk, 0, available);
             if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                 return false;
             }
-            System.arraycopy(chunk,5,backupdata,0,available-8);
-            watchVersion = new String(backupdata);//data not analysed at the moment
+            System.arraycopy(chunk,5,versionData,0,available-8);
+            watchVersion = new String(versionData);//data not analysed at the moment
             byte[] sector0 = readFlash(0x000000, 0x001000);
             String[] paths = GPSdata.ID_PATH;
             byte[] waypointData = new byte[24576];
