@@ -1353,7 +1353,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
                 int flashAddress = 0x500;  // paths start address on watch
                 // There are ten paths, with their point counts at 0x500..0x509.
-                byte readSize = (byte) 10; // array size of path on watch
+                byte readSize = 10; // array size of path on watch
                 byte[] waypointSector = new byte[readSize];
                 String[] pathName = new String[readSize];
 
@@ -1490,7 +1490,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     } else
                     {
                         // A missing file gives count 0 and the default name "Path1" to "Path10".
-                        sector0[0x500 + i] = (byte) 0;
+                        sector0[0x500 + i] = 0;
                         String pathName = "Path" + String.format("%d", i + 1).concat(new String(new char[]
                         {
                             '\0'
@@ -1558,7 +1558,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
         byte[] command =
         {
-            (byte) REQUEST_WATCH_SET_DATETIME,
+            REQUEST_WATCH_SET_DATETIME,
             (byte) GPSdata.watchyear,
             (byte) GPSdata.watchmonth,
             (byte) GPSdata.watchday,
@@ -1950,19 +1950,19 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
             GPSdata.transferProgressBar.setMinimum(0);
             // get the watch settings
-            GPSdata.watchConfiguration.setDST((byte) (data[2] & 0x02) != 0);
-            GPSdata.watchConfiguration.setDDMM((byte) (data[2] & 0x04) != 0);
-            GPSdata.watchConfiguration.setConInv((byte) (data[13] & 0x01) != 0);
+            GPSdata.watchConfiguration.setDST((data[2] & 0x02) != 0);
+            GPSdata.watchConfiguration.setDDMM((data[2] & 0x04) != 0);
+            GPSdata.watchConfiguration.setConInv((data[13] & 0x01) != 0);
             // Bit 0 of byte 2 is clear for 24-hour display. Bit 1 is DST and bit 2 is DDMM.
-            GPSdata.watchConfiguration.set24Hr((byte) (data[2] & 0x01) == 0);
+            GPSdata.watchConfiguration.set24Hr((data[2] & 0x01) == 0);
             // Tone is on when bit 0 of byte 12 is clear. Bit 3 of the same byte is the weight unit
             // flag.
-            GPSdata.watchConfiguration.setTone((byte) (data[12] & 0x01) == 0);
+            GPSdata.watchConfiguration.setTone((data[12] & 0x01) == 0);
             GPSdata.watchConfiguration.setMale(data[5] == 0);
             GPSdata.watchConfiguration.setBirthday(data[6], data[7], data[8]);
             // Little-endian: 0x2C, 0x01 gives 300.
             GPSdata.watchConfiguration.setWeight((((data[11] & 0xff) << 8) + (data[10] & 0xff)));
-            GPSdata.watchConfiguration.weightUnit((byte) (data[12] & 0x08) == 0);
+            GPSdata.watchConfiguration.weightUnit((data[12] & 0x08) == 0);
             // Byte 94 feeds both the speed unit and the metric flag.
             GPSdata.watchConfiguration.setSpeedUnit(data[94]);
             GPSdata.watchConfiguration.setLanguage(data[93]);
@@ -2464,7 +2464,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             data[10] = (byte) (GPSdata.watchConfiguration.getWeight() & 0xff);
             data[11] = (byte) ((GPSdata.watchConfiguration.getWeight() >> 8) & 0xff);
             data[12] = GPSdata.watchConfiguration.weightUnit() ? (byte) (data[12] & 0xF7) : (byte) (data[12] | 8);
-            data[93] = (byte) GPSdata.watchConfiguration.getLanguage();
+            data[93] = GPSdata.watchConfiguration.getLanguage();
             //metric, imperial
             data[94] = (byte) GPSdata.watchConfiguration.isMetric();
             System.arraycopy(GPSdata.watchConfiguration.getViewSettings(), 0, data, 27, GPSdata.watchConfiguration.getViewSettings().length);
@@ -2652,9 +2652,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
             // The expiry bytes 112..114 lie inside the checksummed range, so the checksum is
             // recomputed below.
-            data[114] = (byte) (agpsHandler.getYear());
-            data[113] = (byte) (agpsHandler.getMonth());
-            data[112] = (byte) (agpsHandler.getDay());
+            data[114] = agpsHandler.getYear();
+            data[113] = agpsHandler.getMonth();
+            data[112] = agpsHandler.getDay();
             GPSdata.AGPSExpDate = (agpsHandler.getYear() + 2000) + "-" + (agpsHandler.getMonth()) + "-" + (agpsHandler.getDay());
 
             byte ucCheckSum = 0;
