@@ -1161,7 +1161,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     pathName[i] = getPathName(i);
                     // The file name is the text before the first NUL in the 32-byte slot, or the
                     // whole slot when it has none.
-                    int end = pathName[i].indexOf((char)0);
+                    int end = pathName[i].indexOf(0);
                     name = pathName[i].substring(0,end < 0 ? pathName[i].length() : end);
                     retrievePaths(name,i,waypointSector[i]);
                     pathName[i] = GPSdata.pathlocation+name+".pth";
@@ -1550,7 +1550,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             // clamped to 0..100.
             for(int i = 0; i< 32; i++){
                 for(int j = 0; j<Integer.toBinaryString(data[256+i]&0xFF).length(); j++){
-                    if(Integer.toBinaryString(data[256+i]&0xFF).toCharArray()[j] ==(char) '1'){
+                    if(Integer.toBinaryString(data[256+i]&0xFF).toCharArray()[j] == '1'){
                         count++;
                     }
                 }
@@ -1567,16 +1567,16 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             // Byte 0x02 holds flags: bit 0 set means 12-hour display, bit 1 is DST and bit 2 is
             // DDMM. In byte 0x0c, bit 0 clear means tone on and bit 3 is the weight unit flag. Bit
             // 0 of byte 0x0d is ConInv.
-            GPSdata.watchConfiguration.setDST((byte)(data[0x02] & 2) != 0 );
-            GPSdata.watchConfiguration.setDDMM((byte)(data[0x02] & 4) != 0 );
-            GPSdata.watchConfiguration.setConInv((byte)(data[0x0d] & 1) != 0 );
-            GPSdata.watchConfiguration.set24Hr((byte)(data[0x02] & 1) == 0 );
-            GPSdata.watchConfiguration.setTone((byte)(data[0x0c] & 1) == 0 );
+            GPSdata.watchConfiguration.setDST((data[0x02] & 2) != 0 );
+            GPSdata.watchConfiguration.setDDMM((data[0x02] & 4) != 0 );
+            GPSdata.watchConfiguration.setConInv((data[0x0d] & 1) != 0 );
+            GPSdata.watchConfiguration.set24Hr((data[0x02] & 1) == 0 );
+            GPSdata.watchConfiguration.setTone((data[0x0c] & 1) == 0 );
             GPSdata.watchConfiguration.setMale(data[0x05] ==0 ? true : false );
             GPSdata.watchConfiguration.setBirthday(data[0x06], data[0x07], data[0x08]);
             // Weight is 16-bit little-endian at 0x0a..0x0b: 4C 02 gives 588.
-            GPSdata.watchConfiguration.setWeight((int) ((data[0x0b]&0xFF)<<8)+(data[0x0a]&0xFF));
-            GPSdata.watchConfiguration.weightUnit((byte)(data[0x0c] & 8) == 0 );
+            GPSdata.watchConfiguration.setWeight(((data[0x0b]&0xFF)<<8)+(data[0x0a]&0xFF));
+            GPSdata.watchConfiguration.weightUnit((data[0x0c] & 8) == 0 );
             GPSdata.watchConfiguration.setSpeedUnit(data[0x5e]);
             GPSdata.watchConfiguration.setLanguage(data[0x5d]);
             GPSdata.watchConfiguration.setTimezone(data[0x03]);
@@ -1921,7 +1921,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             data[0x0a] = (byte)(GPSdata.watchConfiguration.getWeight() & 0xFF);
             data[0x0b] = (byte)((GPSdata.watchConfiguration.getWeight() >> 8) & 0xFF);
             data[0x0c] = GPSdata.watchConfiguration.weightUnit() ? (byte) (data[0x0c] & 0xF7) : (byte) (data[0x0c] | 8);
-            data[0x5d] = (byte)GPSdata.watchConfiguration.getLanguage();
+            data[0x5d] = GPSdata.watchConfiguration.getLanguage();
             data[0x5e] = (byte)GPSdata.watchConfiguration.isMetric();
             System.arraycopy(GPSdata.watchConfiguration.getViewSettings(),0,data,0x1b,GPSdata.watchConfiguration.getViewSettings().length);
             //for HRzone
@@ -2083,7 +2083,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             data[0x72] = agpsHandler.getYear();
             data[0x71] = agpsHandler.getMonth();
             data[0x70] = agpsHandler.getDay();
-            GPSdata.AGPSExpDate = ((int)agpsHandler.getYear()+2000)+"-"+(int)agpsHandler.getMonth()+"-"+(int)agpsHandler.getDay();
+            GPSdata.AGPSExpDate = (agpsHandler.getYear()+2000)+"-"+agpsHandler.getMonth()+"-"+agpsHandler.getDay();
             // The AGPS date bytes at 0x70..0x72 lie inside the summed range 2..0xDF, so the
             // sector-0 checksum has to be rebuilt after setting them.
             byte ucCheckSum = 0x00;
