@@ -2584,7 +2584,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             try
             {
                 // A wake-up byte is sent before unlocking flash. A write failure here is ignored.
-                output.write(0xff);
+                output.write(REQUEST_WAKE_UP);
             } catch (Exception ex)
             {
             }
@@ -3195,7 +3195,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             System.out.println("[FIRMWARE UPDATE] Database file size: " + dbFile.length() + " bytes");
 
             // unprotect flash ram for database write
-            output.write(0xff);
+            output.write(REQUEST_WAKE_UP);
 
             if (!unprotectFlash())
             {
@@ -3362,7 +3362,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 FtpFirmwareHandler firmwareHandler = new FtpFirmwareHandler(dataTransferDialog);
                 GPSdata.transferText.setText("File Loading");
 
-                output.write(0xff);
+                output.write(REQUEST_WAKE_UP);
 
                 //try to read the BLE firmware file
                 File firmwareFile = new File(GPSdata.BLEpath);
