@@ -2027,7 +2027,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             try{
                     // 0xFF is the wake-up byte, and a failed write is ignored.
-                    output.write(0xFF);
+                    output.write(REQUEST_WAKE_UP);
             }catch(Exception e){
             }
             if(!unprotectFlash()) return false;//unlock all flash sector 
