@@ -2989,7 +2989,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 // Nothing set the model (the test tool never calls setVersionString), so it is
                 // taken from the version just read, "100302_DLES0_04" → "04", as
                 // FirmwareUpdateUtility does.
-                String version = new String(chunk, 5, chunk.length - 9);
+                String version = new String(chunk, 5, chunk.length - RESPONSE_PACKET_OVERHEAD);
                 setWatchVersion(version.substring(version.lastIndexOf('_') + 1, version.lastIndexOf('_') + 3));
             }
 
@@ -3177,7 +3177,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
 
             // chunk.length − 9 is the reply's data length, copied into the 16-byte buffer.
-            System.arraycopy(chunk, 5, data, 0, chunk.length - 9);
+            System.arraycopy(chunk, 5, data, 0, chunk.length - RESPONSE_PACKET_OVERHEAD);
             new String(data);
 
             System.out.println("[FIRMWARE UPDATE] Loading database file...");
@@ -3354,7 +3354,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     return false;
                 }
 
-                System.arraycopy(chunk, 5, data, 0, chunk.length - 9);
+                System.arraycopy(chunk, 5, data, 0, chunk.length - RESPONSE_PACKET_OVERHEAD);
                 new String(data);
 
                 String ftpIndexFile = GPSdata.FWaddress;
@@ -3475,7 +3475,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                         input.read(chunk, 0, chunk.length);
                         if (isPacketValid(chunk) && chunk[4] == RESPONSE_READ_FLASH)
                         {
-                            System.arraycopy(chunk, 5, data, 0, chunk.length - 9);
+                            System.arraycopy(chunk, 5, data, 0, chunk.length - RESPONSE_PACKET_OVERHEAD);
                             scanning = false;
                         }
                     }
@@ -3632,7 +3632,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 return null;
             }
 
-            System.arraycopy(chunk, 5, name, 0, chunk.length - 9);
+            System.arraycopy(chunk, 5, name, 0, chunk.length - RESPONSE_PACKET_OVERHEAD);
             return new String(name);
         } else
         {
