@@ -3269,7 +3269,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 fw2Data[1] = (byte) ((checkSum & 0xff00) >> 8);
 
                 // write the firmware checksum
-                writePacket(getWriteFlashCommand(0xc4000, (short) fw2Data.length, fw2Data), false);
+                writePacket(getWriteFlashCommand(GPS3_EM_FW_CHECKSUM_SECTOR, (short) fw2Data.length, fw2Data), false);
             
                 // Wait for response with timeout
                 if (!waitForResponseBytes(RESPONSE_PACKET_OVERHEAD))
