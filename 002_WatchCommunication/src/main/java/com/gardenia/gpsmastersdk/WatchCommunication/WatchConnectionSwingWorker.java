@@ -757,7 +757,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 GPSdata.transferProgressBar.setMinimum(0);
                 GPSdata.transferProgressBar.setMaximum(totalsize);
                 GPSdata.transferProgressBar.setValue(0);
-                int temp = 0;
                 // Adds one progress step per workout, on top of the per-sector steps
                 // processWorkoutABlock adds, on a bar whose maximum is totalsize.
                 for (NWorkoutSectors i : workouts)
@@ -2595,7 +2594,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
             InputStream is = new FileInputStream(agpsFile);
             int length = (int) (agpsFile.length());
-            byte writeSize = 64;
             GPSdata.transferProgressBar.setMaximum(0x1FC000);
             GPSdata.transferProgressBar.setMinimum(0x1EF000);
             // Writes sectors 0x1EF000 through 0x1FC000 inclusive: 14 sectors, 57344 bytes. Any
@@ -2741,7 +2739,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             InputStream is = new FileInputStream(agpsFile);
             int length = (int) (agpsFile.length());
-            byte writeSize = 64;
             GPSdata.transferProgressBar.setMaximum(0x1FC000);
             GPSdata.transferProgressBar.setMinimum(0x1EF000);
             for (int agpsAddr = 0x1EF000; agpsAddr <= 0x1FC000 && length > 0; agpsAddr += 4096)
