@@ -656,7 +656,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 GPSdata.transferProgressBar.setMinimum(0);
                 GPSdata.transferProgressBar.setMaximum(totalsize);
                 GPSdata.transferProgressBar.setValue(0);
-                int temp =0;
                 for(NWorkoutSectors i : workouts)
                 {
                     GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getValue()+1);
@@ -2033,7 +2032,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             if(!unprotectFlash()) return false;//unlock all flash sector 
             InputStream is = new FileInputStream(agpsFile);
             int length = (int) agpsFile.length();
-            byte writeSize = 64;
             GPSdata.transferProgressBar.setMaximum(2080768);
             GPSdata.transferProgressBar.setMinimum(2027520);
             // At most 14 sectors are written, 0x1EF000 through 0x1FC000 inclusive, which is 57344
@@ -2154,7 +2152,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             
             InputStream is = new FileInputStream(agpsFile);
             int length = (int) agpsFile.length();
-            byte writeSize = 64;
             GPSdata.transferProgressBar.setMaximum(2080768);
             GPSdata.transferProgressBar.setMinimum(2027520);
             for(int agpsAddr = 0x1ef000; agpsAddr <= 0x1fc000 && length > 0; agpsAddr += 0x1000){
