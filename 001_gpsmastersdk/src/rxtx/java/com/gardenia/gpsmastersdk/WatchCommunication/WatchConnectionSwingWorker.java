@@ -1394,7 +1394,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
         byte[] trackPointsBlock = new byte[sector.getDataSize()*0x1000]; 
         // Each index byte names a 4 KiB flash sector. The &0xff keeps bytes 0x80..0xFE positive,
         // so 0x85 gives 0x85000.
-        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex()&0x00ff);
+        int flashAddress = 0x00001000*(sector.getStartIndex()&0x00ff);
         TKLCreator TKLC = new TKLCreator();
         lapBlock = readFlash(flashAddress, lapBlock.length);
         // When TKLCreator reports the file as existing, no data sectors are read and the progress
