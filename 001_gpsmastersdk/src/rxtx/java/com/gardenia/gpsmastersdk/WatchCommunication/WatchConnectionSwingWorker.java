@@ -74,7 +74,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 "/dev/ttyUSB0" // Linux
 
 	};
-    private static final String[] PORT_NAMES1 = { 
+    private static final String[] PORT_NAME_PREFIXES = { 
 		"/dev/tty.usbmodem", // Mac OS X //GPS1 Mac USB driver name
                 "/dev/cu.usbserial-", //GPS3 Mac USB driver name (tty. possible as well)
 	};
@@ -298,7 +298,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     
                 }
                 if(portId == null){
-                    for (String portName : PORT_NAMES1) {
+                    for (String portName : PORT_NAME_PREFIXES) {
                         // Only the first 17 characters are compared: all of "/dev/tty.usbmodem",
                         // and "/dev/cu.usbserial" without its trailing dash, so any suffix after
                         // them matches. Port names shorter than 17 characters never match.

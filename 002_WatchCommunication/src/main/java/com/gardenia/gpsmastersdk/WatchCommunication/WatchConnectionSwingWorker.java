@@ -59,7 +59,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         "/dev/cu.SLAB_USBtoUART", "/dev/ttyUSB0"
     };
-    private static final String[] PORT_NAMES1 =
+    private static final String[] PORT_NAME_PREFIXES =
     {
         "/dev/tty.usbmodem"
     };
@@ -67,7 +67,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         "cu.SLAB_USBtoUART", "ttyUSB0"
     };
-    private static final String[] SIMPLE_PORT_NAMES1 =
+    private static final String[] SIMPLE_PORT_NAME_PREFIXES =
     {
         "tty.usbmodem", "cu.usbmodem"
     };
@@ -262,7 +262,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 // Then try pattern matches (for GPS 3 compatibility)
                 if (selectedPort == null)
                 {
-                    for (String expectedPortName : SIMPLE_PORT_NAMES1)
+                    for (String expectedPortName : SIMPLE_PORT_NAME_PREFIXES)
                     {
                         if (portName.startsWith(expectedPortName))
                         {
