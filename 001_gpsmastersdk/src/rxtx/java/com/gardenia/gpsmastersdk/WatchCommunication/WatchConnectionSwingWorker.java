@@ -74,7 +74,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 "/dev/ttyUSB0" // Linux
 
 	};
-    private static final String[] PORT_NAMES1 = { 
+    private static final String[] PORT_NAME_PREFIXES = { 
 		"/dev/tty.usbmodem", // Mac OS X //GPS1 Mac USB driver name
                 "/dev/cu.usbserial-", //GPS3 Mac USB driver name (tty. possible as well)
 	};
@@ -159,7 +159,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     private static final int GPS2_WRITE_PACKET_FLASH_COMMAND = 0x82;
     private static final int GPS1_WRITE_PACKET_FLASH_COMMAND = 0x42;
     
-    private static int[] values;
+    private static int[] flashLayout;
     
     private static final String WATCH_VERSION_GPS1 = "00";
     private static final String WATCH_VERSION_TITA = "01";
@@ -182,30 +182,30 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     
     /**
      * Selects the per-model flash layout used by the firmware and database writers, and the AGPS
-     * file paths. values holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
+     * file paths. flashLayout holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
      * the firmware maximum (progress bar only), [2] the database buffer in 4 KiB sectors, [3] the
      * firmware buffer in 4 KiB sectors, [4] the end of the 0xFF fill, [5] the checksum sector
      * number, and [6]/[7] the first and end address of the database write. In every table
      * [5]*0x1000 equals [0]. "02" and "03" share the GPS2 table and "04" uses the GPS3 one. An
-     * unrecognised string leaves values and both FTP paths untouched, and values stays null until
+     * unrecognised string leaves flashLayout and both FTP paths untouched, and flashLayout stays null until
      * a known version is set.
      */
     public static void setWatchVersion(String pWatchVersion){//todo:should be fixed
         watchVersion = pWatchVersion;
         if(pWatchVersion.equals(WATCH_VERSION_GPS1)){
-            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
+            flashLayout = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_GPS2) || pWatchVersion.equals(WATCH_VERSION_GPS3)){
-            values = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
+            flashLayout = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_TITA)){
-            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
+            flashLayout = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_GPS4)){
-            values = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
+            flashLayout = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS4_AGPS_FTP_FILE_PATH;
         }
@@ -298,7 +298,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     
                 }
                 if(portId == null){
-                    for (String portName : PORT_NAMES1) {
+                    for (String portName : PORT_NAME_PREFIXES) {
                         // Only the first 17 characters are compared: all of "/dev/tty.usbmodem",
                         // and "/dev/cu.usbserial" without its trailing dash, so any suffix after
                         // them matches. Port names shorter than 17 characters never match.
@@ -595,13 +595,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             {  
                 int available = input.available();
                 byte chunk[] = new byte[available];
-                byte backupdata[] = new byte[available-8];
+                byte versionData[] = new byte[available-8];
                 input.read(chunk, 0, available);
                 if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                     return false;
                 }
-                System.arraycopy(chunk,5,backupdata,0,available-8);
-                watchVersion = new String(backupdata);
+                System.arraycopy(chunk,5,versionData,0,available-8);
+                watchVersion = new String(versionData);
                 byte[] workoutSector = null;
                 workoutSector = readFlash(0x200,1024);
                 if(workoutSector==null){
@@ -656,7 +656,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 GPSdata.transferProgressBar.setMinimum(0);
                 GPSdata.transferProgressBar.setMaximum(totalsize);
                 GPSdata.transferProgressBar.setValue(0);
-                int temp =0;
                 for(NWorkoutSectors i : workouts)
                 {
                     GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getValue()+1);
@@ -696,13 +695,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             {  
                 int available = input.available();
                 byte chunk[] = new byte[available];
-                byte backupdata[] = new byte[available-8];
+                byte versionData[] = new byte[available-8];
                 input.read(chunk, 0, available);
                 if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                     return false;
                 }
-                System.arraycopy(chunk,5,backupdata,0,available-8);
-                watchVersion = new String(backupdata);
+                System.arraycopy(chunk,5,versionData,0,available-8);
+                watchVersion = new String(versionData);
                 byte[] workoutSector = null;
                 workoutSector = readFlash(0x200,1024);
                 if(workoutSector==null){
@@ -798,13 +797,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             {
                 int available = input.available();
                 byte chunk[] = new byte[available];
-                byte backupdata[] = new byte[available-8];
+                byte versionData[] = new byte[available-8];
                 input.read(chunk, 0, available);
                 if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                     return false;
                 }
-                System.arraycopy(chunk,5,backupdata,0,available-8);
-                watchVersion = new String(backupdata);
+                System.arraycopy(chunk,5,versionData,0,available-8);
+                watchVersion = new String(versionData);
                 data1 = readFlash(0,256);
                 if(data1==null){
                     return false;
@@ -906,14 +905,14 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             int available = input.available();
             byte chunk[] = new byte[available];
-            byte backupdata[] = new byte[available-8];
+            byte versionData[] = new byte[available-8];
             input.read(chunk, 0, available);
             if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                 System.out.println("allobject: REQUEST_SW_VERSION has returned invalid data");
                 return false;
             }
-            System.arraycopy(chunk,5,backupdata,0,available-8);
-            watchVersion = new String(backupdata);
+            System.arraycopy(chunk,5,versionData,0,available-8);
+            watchVersion = new String(versionData);
             data1 = readFlash(0,256);
             if(data1==null){
                 System.out.println("allobject: readFlash hasn't been reed from 0x000000");
@@ -1010,13 +1009,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             {  
                 int available = input.available();
                 byte chunk[] = new byte[available];
-                byte backupdata[] = new byte[available-8];
+                byte versionData[] = new byte[available-8];
                 input.read(chunk, 0, available);
                 if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                     return false;
                 }
-                System.arraycopy(chunk,5,backupdata,0,available-8);
-                watchVersion = new String(backupdata);
+                System.arraycopy(chunk,5,versionData,0,available-8);
+                watchVersion = new String(versionData);
                 byte[] workoutSector;
                 workoutSector = readFlash(0x200,1024);
                 if(workoutSector==null){
@@ -1139,13 +1138,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             int available = input.available();
             byte chunk[] = new byte[available];
-            byte backupdata[] = new byte[available-8];
+            byte versionData[] = new byte[available-8];
             input.read(chunk, 0, available);
             if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                 return false;
             }
-            System.arraycopy(chunk,5,backupdata,0,available-8);
-            watchVersion = new String(backupdata);//data not analysed at the moment
+            System.arraycopy(chunk,5,versionData,0,available-8);
+            watchVersion = new String(versionData);//data not analysed at the moment
             int flashAddress = 0x500;
             byte readSize = 0x000a;
             byte[] waypointSector = new byte[readSize];
@@ -1161,7 +1160,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     pathName[i] = getPathName(i);
                     // The file name is the text before the first NUL in the 32-byte slot, or the
                     // whole slot when it has none.
-                    int end = pathName[i].indexOf((char)0);
+                    int end = pathName[i].indexOf(0);
                     name = pathName[i].substring(0,end < 0 ? pathName[i].length() : end);
                     retrievePaths(name,i,waypointSector[i]);
                     pathName[i] = GPSdata.pathlocation+name+".pth";
@@ -1198,13 +1197,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             int available = input.available();
             byte chunk[] = new byte[available];
-            byte backupdata[] = new byte[available-8];
+            byte versionData[] = new byte[available-8];
             input.read(chunk, 0, available);
             if(!isPacketValid(chunk) || chunk[4] != RESPONSE_SW_VERSION){
                 return false;
             }
-            System.arraycopy(chunk,5,backupdata,0,available-8);
-            watchVersion = new String(backupdata);//data not analysed at the moment
+            System.arraycopy(chunk,5,versionData,0,available-8);
+            watchVersion = new String(versionData);//data not analysed at the moment
             byte[] sector0 = readFlash(0x000000, 0x001000);
             String[] paths = GPSdata.ID_PATH;
             byte[] waypointData = new byte[24576];
@@ -1395,7 +1394,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
         byte[] trackPointsBlock = new byte[sector.getDataSize()*0x1000]; 
         // Each index byte names a 4 KiB flash sector. The &0xff keeps bytes 0x80..0xFE positive,
         // so 0x85 gives 0x85000.
-        int flashAddress = watchVersion.equals(WATCH_VERSION_GPS4) ? 0x00001000*(sector.getStartIndex()&0x00ff) : 0x00001000*(sector.getStartIndex()&0x00ff);
+        int flashAddress = 0x00001000*(sector.getStartIndex()&0x00ff);
         TKLCreator TKLC = new TKLCreator();
         lapBlock = readFlash(flashAddress, lapBlock.length);
         // When TKLCreator reports the file as existing, no data sectors are read and the progress
@@ -1550,7 +1549,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             // clamped to 0..100.
             for(int i = 0; i< 32; i++){
                 for(int j = 0; j<Integer.toBinaryString(data[256+i]&0xFF).length(); j++){
-                    if(Integer.toBinaryString(data[256+i]&0xFF).toCharArray()[j] ==(char) '1'){
+                    if(Integer.toBinaryString(data[256+i]&0xFF).toCharArray()[j] == '1'){
                         count++;
                     }
                 }
@@ -1567,16 +1566,16 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             // Byte 0x02 holds flags: bit 0 set means 12-hour display, bit 1 is DST and bit 2 is
             // DDMM. In byte 0x0c, bit 0 clear means tone on and bit 3 is the weight unit flag. Bit
             // 0 of byte 0x0d is ConInv.
-            GPSdata.watchConfiguration.setDST((byte)(data[0x02] & 2) != 0 );
-            GPSdata.watchConfiguration.setDDMM((byte)(data[0x02] & 4) != 0 );
-            GPSdata.watchConfiguration.setConInv((byte)(data[0x0d] & 1) != 0 );
-            GPSdata.watchConfiguration.set24Hr((byte)(data[0x02] & 1) == 0 );
-            GPSdata.watchConfiguration.setTone((byte)(data[0x0c] & 1) == 0 );
+            GPSdata.watchConfiguration.setDST((data[0x02] & 2) != 0 );
+            GPSdata.watchConfiguration.setDDMM((data[0x02] & 4) != 0 );
+            GPSdata.watchConfiguration.setConInv((data[0x0d] & 1) != 0 );
+            GPSdata.watchConfiguration.set24Hr((data[0x02] & 1) == 0 );
+            GPSdata.watchConfiguration.setTone((data[0x0c] & 1) == 0 );
             GPSdata.watchConfiguration.setMale(data[0x05] ==0 ? true : false );
             GPSdata.watchConfiguration.setBirthday(data[0x06], data[0x07], data[0x08]);
             // Weight is 16-bit little-endian at 0x0a..0x0b: 4C 02 gives 588.
-            GPSdata.watchConfiguration.setWeight((int) ((data[0x0b]&0xFF)<<8)+(data[0x0a]&0xFF));
-            GPSdata.watchConfiguration.weightUnit((byte)(data[0x0c] & 8) == 0 );
+            GPSdata.watchConfiguration.setWeight(((data[0x0b]&0xFF)<<8)+(data[0x0a]&0xFF));
+            GPSdata.watchConfiguration.weightUnit((data[0x0c] & 8) == 0 );
             GPSdata.watchConfiguration.setSpeedUnit(data[0x5e]);
             GPSdata.watchConfiguration.setLanguage(data[0x5d]);
             GPSdata.watchConfiguration.setTimezone(data[0x03]);
@@ -1759,7 +1758,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
         //if 04, change max transferSize to 128
         short writeSize = watchVersion.equals(WATCH_VERSION_GPS4) ? (short)128 : (short)64;
         // Unlike writeSector, this writes all of data from address, not a single sector; the
-        // firmware buffers end at values[0]. From 0x2000 on a "02" watch that is 0x80000 bytes in
+        // firmware buffers end at flashLayout[0]. From 0x2000 on a "02" watch that is 0x80000 bytes in
         // 8192 packets of 64. On "04" it is 0xC2000 bytes in 6208 packets of 128. Every packet
         // must be acknowledged with RESPONSE_WRITE_FLASH.
         for(addr = address; addr < address + data.length; addr+=writeSize)
@@ -1921,7 +1920,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             data[0x0a] = (byte)(GPSdata.watchConfiguration.getWeight() & 0xFF);
             data[0x0b] = (byte)((GPSdata.watchConfiguration.getWeight() >> 8) & 0xFF);
             data[0x0c] = GPSdata.watchConfiguration.weightUnit() ? (byte) (data[0x0c] & 0xF7) : (byte) (data[0x0c] | 8);
-            data[0x5d] = (byte)GPSdata.watchConfiguration.getLanguage();
+            data[0x5d] = GPSdata.watchConfiguration.getLanguage();
             data[0x5e] = (byte)GPSdata.watchConfiguration.isMetric();
             System.arraycopy(GPSdata.watchConfiguration.getViewSettings(),0,data,0x1b,GPSdata.watchConfiguration.getViewSettings().length);
             //for HRzone
@@ -2027,13 +2026,12 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             try{
                     // 0xFF is the wake-up byte, and a failed write is ignored.
-                    output.write(0xFF);
+                    output.write(REQUEST_WAKE_UP);
             }catch(Exception e){
             }
             if(!unprotectFlash()) return false;//unlock all flash sector 
             InputStream is = new FileInputStream(agpsFile);
             int length = (int) agpsFile.length();
-            byte writeSize = 64;
             GPSdata.transferProgressBar.setMaximum(2080768);
             GPSdata.transferProgressBar.setMinimum(2027520);
             // At most 14 sectors are written, 0x1EF000 through 0x1FC000 inclusive, which is 57344
@@ -2083,7 +2081,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             data[0x72] = agpsHandler.getYear();
             data[0x71] = agpsHandler.getMonth();
             data[0x70] = agpsHandler.getDay();
-            GPSdata.AGPSExpDate = ((int)agpsHandler.getYear()+2000)+"-"+(int)agpsHandler.getMonth()+"-"+(int)agpsHandler.getDay();
+            GPSdata.AGPSExpDate = (agpsHandler.getYear()+2000)+"-"+agpsHandler.getMonth()+"-"+agpsHandler.getDay();
             // The AGPS date bytes at 0x70..0x72 lie inside the summed range 2..0xDF, so the
             // sector-0 checksum has to be rebuilt after setting them.
             byte ucCheckSum = 0x00;
@@ -2154,7 +2152,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             
             InputStream is = new FileInputStream(agpsFile);
             int length = (int) agpsFile.length();
-            byte writeSize = 64;
             GPSdata.transferProgressBar.setMaximum(2080768);
             GPSdata.transferProgressBar.setMinimum(2027520);
             for(int agpsAddr = 0x1ef000; agpsAddr <= 0x1fc000 && length > 0; agpsAddr += 0x1000){
@@ -2276,9 +2273,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     }
 
     /**
-     * Works in two phases. The image from FWEXpath goes to 0x2000..values[0]; then, once the watch
-     * answers again, the database from DBEXpath goes to values[6]..values[7]. setWatchVersion must
-     * have run first, because every size and address comes from values.
+     * Works in two phases. The image from FWEXpath goes to 0x2000..flashLayout[0]; then, once the watch
+     * answers again, the database from DBEXpath goes to flashLayout[6]..flashLayout[7]. setWatchVersion must
+     * have run first, because every size and address comes from flashLayout.
      */
     private boolean updateFirmwareEX() throws InterruptedException, IOException{
         boolean success = false;
@@ -2296,7 +2293,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             byte[] data = new byte[0x10];
             byte[] sector0 = new byte[0x060];
             GPSdata.transferProgressBar.setMinimum(0);
-            GPSdata.transferProgressBar.setMaximum(0x1000*values[2] + (values[1]&0x000FFFFF));
+            GPSdata.transferProgressBar.setMaximum(0x1000*flashLayout[2] + (flashLayout[1]&0x000FFFFF));
             byte readSize = 0x0010;
             int flashAddress = 96;
             writePacket(getReadFlashCommand(flashAddress,readSize));
@@ -2331,15 +2328,15 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     return false;
                 }
             }
-            // The buffer is values[3] sectors, which equals values[4] in every table: 0x40*0x1000
+            // The buffer is flashLayout[3] sectors, which equals flashLayout[4] in every table: 0x40*0x1000
             // = 0x40000 for "00"/"01", 0x80000 for "02"/"03" and 0xC2000 for "04". The 0xFF fill
-            // therefore ends exactly at the buffer end. FWwriteSector from 0x2000 up to values[0]
+            // therefore ends exactly at the buffer end. FWwriteSector from 0x2000 up to flashLayout[0]
             // spans the same length, for example 0x42000 - 0x2000 = 0x40000.
-            byte[] data2 = new byte[0x1000 * values[3]];
+            byte[] data2 = new byte[0x1000 * flashLayout[3]];
             try{
                 FileInputStream fis = new FileInputStream(firmwareFile);
                 fis.read(data2);
-                for(long i = firmwareFile.length(); i<values[4]; i++){
+                for(long i = firmwareFile.length(); i<flashLayout[4]; i++){
                     data2[(int)i]=(byte)0xFF; //fill the rest of the firmware area
                 }
                 boolean result = true;
@@ -2376,10 +2373,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                         subcommand[1] = (byte)((checkSum & 0xFF00)>>8);
                         
                         GPSdata.transferText.setText("FIRMWARE_UPDATING");
-                        // values[5]*0x1000 equals values[0], so on non-"04" watches the checksum
+                        // flashLayout[5]*0x1000 equals flashLayout[0], so on non-"04" watches the checksum
                         // lands directly after the image. The call does not wait and the reply is
                         // not read.
-                        writePacket(getWriteFlashCommand(values[5]*0x1000, (short)2, subcommand),false);
+                        writePacket(getWriteFlashCommand(flashLayout[5]*0x1000, (short)2, subcommand),false);
                         GPSdata.transferText.setText("FIRMWARE_UPDATING " + Integer.toHexString(subcommand[0]) +"  "+subcommand[1]);
                     }
                 }
@@ -2433,7 +2430,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             byte[] sector0 = new byte[0x060];
             GPSdata.transferProgressBar.setMinimum(0);
             GPSdata.transferProgressBar.setValue(0);
-            GPSdata.transferProgressBar.setMaximum(0x1000*values[2] + (values[1]&0x000FFFFF));
+            GPSdata.transferProgressBar.setMaximum(0x1000*flashLayout[2] + (flashLayout[1]&0x000FFFFF));
             byte readSize = 0x0010;
             int  flashAddress = 96;
             writePacket(getReadFlashCommand(flashAddress,readSize));
@@ -2458,7 +2455,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 return false;
             }
             int dblength = (int) DBFile.length();
-            byte[] dbcopysector = new byte[0x1000*values[2]];
+            byte[] dbcopysector = new byte[0x1000*flashLayout[2]];
             FileInputStream fis = new FileInputStream(DBFile);
             fis.read(dbcopysector);
             for(long i = DBFile.length(); i<dblength; i++){
@@ -2474,13 +2471,13 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             byte subcommand1[] = new byte[2];
             subcommand1[0] = (byte)(dbcheckSum & 0xFF);
             subcommand1[1] = (byte)((dbcheckSum & 0xFF00)>>8);
-            int counter2 =0;
+            int dbSectorsWritten =0;
             int dbsend = 0;
-            // Addr runs from values[6] up to values[7] in 4 KiB steps, which is never more sectors
-            // than the values[2]-sector buffer holds. From 0x129000 to 0x1EE000 is 0xC5 sectors
+            // Addr runs from flashLayout[6] up to flashLayout[7] in 4 KiB steps, which is never more sectors
+            // than the flashLayout[2]-sector buffer holds. From 0x129000 to 0x1EE000 is 0xC5 sectors
             // against 0xEB for "02"/"03", and from 0x141000 to 0x1EE000 is 0xAD against 0xAE for
             // "00".
-            for(int Addr = values[6]; Addr<values[7]; Addr+=0x1000){
+            for(int Addr = flashLayout[6]; Addr<flashLayout[7]; Addr+=0x1000){
                 byte[] epoData = new byte[0x1000];
                 double calcount = (double)dbsend/dbcopysector.length*100;
                 calcount *= 0.75;
@@ -2489,9 +2486,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 // alongside Addr.
                 System.arraycopy(dbcopysector,dbsend,epoData,0,0x1000);//dbsend is the current offset in the database data
                 if(!writeSector(Addr,epoData)) return false;
-                // Progress is values[1] plus the bytes written, matching a maximum of values[1]
+                // Progress is flashLayout[1] plus the bytes written, matching a maximum of flashLayout[1]
                 // plus the database buffer size.
-                GPSdata.transferProgressBar.setValue(0x1000*counter2++ + (values[1]&0x000FFFFF));
+                GPSdata.transferProgressBar.setValue(0x1000*dbSectorsWritten++ + (flashLayout[1]&0x000FFFFF));
                 dbsend = dbsend+0x1000;
             }
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getMaximum());//this is just for GUI, as all DB has been downloaded
@@ -2501,7 +2498,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 subcommand2[0] = (byte)(checkSum & 0xFF);
                 subcommand2[1] = (byte)((checkSum & 0xFF00)>>8);
                 // On "04" watches the first-phase firmware checksum is written only after the
-                // database, at GPS3_EM_FW_CHECKSUM_SECTOR, which is values[0] for that model.
+                // database, at GPS3_EM_FW_CHECKSUM_SECTOR, which is flashLayout[0] for that model.
                 writePacket(getWriteFlashCommand(GPS3_EM_FW_CHECKSUM_SECTOR, (short)2, subcommand2),false);
             }
             

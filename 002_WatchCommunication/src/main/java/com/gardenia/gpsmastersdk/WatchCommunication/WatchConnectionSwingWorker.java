@@ -59,7 +59,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         "/dev/cu.SLAB_USBtoUART", "/dev/ttyUSB0"
     };
-    private static final String[] PORT_NAMES1 =
+    private static final String[] PORT_NAME_PREFIXES =
     {
         "/dev/tty.usbmodem"
     };
@@ -67,7 +67,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     {
         "cu.SLAB_USBtoUART", "ttyUSB0"
     };
-    private static final String[] SIMPLE_PORT_NAMES1 =
+    private static final String[] SIMPLE_PORT_NAME_PREFIXES =
     {
         "tty.usbmodem", "cu.usbmodem"
     };
@@ -141,7 +141,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     private static final int GPS2_WRITE_PACKET_FLASH_COMMAND = 0x82;
     private static final int GPS1_WRITE_PACKET_FLASH_COMMAND = 0x42;
     
-    private static int[] values;
+    private static int[] flashLayout;
     
     private static final String WATCH_VERSION_GPS1 = "00";
     private static final String WATCH_VERSION_TITA = "01";
@@ -164,30 +164,30 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     
     /**
      * Selects the per-model flash layout used by the firmware and database writers, and the AGPS
-     * file paths. values holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
+     * file paths. flashLayout holds [0] where FWwriteSector stops and the firmware checksum goes, [1]
      * the firmware maximum (progress bar only), [2] the database buffer in 4 KiB sectors, [3] the
      * firmware buffer in 4 KiB sectors, [4] the end of the 0xFF fill, [5] the checksum sector
      * number, and [6]/[7] the first and end address of the database write. In every table
      * [5]*0x1000 equals [0]. "02" and "03" share the GPS2 table and "04" uses the GPS3 one. An
-     * unrecognised string leaves values and both FTP paths untouched, and values stays null until
+     * unrecognised string leaves flashLayout and both FTP paths untouched, and flashLayout stays null until
      * a known version is set.
      */
     public static void setWatchVersion(String pWatchVersion){//todo:should be fixed
         watchVersion = pWatchVersion;
         if(pWatchVersion.equals(WATCH_VERSION_GPS1)){
-            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
+            flashLayout = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x141000, 0x1EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_GPS2) || pWatchVersion.equals(WATCH_VERSION_GPS3)){
-            values = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
+            flashLayout = new int[] { GPS2_EM_FW_CHECKSUM_SECTOR, GPS2_FW_MAXIMUM, GPS2_FW_EX_PAS_MAXIMUM, GPS2_COPY_SELECTOR, GPS2_COPY_SELECTOR_MAXIMUM, GPS2_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_TITA)){
-            values = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
+            flashLayout = new int[] { GPS1_EM_FW_CHECKSUM_SECTOR, GPS1_FW_MAXIMUM, GPS1_FW_EX_PAS_MAXIMUM, GPS1_COPY_SELECTOR, GPS1_COPY_SELECTOR_MAXIMUM, GPS1_WRITE_PACKET_FLASH_COMMAND, 0x41000, 0x0EE000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS2_AGPS_FTP_FILE_PATH;
         }else if(pWatchVersion.equals(WATCH_VERSION_GPS4)){
-            values = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
+            flashLayout = new int[] { GPS3_EM_FW_CHECKSUM_SECTOR, GPS3_FW_MAXIMUM, GPS3_FW_EX_PAS_MAXIMUM, GPS3_COPY_SELECTOR, GPS3_COPY_SELECTOR_MAXIMUM, GPS3_WRITE_PACKET_FLASH_COMMAND, 0x129000, 0x1EF000 };
             GPSdata.FTP_LATITUDE_DATETIME = GPS_AGPS_FTP_DATETIME_PATH;
             GPSdata.FTP_LATITUDE_AGPS_FILE = GPS4_AGPS_FTP_FILE_PATH;
         }
@@ -262,7 +262,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 // Then try pattern matches (for GPS 3 compatibility)
                 if (selectedPort == null)
                 {
-                    for (String expectedPortName : SIMPLE_PORT_NAMES1)
+                    for (String expectedPortName : SIMPLE_PORT_NAME_PREFIXES)
                     {
                         if (portName.startsWith(expectedPortName))
                         {
@@ -757,7 +757,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 GPSdata.transferProgressBar.setMinimum(0);
                 GPSdata.transferProgressBar.setMaximum(totalsize);
                 GPSdata.transferProgressBar.setValue(0);
-                int temp = 0;
                 // Adds one progress step per workout, on top of the per-sector steps
                 // processWorkoutABlock adds, on a bar whose maximum is totalsize.
                 for (NWorkoutSectors i : workouts)
@@ -1353,7 +1352,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
                 int flashAddress = 0x500;  // paths start address on watch
                 // There are ten paths, with their point counts at 0x500..0x509.
-                byte readSize = (byte) 10; // array size of path on watch
+                byte readSize = 10; // array size of path on watch
                 byte[] waypointSector = new byte[readSize];
                 String[] pathName = new String[readSize];
 
@@ -1490,7 +1489,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     } else
                     {
                         // A missing file gives count 0 and the default name "Path1" to "Path10".
-                        sector0[0x500 + i] = (byte) 0;
+                        sector0[0x500 + i] = 0;
                         String pathName = "Path" + String.format("%d", i + 1).concat(new String(new char[]
                         {
                             '\0'
@@ -1558,7 +1557,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
         byte[] command =
         {
-            (byte) REQUEST_WATCH_SET_DATETIME,
+            REQUEST_WATCH_SET_DATETIME,
             (byte) GPSdata.watchyear,
             (byte) GPSdata.watchmonth,
             (byte) GPSdata.watchday,
@@ -1950,19 +1949,19 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
             GPSdata.transferProgressBar.setMinimum(0);
             // get the watch settings
-            GPSdata.watchConfiguration.setDST((byte) (data[2] & 0x02) != 0);
-            GPSdata.watchConfiguration.setDDMM((byte) (data[2] & 0x04) != 0);
-            GPSdata.watchConfiguration.setConInv((byte) (data[13] & 0x01) != 0);
+            GPSdata.watchConfiguration.setDST((data[2] & 0x02) != 0);
+            GPSdata.watchConfiguration.setDDMM((data[2] & 0x04) != 0);
+            GPSdata.watchConfiguration.setConInv((data[13] & 0x01) != 0);
             // Bit 0 of byte 2 is clear for 24-hour display. Bit 1 is DST and bit 2 is DDMM.
-            GPSdata.watchConfiguration.set24Hr((byte) (data[2] & 0x01) == 0);
+            GPSdata.watchConfiguration.set24Hr((data[2] & 0x01) == 0);
             // Tone is on when bit 0 of byte 12 is clear. Bit 3 of the same byte is the weight unit
             // flag.
-            GPSdata.watchConfiguration.setTone((byte) (data[12] & 0x01) == 0);
+            GPSdata.watchConfiguration.setTone((data[12] & 0x01) == 0);
             GPSdata.watchConfiguration.setMale(data[5] == 0);
             GPSdata.watchConfiguration.setBirthday(data[6], data[7], data[8]);
             // Little-endian: 0x2C, 0x01 gives 300.
             GPSdata.watchConfiguration.setWeight((((data[11] & 0xff) << 8) + (data[10] & 0xff)));
-            GPSdata.watchConfiguration.weightUnit((byte) (data[12] & 0x08) == 0);
+            GPSdata.watchConfiguration.weightUnit((data[12] & 0x08) == 0);
             // Byte 94 feeds both the speed unit and the metric flag.
             GPSdata.watchConfiguration.setSpeedUnit(data[94]);
             GPSdata.watchConfiguration.setLanguage(data[93]);
@@ -2235,7 +2234,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
         short maxWriteSize = watchVersion.equals(WATCH_VERSION_GPS4) ? (short) 128 : (short) 64;
         // Writes 128-byte blocks ("04") or 64-byte blocks (other models) from address to the end
-        // of data; the firmware callers' buffers end at the model's values[0].
+        // of data; the firmware callers' buffers end at the model's flashLayout[0].
         for (int addr = address; addr < address + data.length; addr += maxWriteSize)
         {
             byte[] block = new byte[maxWriteSize];
@@ -2464,7 +2463,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             data[10] = (byte) (GPSdata.watchConfiguration.getWeight() & 0xff);
             data[11] = (byte) ((GPSdata.watchConfiguration.getWeight() >> 8) & 0xff);
             data[12] = GPSdata.watchConfiguration.weightUnit() ? (byte) (data[12] & 0xF7) : (byte) (data[12] | 8);
-            data[93] = (byte) GPSdata.watchConfiguration.getLanguage();
+            data[93] = GPSdata.watchConfiguration.getLanguage();
             //metric, imperial
             data[94] = (byte) GPSdata.watchConfiguration.isMetric();
             System.arraycopy(GPSdata.watchConfiguration.getViewSettings(), 0, data, 27, GPSdata.watchConfiguration.getViewSettings().length);
@@ -2584,7 +2583,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             try
             {
                 // A wake-up byte is sent before unlocking flash. A write failure here is ignored.
-                output.write(0xff);
+                output.write(REQUEST_WAKE_UP);
             } catch (Exception ex)
             {
             }
@@ -2595,7 +2594,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
             InputStream is = new FileInputStream(agpsFile);
             int length = (int) (agpsFile.length());
-            byte writeSize = 64;
             GPSdata.transferProgressBar.setMaximum(0x1FC000);
             GPSdata.transferProgressBar.setMinimum(0x1EF000);
             // Writes sectors 0x1EF000 through 0x1FC000 inclusive: 14 sectors, 57344 bytes. Any
@@ -2652,9 +2650,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
             // The expiry bytes 112..114 lie inside the checksummed range, so the checksum is
             // recomputed below.
-            data[114] = (byte) (agpsHandler.getYear());
-            data[113] = (byte) (agpsHandler.getMonth());
-            data[112] = (byte) (agpsHandler.getDay());
+            data[114] = agpsHandler.getYear();
+            data[113] = agpsHandler.getMonth();
+            data[112] = agpsHandler.getDay();
             GPSdata.AGPSExpDate = (agpsHandler.getYear() + 2000) + "-" + (agpsHandler.getMonth()) + "-" + (agpsHandler.getDay());
 
             byte ucCheckSum = 0;
@@ -2741,7 +2739,6 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             InputStream is = new FileInputStream(agpsFile);
             int length = (int) (agpsFile.length());
-            byte writeSize = 64;
             GPSdata.transferProgressBar.setMaximum(0x1FC000);
             GPSdata.transferProgressBar.setMinimum(0x1EF000);
             for (int agpsAddr = 0x1EF000; agpsAddr <= 0x1FC000 && length > 0; agpsAddr += 4096)
@@ -2924,10 +2921,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
     }
 
     /**
-     * Runs in two stages. First the firmware image goes to 0x2000..values[0]; then, once the port
-     * opens again, the database goes to values[6]..values[7]. The image's 16-bit checksum goes to
-     * values[0]: right after the image on most models, last of all on "04" (0xC4000).
-     * Every size and address comes from values, set by setWatchVersion or, if nothing has, from
+     * Runs in two stages. First the firmware image goes to 0x2000..flashLayout[0]; then, once the port
+     * opens again, the database goes to flashLayout[6]..flashLayout[7]. The image's 16-bit checksum goes to
+     * flashLayout[0]: right after the image on most models, last of all on "04" (0xC4000).
+     * Every size and address comes from flashLayout, set by setWatchVersion or, if nothing has, from
      * the version the watch reports.
      */
     private boolean updateFirmwareEX() throws InterruptedException, IOException
@@ -2984,12 +2981,12 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 return false;
             }
             new String(data);
-            if (values == null)
+            if (flashLayout == null)
             {
                 // Nothing set the model (the test tool never calls setVersionString), so it is
                 // taken from the version just read, "100302_DLES0_04" → "04", as
                 // FirmwareUpdateUtility does.
-                String version = new String(chunk, 5, chunk.length - 9);
+                String version = new String(chunk, 5, chunk.length - RESPONSE_PACKET_OVERHEAD);
                 setWatchVersion(version.substring(version.lastIndexOf('_') + 1, version.lastIndexOf('_') + 3));
             }
 
@@ -3041,15 +3038,15 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             
             // firmware image, padded with 0xFF to a fixed size
-            byte[] copysector = new byte[0x1000 * values[3]];
-            // The image buffer is values[3] sectors (194 on "04"), padded with 0xFF past the file
-            // length up to values[4], the same size. fis.read fills at most the buffer, so a
+            byte[] copysector = new byte[0x1000 * flashLayout[3]];
+            // The image buffer is flashLayout[3] sectors (194 on "04"), padded with 0xFF past the file
+            // length up to flashLayout[4], the same size. fis.read fills at most the buffer, so a
             // longer file is cut (at 0xC2000 bytes on "04").
             try
             {
                 FileInputStream fis = new FileInputStream(firmwareFile);
                 fis.read(copysector);
-                for (long l = (firmwareFile.length()); l < values[4]; l++)
+                for (long l = (firmwareFile.length()); l < flashLayout[4]; l++)
                 {
                     copysector[(int) l] = (byte) 0xff;
                 }
@@ -3080,7 +3077,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 for (byte b : copysector)
                 {
                     // A 16-bit sum over the whole buffer, including the 0xFF padding. It is written
-                    // low byte first at values[0], right after the image.
+                    // low byte first at flashLayout[0], right after the image.
                     checkSum = ((checkSum + (b & 0xff)) & 0xffff);
                 }
                 
@@ -3088,7 +3085,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 int firmwareProgressRange = totalUpdateSectors / 2;
                 GPSdata.transferProgressBar.setValue(firmwareStartProgress);
                 
-                // 0x2000 + the buffer = values[0], the end in FWwriteSector: on "04" 6208 writes
+                // 0x2000 + the buffer = flashLayout[0], the end in FWwriteSector: on "04" 6208 writes
                 // of 128 bytes.
                 if (!FWwriteSector(0x2000, copysector, false))
                     {
@@ -3105,10 +3102,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     // Other models take the checksum now, without waiting for the reply.
                     byte[] fw1Data = {(byte) (checkSum & 0xff), (byte) ((checkSum & 0xff00) >> 8)};
                     GPSdata.transferText.setText("FIRMWARE_UPDATING");
-                    writePacket(getWriteFlashCommand(values[5] * 0x1000, (short) 2, fw1Data), false);
+                    writePacket(getWriteFlashCommand(flashLayout[5] * 0x1000, (short) 2, fw1Data), false);
                     GPSdata.transferText.setText("FIRMWARE_UPDATING " + Integer.toHexString(fw1Data[0]) + "  " + fw1Data[1]);
                 }
-            } catch (Exception b)
+            } catch (Exception e)
             {
                 return false;
             }
@@ -3177,7 +3174,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
 
             // chunk.length − 9 is the reply's data length, copied into the 16-byte buffer.
-            System.arraycopy(chunk, 5, data, 0, chunk.length - 9);
+            System.arraycopy(chunk, 5, data, 0, chunk.length - RESPONSE_PACKET_OVERHEAD);
             new String(data);
 
             System.out.println("[FIRMWARE UPDATE] Loading database file...");
@@ -3195,7 +3192,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             System.out.println("[FIRMWARE UPDATE] Database file size: " + dbFile.length() + " bytes");
 
             // unprotect flash ram for database write
-            output.write(0xff);
+            output.write(REQUEST_WAKE_UP);
 
             if (!unprotectFlash())
             {
@@ -3204,10 +3201,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             }
             System.out.println("[FIRMWARE UPDATE] Flash unprotected for database");
 
-            // The buffer holds values[2] sectors (235 on "04"); bytes past the end of the file stay
+            // The buffer holds flashLayout[2] sectors (235 on "04"); bytes past the end of the file stay
             // zero.
             int dblength = (int) (dbFile.length());
-            byte[] dbcopysector = new byte[0x1000 * values[2]];
+            byte[] dbcopysector = new byte[0x1000 * flashLayout[2]];
 
             FileInputStream fis = new FileInputStream(dbFile);
             fis.read(dbcopysector);
@@ -3226,7 +3223,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             dbData[0] = (byte) (dbcheckSum & 0xff);
             dbData[1] = (byte) ((dbcheckSum & 0xff00) >> 8);
 
-            int counter2 = 0;
+            int dbSectorsWritten = 0;
             int dbsend = 0;
             GPSdata.transferText.setText("Writing database to watch...");
             int totalDbSectors = 198;
@@ -3234,9 +3231,9 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
             // Database writing starts at 50% of the progress bar
             int dbProgressBase = (int) (totalUpdateSectorsForDb * 0.5);
             
-            // values[6]..values[7]: on "04" 0x129000..0x1EF000 is 0xC6 = 198 sectors, i.e.
+            // flashLayout[6]..flashLayout[7]: on "04" 0x129000..0x1EF000 is 0xC6 = 198 sectors, i.e.
             // totalDbSectors, so only the first 198 of the 235 buffer sectors are sent.
-            for (int Addr = values[6]; Addr < values[7]; Addr += 0x1000)
+            for (int Addr = flashLayout[6]; Addr < flashLayout[7]; Addr += 0x1000)
             {
                 byte[] epoData = new byte[0x1000];
                 double calcount = (double) dbsend / dbcopysector.length * 100.0;
@@ -3251,10 +3248,10 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
 
                 // The base is 0xD8000, half of 0x1B0000, plus 4096 per sector. The last value set
                 // is 0xD8000 + 197 × 4096 = 0x19D000, before the bar jumps to its maximum.
-                int dbProgress = dbProgressBase + (4096 * counter2);
+                int dbProgress = dbProgressBase + (4096 * dbSectorsWritten);
                 GPSdata.transferProgressBar.setValue(dbProgress);
 
-                counter2++;
+                dbSectorsWritten++;
                 dbsend += 0x1000;
             }
             GPSdata.transferProgressBar.setValue(GPSdata.transferProgressBar.getMaximum());
@@ -3269,7 +3266,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 fw2Data[1] = (byte) ((checkSum & 0xff00) >> 8);
 
                 // write the firmware checksum
-                writePacket(getWriteFlashCommand(0xc4000, (short) fw2Data.length, fw2Data), false);
+                writePacket(getWriteFlashCommand(GPS3_EM_FW_CHECKSUM_SECTOR, (short) fw2Data.length, fw2Data), false);
             
                 // Wait for response with timeout
                 if (!waitForResponseBytes(RESPONSE_PACKET_OVERHEAD))
@@ -3354,7 +3351,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     return false;
                 }
 
-                System.arraycopy(chunk, 5, data, 0, chunk.length - 9);
+                System.arraycopy(chunk, 5, data, 0, chunk.length - RESPONSE_PACKET_OVERHEAD);
                 new String(data);
 
                 String ftpIndexFile = GPSdata.FWaddress;
@@ -3362,7 +3359,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 FtpFirmwareHandler firmwareHandler = new FtpFirmwareHandler(dataTransferDialog);
                 GPSdata.transferText.setText("File Loading");
 
-                output.write(0xff);
+                output.write(REQUEST_WAKE_UP);
 
                 //try to read the BLE firmware file
                 File firmwareFile = new File(GPSdata.BLEpath);
@@ -3449,7 +3446,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                     // No reply is awaited here; the polling loop below reads whatever arrives
                     // next.
                     writePacket(getWriteFlashCommand(0x42000, (short) fw2Data.length, fw2Data), false);
-                } catch (Exception b)
+                } catch (Exception e)
                 {
                     return false;
                 }
@@ -3475,7 +3472,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                         input.read(chunk, 0, chunk.length);
                         if (isPacketValid(chunk) && chunk[4] == RESPONSE_READ_FLASH)
                         {
-                            System.arraycopy(chunk, 5, data, 0, chunk.length - 9);
+                            System.arraycopy(chunk, 5, data, 0, chunk.length - RESPONSE_PACKET_OVERHEAD);
                             scanning = false;
                         }
                     }
@@ -3632,7 +3629,7 @@ public class WatchConnectionSwingWorker extends SwingWorker implements SerialPor
                 return null;
             }
 
-            System.arraycopy(chunk, 5, name, 0, chunk.length - 9);
+            System.arraycopy(chunk, 5, name, 0, chunk.length - RESPONSE_PACKET_OVERHEAD);
             return new String(name);
         } else
         {
