@@ -12,7 +12,7 @@ public class WatchSettings {
     private boolean isMale = true;
     private boolean is24Hr = true;
     private boolean sound = true;
-    private boolean uptime = true;
+    private boolean updateTime = true;
     private boolean weightUnit = true; // true is KG , false Pounds
     private boolean DST = true;
     private boolean DateFormat = true;
@@ -105,9 +105,9 @@ public class WatchSettings {
         this.DateFormat = isDDMM;
     }
 
-    public void setConInv(boolean isNormal) {
+    public void setConInv(boolean isInverted) {
 
-        this.Contrast = isNormal;
+        this.Contrast = isInverted;
     }
 
     public void setTone(boolean isTone) {
@@ -144,7 +144,7 @@ public class WatchSettings {
 
     public void setupdateTime(boolean isUpdateTime) {
 
-        this.uptime = isUpdateTime;
+        this.updateTime = isUpdateTime;
     }
 
     public void setSpeedUnit(byte speedUnit) {
@@ -228,7 +228,7 @@ public class WatchSettings {
 
     public boolean isTimeUpdate() {
 
-        return uptime;
+        return updateTime;
     }
 
     public int getWeight() {
