@@ -114,10 +114,10 @@ public class RawData {
     }
 
     /**
-     * @param now the numOfWave to set
+     * @param numOfWave the numOfWave to set
      */
-    public void setNumberOfWave(int now) {
-        this.numOfWave = now;
+    public void setNumberOfWave(int numOfWave) {
+        this.numOfWave = numOfWave;
     }
 
     /**
