@@ -533,8 +533,8 @@ public class MKT16040Func
         public static void GetAllWorkout(){
         // execute() returns immediately and the workouts arrive in the background. Nothing here
         // stops a second call from starting another worker while one is still running.
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.SESSIONS);
-        ProcImport.execute();
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.SESSIONS);
+        worker.execute();
     }
 
         
@@ -551,8 +551,8 @@ public class MKT16040Func
         
         
         public static void GetWorkoutSummary(){
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.FAST_READ);
-        ProcImport.execute();
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.FAST_READ);
+        worker.execute();
     }
 
         
@@ -567,8 +567,8 @@ public class MKT16040Func
            
         ********************************************************************/
         public static void GetSetting(){
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.READ_SETTINGS);
-        ProcImport.execute();
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.READ_SETTINGS);
+        worker.execute();
     }
     
      
@@ -585,8 +585,8 @@ public class MKT16040Func
         public static void SetSetting(){
         // Finish all setter calls before this one; the worker runs in the background on the shared
         // watchConfiguration.
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.WRITE_SETTINGS);
-        ProcImport.execute();
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.WRITE_SETTINGS);
+        worker.execute();
     }
     
           /********************************************************************
@@ -599,8 +599,8 @@ public class MKT16040Func
            
         ********************************************************************/
         public static void GetSelectedWorkout(){
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.SELECTED_READ);
-        ProcImport.execute();
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.SELECTED_READ);
+        worker.execute();
     }
     
         
@@ -628,8 +628,8 @@ public class MKT16040Func
         GPSdata.FTP_LATITUDE_PASSWORD = password;
         GPSdata.ftpagpstime = time ;
 
-WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_AGPS);
-   ProcImport.execute();
+WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_AGPS);
+   worker.execute();
          // Read right after execute() returns, so this can still be the value from before the
          // update just started.
          return GPSdata.expiredAGPS;
@@ -648,8 +648,8 @@ WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConn
 ********************************************************************/  
     
     public static void AGPSDataUpdate_Ex() { 
-    WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_AGPS_EX);
-        ProcImport.execute();
+    WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_AGPS_EX);
+        worker.execute();
     }
     
  /********************************************************************
@@ -675,8 +675,8 @@ WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConn
         GPSdata.ftpfwtime = time ;
 
         
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_FIRMWARE);
-        ProcImport.execute();       
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_FIRMWARE);
+        worker.execute();       
 }
 
     /********************************************************************
@@ -701,8 +701,8 @@ WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConn
         GPSdata.ftpfwtime = time ;
 
         
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.CHECK_FIRMWARE_UPDATE);
-        ProcImport.execute();       
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.CHECK_FIRMWARE_UPDATE);
+        worker.execute();       
 }
     
     /**
@@ -732,8 +732,8 @@ WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConn
 ********************************************************************/  
   public static void FirmwareUpdate_Ex(){
       
-   WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_FIRMWARE_EX);
-        ProcImport.execute();
+   WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_FIRMWARE_EX);
+        worker.execute();
    }
  
  /********************************************************************
@@ -768,8 +768,8 @@ WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConn
       
    public static void BLEUpdate_Ex(){
       
-   WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_BLE_EX);
-        ProcImport.execute();
+   WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_BLE_EX);
+        worker.execute();
    }
       
    
@@ -789,8 +789,8 @@ WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConn
         public static void ClearWorkout(){
         // Deletes all workouts on the watch in the background, with no confirmation here, so
         // transfer the data first.
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.DELETE_WK);
-        ProcImport.execute();
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.DELETE_WK);
+        worker.execute();
 }
     
         /********************************************************************
@@ -805,8 +805,8 @@ WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConn
 
 ********************************************************************/
     public static void SetDateTime(){
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_TIME);
-        ProcImport.execute();
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.UPDATE_TIME);
+        worker.execute();
 }
    /********************************************************************
 @function  : SetFTPFWLocat
@@ -853,8 +853,8 @@ public static void SetFTPFWLocat(String Location){
         ********************************************************************/
         
     public static void getSelectedWorkoutSaveInGPSdata(){
-          WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.READ_SELECTED_SAVE_IN_GPSDATA);
-        ProcImport.execute();
+          WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.READ_SELECTED_SAVE_IN_GPSDATA);
+        worker.execute();
     }
         
         
@@ -871,8 +871,8 @@ public static void SetFTPFWLocat(String Location){
 ********************************************************************/
         public static void getAllWorkoutSaveInGPSdata(){
 
-        WatchConnectionSwingWorker ProcImport = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.READ_ALL_SAVE_IN_GPSDATA);
-        ProcImport.execute();
+        WatchConnectionSwingWorker worker = new WatchConnectionSwingWorker(WatchConnectionSwingWorker.TransferType.READ_ALL_SAVE_IN_GPSDATA);
+        worker.execute();
 
     }
 }
