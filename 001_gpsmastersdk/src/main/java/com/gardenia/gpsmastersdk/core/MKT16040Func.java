@@ -251,7 +251,7 @@ public class MKT16040Func
      @SuppressWarnings("null")
      public static String  getusersetting(int choice){
           String data="";
-          double resu;
+          double kilograms;
         switch(choice){
             case 0 :
                 data = (GPSdata.watchConfiguration.isMale()) ? "Male" : "Female"; // Male/femmale
@@ -284,9 +284,9 @@ public class MKT16040Func
                      // weight is an int in tenths, so /10 truncates before the double conversion.
                      // For example, 1345 becomes 134, then 134 / 2.20462262 = 60.78, printed as
                      // 61.
-                     double resul = GPSdata.watchConfiguration.weight/10;
-                     resu = (resul/GPSdata.watchConfiguration.WEIGHT_POUND_PER_KG);
-                     data = String.valueOf((int) Math.round(resu));
+                     double pounds = GPSdata.watchConfiguration.weight/10;
+                     kilograms = (pounds/GPSdata.watchConfiguration.WEIGHT_POUND_PER_KG);
+                     data = String.valueOf((int) Math.round(kilograms));
                     } 
                 else
                     {data = String.valueOf(Math.round(GPSdata.watchConfiguration.weight/10));}//get weight
