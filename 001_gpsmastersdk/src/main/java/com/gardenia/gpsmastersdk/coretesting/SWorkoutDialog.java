@@ -21,7 +21,7 @@ public class SWorkoutDialog extends JDialog {
 	public int count=0;	
 	public JTable upperTable;
 	public String[][] Data;
-	public TKLHandler Usetfile;
+	public TKLHandler tklFile;
 	public SWorkoutDialog()
 	{
 		initComponent();

@@ -17,11 +17,11 @@ import javax.swing.table.AbstractTableModel;
  * bottom half.
  */
 public class WorkoutDialog extends JDialog{
-    public SummaryTableModel   StableModel;
-    public TKLHandler Usetfile;
+    public SummaryTableModel   summaryTableModel;
+    public TKLHandler tklFile;
     public int count = 0;
     public WorkoutDialog(TKLHandler tfile){
-        this.Usetfile = tfile;
+        this.tklFile = tfile;
         initComponent();
     }
     public void initComponent(){
@@ -38,12 +38,12 @@ public class WorkoutDialog extends JDialog{
         
         // Must run before GPSDataTableModel is built, because that model sizes and fills its rows
         // from Global.pointList.
-        Global.pointList = Usetfile.getTrackPointList();
+        Global.pointList = tklFile.getTrackPointList();
 	//======Createtable======================//
-	StableModel = new SummaryTableModel();
-	JTable tablee = new JTable(StableModel);
-        JScrollPane scrollPanee = new JScrollPane(tablee);
-        this.add(scrollPanee);
+	summaryTableModel = new SummaryTableModel();
+	JTable summaryTable = new JTable(summaryTableModel);
+        JScrollPane summaryScrollPane = new JScrollPane(summaryTable);
+        this.add(summaryScrollPane);
 	GPSDataTableModel dTableModel = new GPSDataTableModel();
 	JTable table = new JTable(dTableModel);
 	 
@@ -112,19 +112,19 @@ public class WorkoutDialog extends JDialog{
      * every later index.
      */
     public void reloadSData(){
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getStartTimeString(), 0, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getWorkoutTimeString(), 1, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getNumberOfLaps(), 2, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getDistanceString(3), 3, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getAverageSpeedString(1), 4, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getMaxSpeedString(1), 5, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getCaloriesString(1), 6, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getHeartRateString(), 7, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getMaxHRString(), 8, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getMinHRString(), 9, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getAboveZoneTime(), 10, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getInZoneTime(), 11, 1);
-        this.StableModel.setValueAt(Usetfile.getSessionSummary().getBelowZoneTime(), 12, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getStartTimeString(), 0, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getWorkoutTimeString(), 1, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getNumberOfLaps(), 2, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getDistanceString(3), 3, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getAverageSpeedString(1), 4, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getMaxSpeedString(1), 5, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getCaloriesString(1), 6, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getHeartRateString(), 7, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getMaxHRString(), 8, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getMinHRString(), 9, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getAboveZoneTime(), 10, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getInZoneTime(), 11, 1);
+        this.summaryTableModel.setValueAt(tklFile.getSessionSummary().getBelowZoneTime(), 12, 1);
     }
     /**
      * Built once from Global.pointList; later changes to that list are not reflected in the table.
