@@ -35,7 +35,7 @@ public class SettingPage extends JPanel{
 	 */
 	public JLabel[] row=new JLabel[9];
 	public JComboBox[] row2=new JComboBox[9];
-	public static JSpinner s,s2;
+	public static JSpinner dateSpinner,timeSpinner;
 	public static JTextField WText=null;
 	public static JTextField BText=null;
 	public static JTextField HRLText,HRHText,HIDText,USText,EXPText;
@@ -90,9 +90,9 @@ public class SettingPage extends JPanel{
 		String newro2[] = new String[] {"DDMM","MMDD"};
 		String newro3[] = new String[] {"Inverted","Normal"};
 		
-		cnew1= new JComboBox(newro1);
-		cnew2= new JComboBox(newro2);
-		cnew3=new JComboBox(newro3);
+		dstBox= new JComboBox(newro1);
+		dateFormatBox= new JComboBox(newro2);
+		contrastBox=new JComboBox(newro3);
 		
 		
 		row2[0]=new JComboBox(ro0);
@@ -127,16 +127,16 @@ public class SettingPage extends JPanel{
 		uleft.add(AGPSdate);
 		uleft.add(EXPText);
 		
-		new1 = new JLabel("DST");
-		new2 = new JLabel("Date Format");
-		new3 = new JLabel("LCD Contrast");
+		dstLabel = new JLabel("DST");
+		dateFormatLabel = new JLabel("Date Format");
+		contrastLabel = new JLabel("LCD Contrast");
 		
-		uleft.add(new1);
-		uleft.add(cnew1);
-		uleft.add(new2);
-		uleft.add(cnew2);
-		uleft.add(new3);
-		uleft.add(cnew3);
+		uleft.add(dstLabel);
+		uleft.add(dstBox);
+		uleft.add(dateFormatLabel);
+		uleft.add(dateFormatBox);
+		uleft.add(contrastLabel);
+		uleft.add(contrastBox);
 		
 		// Indices 4 and 6 take the weight and birthday text fields instead of the null row2 slots.
 		for(int i=0;i<8;i++){
@@ -177,18 +177,18 @@ public class SettingPage extends JPanel{
 		Time.setLayout(new GridLayout(1,3));
 		today = new Date();
 		// No lower or upper bound; the arrows step the date by year.
-		s=new JSpinner(new SpinnerDateModel(today,null,null,Calendar.YEAR));
-		DateEditor de=new DateEditor(s,"   yyyy / MM / dd   ");
-		s.setEditor(de);
+		dateSpinner=new JSpinner(new SpinnerDateModel(today,null,null,Calendar.YEAR));
+		DateEditor de=new DateEditor(dateSpinner,"   yyyy / MM / dd   ");
+		dateSpinner.setEditor(de);
 	
 		// Same start time as the date spinner; the arrows step by hour.
-		s2 = new JSpinner(new SpinnerDateModel(today,null,null,Calendar.HOUR_OF_DAY));
-		DateEditor de2=new DateEditor(s2,"a hh : mm : ss  ");
-		s2.setEditor(de2);
+		timeSpinner = new JSpinner(new SpinnerDateModel(today,null,null,Calendar.HOUR_OF_DAY));
+		DateEditor de2=new DateEditor(timeSpinner,"a hh : mm : ss  ");
+		timeSpinner.setEditor(de2);
 		
 		JButton setdate = new JButton("Set Time");
-		Time.add(s);
-		Time.add(s2);		
+		Time.add(dateSpinner);
+		Time.add(timeSpinner);		
 		Time.add(setdate);
 		
 		TitledBorder titled = new TitledBorder("Date Time");
@@ -240,7 +240,7 @@ public class SettingPage extends JPanel{
 					{
 						MKT16040Func.setmetric(1);
 					}
-					if(cnew1.getSelectedIndex()==0)
+					if(dstBox.getSelectedIndex()==0)
 					{
 						MKT16040Func.setprofilesetting(4, true);
 					}
@@ -248,7 +248,7 @@ public class SettingPage extends JPanel{
 					{
 						MKT16040Func.setprofilesetting(4, false);
 					}
-					if(cnew2.getSelectedIndex()==0)
+					if(dateFormatBox.getSelectedIndex()==0)
 					{
 						MKT16040Func.setprofilesetting(5, true);
 					}
@@ -256,7 +256,7 @@ public class SettingPage extends JPanel{
 					{
 						MKT16040Func.setprofilesetting(5, false);
 					}
-					if(cnew3.getSelectedIndex()==0)
+					if(contrastBox.getSelectedIndex()==0)
 					{
 						MKT16040Func.setprofilesetting(6, true);
 					}
@@ -285,8 +285,8 @@ public class SettingPage extends JPanel{
 			public void run() {
 			Date check =new Date();
 			
-			s.setValue(check);
-			s2.setValue(check);
+			dateSpinner.setValue(check);
+			timeSpinner.setValue(check);
 			}
 		}
 		Timer timer3 = new Timer(true);
@@ -310,12 +310,12 @@ public class SettingPage extends JPanel{
 			else row2[1].setSelectedIndex(1);
 			if(MKT16040Func.getusersetting(3).equals("Metric"))row2[0].setSelectedIndex(0);
 			else row2[0].setSelectedIndex(1);
-			if(MKT16040Func.getusersetting(7).equals("True"))cnew1.setSelectedIndex(0);
-			else cnew1.setSelectedIndex(1);
-			if(MKT16040Func.getusersetting(8).equals("DDMM"))cnew2.setSelectedIndex(0);
-			else cnew2.setSelectedIndex(1);
-			if(MKT16040Func.getusersetting(9).equals("Inverted"))cnew3.setSelectedIndex(0);
-			else cnew3.setSelectedIndex(1);
+			if(MKT16040Func.getusersetting(7).equals("True"))dstBox.setSelectedIndex(0);
+			else dstBox.setSelectedIndex(1);
+			if(MKT16040Func.getusersetting(8).equals("DDMM"))dateFormatBox.setSelectedIndex(0);
+			else dateFormatBox.setSelectedIndex(1);
+			if(MKT16040Func.getusersetting(9).equals("Inverted"))contrastBox.setSelectedIndex(0);
+			else contrastBox.setSelectedIndex(1);
 			row2[2].setSelectedIndex(MKT16040Func.getLanguage());
 			BText.setText(MKT16040Func.getusersetting(2));//get birthday 
 			WText.setText(MKT16040Func.getusersetting(6));//get weight 
@@ -341,7 +341,7 @@ public class SettingPage extends JPanel{
 	}
 	
 	public JLabel metric;
-	public JLabel new1,new2,new3;
-	public JComboBox cnew1,cnew2,cnew3;
+	public JLabel dstLabel,dateFormatLabel,contrastLabel;
+	public JComboBox dstBox,dateFormatBox,contrastBox;
 	public JComboBox HRbox;
 }

@@ -11,7 +11,7 @@ public class autoupdatetime extends TimerTask{
 	public void run(){
 	   	Date Dam = new Date(); 
 	   	 SettingPage.today = Dam;
-	   	 SettingPage.s.setValue(SettingPage.today);
-	   	 SettingPage.s2.setValue(SettingPage.today);
+	   	 SettingPage.dateSpinner.setValue(SettingPage.today);
+	   	 SettingPage.timeSpinner.setValue(SettingPage.today);
 	}
 }
