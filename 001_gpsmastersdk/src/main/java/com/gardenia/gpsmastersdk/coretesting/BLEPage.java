@@ -57,10 +57,10 @@ public class BLEPage extends JPanel{
             public void actionPerformed(ActionEvent event){
                 try{
                    FTPBLE firmwareHandler =new FTPBLE(Global.BLEUPdate);
-                    boolean DLSUC=firmwareHandler.connectFTP("/Watch_FW/RIPC2/ble.ti");
+                    boolean downloaded=firmwareHandler.connectFTP("/Watch_FW/RIPC2/ble.ti");
                     
                     MKT16040Func.setBLEexpath("./ble.ti");
-                    if(DLSUC){
+                    if(downloaded){
                        MKT16040Func.BLEUpdate_Ex();
                     }else{
                       

@@ -202,11 +202,11 @@ public class FirmwarePage extends JPanel{
                        try{
                            Global.update = true;
                            FtpFirmware firmwareHandler =new FtpFirmware(Global.Firmware);
-                            Boolean DLSUC=firmwareHandler.connectFTP("/Watch_FW/RIPC3/09059_DLES0_"+((MKT16040Func.GetWatch_Version().substring(13,15)))+".txt"
+                            Boolean downloaded=firmwareHandler.connectFTP("/Watch_FW/RIPC3/09059_DLES0_"+((MKT16040Func.GetWatch_Version().substring(13,15)))+".txt"
                             ,MKT16040Func.GetWatch_Version(),(Integer.valueOf(MKT16040Func.GetWatch_Version().substring(0,6))));
                              
                             if (Global.update) {
-                                if(DLSUC){
+                                if(downloaded){
                                  MKT16040Func.setDBexpath("./Database.bin");
                                  MKT16040Func.setFWexpath("./FW.bin");
                                  MKT16040Func.FirmwareUpdate_Ex();

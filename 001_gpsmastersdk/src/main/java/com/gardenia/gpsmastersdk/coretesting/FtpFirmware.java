@@ -85,8 +85,8 @@ public class FtpFirmware {
                             File database =new File("./Database.bin");
                             String s = versions.substring(2, 9).replace(".", "");
                             
-                            int vcurrent = Integer.valueOf(s).intValue();
-                            if(vcurrent > minor){
+                            int serverVersion = Integer.valueOf(s).intValue();
+                            if(serverVersion > minor){
                             
                             //newer version compared to watch version
                             //show message dialog to confirm an update

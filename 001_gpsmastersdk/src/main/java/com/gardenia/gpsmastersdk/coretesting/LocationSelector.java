@@ -10,8 +10,8 @@ import javax.swing.JFileChooser;
 public class LocationSelector {
     private Component parent;
     
-    public LocationSelector(Component Component){
-        this.parent = Component;
+    public LocationSelector(Component parent){
+        this.parent = parent;
     }
     
     public static String readfile(){
