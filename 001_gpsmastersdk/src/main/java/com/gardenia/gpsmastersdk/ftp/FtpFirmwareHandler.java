@@ -63,7 +63,7 @@ public class FtpFirmwareHandler {
                                     null,
                                     JOptionPane.YES_NO_OPTION,
                                     JOptionPane.WARNING_MESSAGE);
-                            if (n == 0) {
+                            if (n == JOptionPane.YES_OPTION) {
                                 fos = new FileOutputStream(tempFirmwareFile);
                                 if (!client.retrieveFile(index.substring(0, index.lastIndexOf("/") + 1) + strLine.substring(2, 22), fos)) {
                                     success = false;

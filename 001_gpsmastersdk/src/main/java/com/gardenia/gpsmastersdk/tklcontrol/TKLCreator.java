@@ -90,7 +90,7 @@ public class TKLCreator {
 		byte[] header = new byte[256];
 
 		//Version Operator
-		String headerString = "<< Watch TDE File v1.0U";
+		String headerString = GPSdata.TDEHeader;
 		System.arraycopy(headerString.getBytes(), 0, header, 0, headerString.length());
 		header[48] = (byte)0x90;
 		header[52] = (byte)0x80;
