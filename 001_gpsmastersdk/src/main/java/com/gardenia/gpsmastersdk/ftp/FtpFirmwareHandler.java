@@ -58,12 +58,12 @@ public class FtpFirmwareHandler {
                         tempFirmwareFile = File.createTempFile("FIRMWARE", ".bin");
                         if (Integer.valueOf(strLine.substring(2, 9).replace(".", "")) > minor) {
                             strLine.split("_");
-                            int n = JOptionPane.showConfirmDialog(parent,
+                            int response = JOptionPane.showConfirmDialog(parent,
                                     "A new firmware release: v." + strLine.substring(2, 9),
                                     null,
                                     JOptionPane.YES_NO_OPTION,
                                     JOptionPane.WARNING_MESSAGE);
-                            if (n == JOptionPane.YES_OPTION) {
+                            if (response == JOptionPane.YES_OPTION) {
                                 fos = new FileOutputStream(tempFirmwareFile);
                                 if (!client.retrieveFile(index.substring(0, index.lastIndexOf("/") + 1) + strLine.substring(2, 22), fos)) {
                                     success = false;
