@@ -32,8 +32,8 @@ public class WatchSettings {
      * Five display profiles of 9 bytes each, 45 bytes in all. Profile n occupies bytes n*9 to
      * n*9+8.
      */
-    private byte[] viewSettings =  {0x02, (byte)0x0F, (byte)0x16, 0x0C, 0x07, 0x0D, 0x00, 0x15, 0x01,
-                                                (byte)0x16, 0x12, 0x02, 0x0C, 0x07, 0x0D, 0x00, 0x15, 0x01,
+    private byte[] viewSettings =  {0x02, 0x0F, 0x16, 0x0C, 0x07, 0x0D, 0x00, 0x15, 0x01,
+                                                0x16, 0x12, 0x02, 0x0C, 0x07, 0x0D, 0x00, 0x15, 0x01,
                                                 0x03, 0x02, 0x00, 0x0C, 0x07, 0x0D, 0x00, 0x15, 0x01,
                                                 0x02, 0x0E, 0x03, 0x0C, 0x07, 0x0D, 0x00, 0x15, 0x01,
                                                 0x15, 0x07, 0x01, 0x0C, 0x07, 0x0D, 0x00, 0x15, 0x01};
@@ -60,7 +60,7 @@ public class WatchSettings {
             this.is24Hr = true;
         }
         // sex
-        if (sector[5] == (byte) 0x00) {
+        if (sector[5] == 0x00) {
             // Byte 5 zero means female; any other value means male.
             this.isMale = false;
         } else {
@@ -77,7 +77,7 @@ public class WatchSettings {
         weight = (sector[10] & 0xFF) + (sector[11] & 0xFF) * 0x100;
 
         // weight unit
-        if ((sector[12] & (byte) 0x08) == (byte) 0x00) {
+        if ((sector[12] & 0x08) == 0x00) {
             // Bit 0x08 of byte 12 clear means pounds, set means kilograms.
             this.weightUnit = false;
         } else {

@@ -220,7 +220,7 @@ public class RawDataDialog extends JDialog {
                 return "";
             }
 
-            RawDataRecord point = (RawDataRecord) currentWorkout.getRawData().get(row);
+            RawDataRecord point = currentWorkout.getRawData().get(row);
 
             switch (col) {
                 case 0:

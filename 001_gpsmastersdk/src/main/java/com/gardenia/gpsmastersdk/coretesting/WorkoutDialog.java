@@ -26,8 +26,8 @@ public class WorkoutDialog extends JDialog{
     }
     public void initComponent(){
         GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
-        int x = (int)(ge.getMaximumWindowBounds().width - this.getWidth()) / 2;
-        int y = (int)(ge.getMaximumWindowBounds().height - this.getHeight()) / 2;
+        int x = (ge.getMaximumWindowBounds().width - this.getWidth()) / 2;
+        int y = (ge.getMaximumWindowBounds().height - this.getHeight()) / 2;
         this.setLocation(x, y);
         this.setSize(800,500);
         this.setResizable(false);

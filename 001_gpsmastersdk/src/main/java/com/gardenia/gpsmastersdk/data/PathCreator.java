@@ -73,7 +73,7 @@ public class PathCreator
 			// Count (1) + 3 + name length (1) + 11 = 16 bytes. Only the low 8 bits of the count
 			// are written, so 300 is stored as 44.
 			bout.write(new byte[3]);
-			bout.write((byte) 64); // Path name length (0x40)
+			bout.write(64); // Path name length (0x40)
 			bout.write(new byte[11]);
 			
 			// Fill name

@@ -42,8 +42,8 @@ public class PthHandler {
         noOfPoints = getInt(48, 4);
         for (int a = 0; a < noOfPoints; a++) {
             int n = 128 + a * 48;
-            double lat = (double) getInt(n, 4) / 1.0e7;
-            double lon = (double) getInt(n + 4, 4) / 1.0e7;
+            double lat = getInt(n, 4) / 1.0e7;
+            double lon = getInt(n + 4, 4) / 1.0e7;
             byte year = input[n + 8];
             byte month = input[n + 9];
             byte day = input[n + 10];

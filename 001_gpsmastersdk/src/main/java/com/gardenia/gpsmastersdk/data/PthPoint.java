@@ -28,8 +28,8 @@ public class PthPoint {
         hour = pthLine[11];
         minute = pthLine[12];
         second = pthLine[13];
-        latitude = (double)getInt(pthLine, 0, 4)/1.0e7;
-        longitude = (double)getInt(pthLine, 4, 4)/1.0e7;
+        latitude = getInt(pthLine, 0, 4)/1.0e7;
+        longitude = getInt(pthLine, 4, 4)/1.0e7;
         byte[] nm = new byte[10];
         System.arraycopy(pthLine, 14, nm, 0, 10);
         String testName = new String(nm);

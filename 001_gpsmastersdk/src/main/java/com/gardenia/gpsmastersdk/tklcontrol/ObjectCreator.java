@@ -71,7 +71,7 @@ public class ObjectCreator{     //create waveobject
         latitude = ((pointArray[3]&0xFF)<<24)+((pointArray[2]&0xFF)<<16)+((pointArray[1]&0xFF)<<8)+(pointArray[0]&0xFF);
         longitude = ((pointArray[7]&0xFF)<<24)+((pointArray[6]&0xFF)<<16)+((pointArray[5]&0xFF)<<8)+(pointArray[4]&0xFF);
         //point0
-        RawDataRecord Record = new RawDataRecord(1,sdf.format(startTime.getTime()),new DecimalFormat("#.0000000").format((double)longitude*0.0000001),new DecimalFormat("#.0000000").format((double)latitude*0.0000001));            
+        RawDataRecord Record = new RawDataRecord(1,sdf.format(startTime.getTime()),new DecimalFormat("#.0000000").format(longitude*0.0000001),new DecimalFormat("#.0000000").format(latitude*0.0000001));            
         OneSurfData.addRawDataRecord(Record); 		    
 
         int totalinwatch=((summaryArray[25]&0xFF)<<8)+(summaryArray[24]&0xFF); 		    
@@ -89,7 +89,7 @@ public class ObjectCreator{     //create waveobject
                     latitude = ((pointArray[8+position+4]&0xFF)<<24)+((pointArray[8+position+3]&0xFF)<<16)+((pointArray[8+position+2]&0xFF)<<8)+(pointArray[8+position+1]&0xFF);
                     longitude = ((pointArray[8+position+8]&0xFF)<<24)+((pointArray[8+position+7]&0xFF)<<16)+((pointArray[8+position+6]&0xFF)<<8)+(pointArray[8+position+5]&0xFF);
                     startTime.add(startTime.SECOND, 1);   
-                    Record = new RawDataRecord(logcounter+1,sdf.format(startTime.getTime()),new DecimalFormat("#.0000000").format((double)longitude*0.0000001),new DecimalFormat("#.0000000").format((double)latitude*0.0000001));            
+                    Record = new RawDataRecord(logcounter+1,sdf.format(startTime.getTime()),new DecimalFormat("#.0000000").format(longitude*0.0000001),new DecimalFormat("#.0000000").format(latitude*0.0000001));            
                     OneSurfData.addRawDataRecord(Record); 		    
                     position+=9;
                     logcounter++;
@@ -120,7 +120,7 @@ public class ObjectCreator{     //create waveobject
                     latitude +=(pointArray[8+position]*10);  
                     longitude +=(pointArray[8+position+1]*10);						
                     startTime.add(startTime.SECOND, 1);   
-                    Record = new RawDataRecord(logcounter+1,sdf.format(startTime.getTime()),(new DecimalFormat("#.0000000").format((double)longitude*0.0000001)),new DecimalFormat("#.0000000").format((double)latitude*0.0000001));            
+                    Record = new RawDataRecord(logcounter+1,sdf.format(startTime.getTime()),(new DecimalFormat("#.0000000").format(longitude*0.0000001)),new DecimalFormat("#.0000000").format(latitude*0.0000001));            
                     OneSurfData.addRawDataRecord(Record); 
                     position += 2;	
                     logcounter++;

@@ -128,7 +128,7 @@ public class TKLCreator {
 		int longitude1 = ((pointArray[15]&0xFF)<<24) + ((pointArray[14]&0xFF)<<16) + ((pointArray[13]&0xFF)<<8)+ ((pointArray[12]&0xFF));
 		// The low nibble is printed as the satellite count and the high nibble under the "Gps"
 		// column.
-		byte sat = (byte)pointArray[16];
+		byte sat = pointArray[16];
 		int hdop = pointArray[17]&0xFF;
 		int speed = ((pointArray[19]&0xFF)<<8)+ ((pointArray[18]&0xFF));
 		int distance = ((pointArray[21]&0xFF)<<8)+ ((pointArray[20]&0xFF));
@@ -223,7 +223,7 @@ public class TKLCreator {
 				longitude = ((pointArray[offset+i+7]&0xFF)<<24) + ((pointArray[offset+i+6]&0xFF)<<16) + ((pointArray[offset+i+5]&0xFF)<<8)+ ((pointArray[offset+i+4]&0xFF));
 				latitude1 = ((pointArray[offset+i+11]&0xFF)<<24) + ((pointArray[offset+i+10]&0xFF)<<16) + ((pointArray[offset+i+9]&0xFF)<<8)+ ((pointArray[offset+i+8]&0xFF));
 				longitude1 = ((pointArray[offset+i+15]&0xFF)<<24) + ((pointArray[offset+i+14]&0xFF)<<16) + ((pointArray[offset+i+13]&0xFF)<<8)+ ((pointArray[offset+i+12]&0xFF));
-				sat = (byte)pointArray[offset+i+16];
+				sat = pointArray[offset+i+16];
 				hdop = pointArray[offset+i+17]&0xFF;
 				speed = ((pointArray[offset+i+19]&0xFF)<<8)+ ((pointArray[offset+i+18]&0xFF));
 				distance = ((pointArray[offset+i+21]&0xFF)<<8)+ ((pointArray[offset+i+20]&0xFF));

@@ -174,19 +174,19 @@ public class TKLHandler {
 	 * Until getTrackPointList has found a valid point, this returns the initial inverted bound.
 	 */
 	public double getMinLatitude(){
-		return (double)((double)minLatitude/10000000);
+		return (double)minLatitude/10000000;
 	}
 	
 	public double getMaxLatitude(){
-		return (double)((double)maxLatitude/10000000);
+		return (double)maxLatitude/10000000;
 	}
 	
 	public double getMinLongitude(){
-		return (double)((double)minLongitude/10000000);
+		return (double)minLongitude/10000000;
 	}
 	
 	public double getMaxLongitude(){
-		return (double)((double)maxLongitude/10000000);
+		return (double)maxLongitude/10000000;
 	}
 	
 	public int getValidPointSize(){

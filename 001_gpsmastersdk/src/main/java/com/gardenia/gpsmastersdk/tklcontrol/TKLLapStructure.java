@@ -128,7 +128,7 @@ public class TKLLapStructure {
 	 */
 	public float getSpeed() {
         // avgSpeed is in 0.1 km/h; times 100 over 1000 scales by 0.1, so 125 gives 12.5 km/h.
-        return (float) (avgSpeed * (100)/ (float) (1000));
+        return avgSpeed * (100)/ (float) (1000);
     }
 
     public int getHeartRate()

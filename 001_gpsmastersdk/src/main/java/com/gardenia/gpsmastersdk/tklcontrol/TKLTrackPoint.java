@@ -150,7 +150,7 @@ public class TKLTrackPoint {
 	public float getSpeed()
 	{
 		// speed is in 0.01 km/h; times 10 over 1000 scales by 0.01, so 1250 gives 12.5 km/h.
-		return (float) (speed * (10)/ (float) (1000));
+		return speed * (10)/ (float) (1000);
 	}
 	
 	public float getPace()
