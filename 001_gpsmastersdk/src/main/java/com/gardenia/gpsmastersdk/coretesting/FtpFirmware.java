@@ -74,16 +74,14 @@ public class FtpFirmware {
                 strLine = br.readLine();
                 System.out.println(strLine);
                     if (strLine != null){
-                        boolean b= strLine.contains("[Method1]");
                         
                         
-                        if(b){
+                        if(strLine.contains("[Method1]")){
                             strLine = br.readLine();
-                            String versions = strLine;
                             tempFirmwareFile = File.createTempFile("FIRMWARE", ".bin");
                             tempFirmwareFile = new File("./FW.bin");
                             File database =new File("./Database.bin");
-                            String s = versions.substring(2, 9).replace(".", "");
+                            String s = strLine.substring(2, 9).replace(".", "");
                             
                             int serverVersion = Integer.valueOf(s).intValue();
                             if(serverVersion > minor){
@@ -92,7 +90,7 @@ public class FtpFirmware {
                             //show message dialog to confirm an update
                                String[] splitLine = strLine.split("_");
                                int response = JOptionPane.showConfirmDialog(parent,
-                                    "A new firmware release: v." +versions.substring(2, 9),null,JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
+                                    "A new firmware release: v." +strLine.substring(2, 9),null,JOptionPane.YES_NO_OPTION,JOptionPane.WARNING_MESSAGE);
                              
                                if (response == JOptionPane.YES_OPTION) {
                                     fos = new FileOutputStream(tempFirmwareFile);

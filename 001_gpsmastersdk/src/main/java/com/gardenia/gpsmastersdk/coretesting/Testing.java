@@ -11,7 +11,6 @@ import java.awt.GridLayout;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
-import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 
@@ -56,9 +55,8 @@ public class Testing {
 		ConPanel.setLayout(new GridLayout(1,2));
 		// These are shared static components, and a Swing component has a single parent, so adding
 		// them here takes them from any earlier container.
-		JProgressBar Bar = GPSdata.transferProgressBar;
 		ConPanel.add(GPSdata.transferText);
-		ConPanel.add(Bar);
+		ConPanel.add(GPSdata.transferProgressBar);
 		/////////////Independent Tab////////////////////
 		
 		Global.General = new GeneralPage();

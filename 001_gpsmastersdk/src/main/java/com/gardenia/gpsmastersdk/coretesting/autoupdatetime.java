@@ -9,8 +9,7 @@ import java.util.TimerTask;
 public class autoupdatetime extends TimerTask{
 	@Override
 	public void run(){
-	   	Date Dam = new Date(); 
-	   	 SettingPage.today = Dam;
+	   	 SettingPage.today = new Date();
 	   	 SettingPage.dateSpinner.setValue(SettingPage.today);
 	   	 SettingPage.timeSpinner.setValue(SettingPage.today);
 	}

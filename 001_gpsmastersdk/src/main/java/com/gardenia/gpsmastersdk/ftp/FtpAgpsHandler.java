@@ -110,12 +110,11 @@ public class FtpAgpsHandler {
     public static File generatePackedAgpsFile(File origFile) {
         File rtlFile = null;
         try {
-            File sourceFile = origFile;
             rtlFile = File.createTempFile("PEPO", ".pkt");
             rtlFile.deleteOnExit();
-            InputStream in = new FileInputStream(sourceFile);
-            int nPacket = (int) (sourceFile.length() / 180);
-            int residual = (int) ((sourceFile.length() % 180) / 60);
+            InputStream in = new FileInputStream(origFile);
+            int nPacket = (int) (origFile.length() / 180);
+            int residual = (int) ((origFile.length() % 180) / 60);
             byte[] header = {(byte) 0x04, (byte) 0x24, (byte) 0xbf, (byte) 0x00, (byte) 0xd2, (byte) 0x02};
             byte[] tail = {(byte) 0x0d, (byte) 0x0a};
             byte chksum;

@@ -145,7 +145,6 @@ public class TKLCreator {
 		int calculatedTPNumber = ((summaryArray[25]&0xFF)<<8)+ (summaryArray[24]&0xFF);
 		
 		//Export Session Summary
-		int temp = noOfWave;
 		//session duration
 		startTime.set(0, 0, 0, (byte)(summaryArray[12]&0xFF), (byte)(summaryArray[11]&0xFF), (byte)(summaryArray[10]&0xFF));
 		// Only HH:mm:ss is printed, so a duration of 24 hours or more wraps around.
@@ -159,10 +158,10 @@ public class TKLCreator {
 		fos.println("Paddles: "+(((summaryArray[30]&0xFF)<<16)+((summaryArray[29]&0xFF)<<8)+(summaryArray[28]&0xFF)));
 		fos.println("Paddle Distance: "+(((summaryArray[33]&0xFF)<<16)+((summaryArray[32]&0xFF)<<8)+(summaryArray[31]&0xFF))/10000.0+"km");
 		fos.println(" ");
-		fos.println("Waves: "+temp);
+		fos.println("Waves: "+noOfWave);
 		// Wave records are 12 bytes each and start at summary offset 36. The loop stops early if
 		// the summary is too short to hold bytes 0 to 9 of a record.
-		for(int i=0;i<temp&&36+12*i+9<summaryArray.length;i=i+1){
+		for(int i=0;i<noOfWave&&36+12*i+9<summaryArray.length;i=i+1){
 			fos.println("Start Wave: "+(((summaryArray[36+12*i+1] & 0xFF) << 8) + (summaryArray[36+12*i] & 0xFF)) + " End Wave: " + (((summaryArray[36+12*i+3]& 0xFF)<<8)+(summaryArray[36+12*i+2]&0xFF)) +" Surf Distance: "+String.format("%.1f",(((summaryArray[36+12*i+7]&0xFF)<<24)+((summaryArray[36+12*i+6]&0xFF)<<16)+((summaryArray[36+12*i+5]&0xFF)<<8)+(summaryArray[36+12*i+4]&0xFF))/10.0)+"m Surf Speed: "+(((summaryArray[36+12*i+9]&0xFF)<<8)+(summaryArray[36+12*i+8]&0xFF))/10.0+"km/h");
 		}
 		
