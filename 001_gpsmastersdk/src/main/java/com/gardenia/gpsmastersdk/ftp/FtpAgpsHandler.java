@@ -108,17 +108,17 @@ public class FtpAgpsHandler {
     }
 
     public static File generatePackedAgpsFile(File origFile) {
-        File rtlFile = null;
+        File packedFile = null;
         try {
-            rtlFile = File.createTempFile("PEPO", ".pkt");
-            rtlFile.deleteOnExit();
+            packedFile = File.createTempFile("PEPO", ".pkt");
+            packedFile.deleteOnExit();
             InputStream in = new FileInputStream(origFile);
             int nPacket = (int) (origFile.length() / 180);
             int residual = (int) ((origFile.length() % 180) / 60);
             byte[] header = {(byte) 0x04, (byte) 0x24, (byte) 0xbf, (byte) 0x00, (byte) 0xd2, (byte) 0x02};
             byte[] tail = {(byte) 0x0d, (byte) 0x0a};
             byte chksum;
-            OutputStream out = new FileOutputStream(rtlFile);
+            OutputStream out = new FileOutputStream(packedFile);
             int i;
             for (i = 0; i < nPacket; i++) {
                 chksum = (byte) 0x6f;
@@ -172,6 +172,6 @@ public class FtpAgpsHandler {
             out.close();
         } catch (IOException ioe) {
         }
-        return rtlFile;
+        return packedFile;
     }
 }

@@ -161,11 +161,11 @@ public class TKLHandler {
 			short altitude = (short)getInt(16+baseAddress,2);
 			int heading = getInt(18+baseAddress,2);
 			int speed = getInt(20+baseAddress,2);
-			int sfActual = getInt(22+baseAddress,2);
+			int distance = getInt(22+baseAddress,2);
 			int heartrate = getInt(24+baseAddress);
-			totalDist += (float)sfActual/10;
+			totalDist += (float)distance/10;
 			calendar.set(2000+getInt(2+baseAddress), getInt(3+baseAddress)-1, getInt(4+baseAddress), getInt(5+baseAddress), getInt(6+baseAddress), getInt(7+baseAddress));
-			list.add(new TKLTrackPoint(satNo,getInt(2+baseAddress),getInt(3+baseAddress),getInt(4+baseAddress),getInt(5+baseAddress),getInt(6+baseAddress),getInt(7+baseAddress),calendar.getTimeInMillis(), longitude, latitude, altitude, heading, speed, sfActual, heartrate,totalDist));	
+			list.add(new TKLTrackPoint(satNo,getInt(2+baseAddress),getInt(3+baseAddress),getInt(4+baseAddress),getInt(5+baseAddress),getInt(6+baseAddress),getInt(7+baseAddress),calendar.getTimeInMillis(), longitude, latitude, altitude, heading, speed, distance, heartrate,totalDist));	
 		}
 		return list;
 	}
