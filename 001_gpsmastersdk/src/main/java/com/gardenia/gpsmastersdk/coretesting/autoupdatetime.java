@@ -9,9 +9,8 @@ import java.util.TimerTask;
 public class autoupdatetime extends TimerTask{
 	@Override
 	public void run(){
-	   	Date Dam = new Date(); 
-	   	 SettingPage.today = Dam;
-	   	 SettingPage.s.setValue(SettingPage.today);
-	   	 SettingPage.s2.setValue(SettingPage.today);
+	   	 SettingPage.today = new Date();
+	   	 SettingPage.dateSpinner.setValue(SettingPage.today);
+	   	 SettingPage.timeSpinner.setValue(SettingPage.today);
 	}
 }

@@ -90,7 +90,7 @@ public class TKLCreator {
 		byte[] header = new byte[256];
 
 		//Version Operator
-		String headerString = "<< Watch TDE File v1.0U";
+		String headerString = GPSdata.TDEHeader;
 		System.arraycopy(headerString.getBytes(), 0, header, 0, headerString.length());
 		header[48] = (byte)0x90;
 		header[52] = (byte)0x80;
@@ -128,7 +128,7 @@ public class TKLCreator {
 		int longitude1 = ((pointArray[15]&0xFF)<<24) + ((pointArray[14]&0xFF)<<16) + ((pointArray[13]&0xFF)<<8)+ ((pointArray[12]&0xFF));
 		// The low nibble is printed as the satellite count and the high nibble under the "Gps"
 		// column.
-		byte sat = (byte)pointArray[16];
+		byte sat = pointArray[16];
 		int hdop = pointArray[17]&0xFF;
 		int speed = ((pointArray[19]&0xFF)<<8)+ ((pointArray[18]&0xFF));
 		int distance = ((pointArray[21]&0xFF)<<8)+ ((pointArray[20]&0xFF));
@@ -145,7 +145,6 @@ public class TKLCreator {
 		int calculatedTPNumber = ((summaryArray[25]&0xFF)<<8)+ (summaryArray[24]&0xFF);
 		
 		//Export Session Summary
-		int temp = noOfWave;
 		//session duration
 		startTime.set(0, 0, 0, (byte)(summaryArray[12]&0xFF), (byte)(summaryArray[11]&0xFF), (byte)(summaryArray[10]&0xFF));
 		// Only HH:mm:ss is printed, so a duration of 24 hours or more wraps around.
@@ -159,10 +158,10 @@ public class TKLCreator {
 		fos.println("Paddles: "+(((summaryArray[30]&0xFF)<<16)+((summaryArray[29]&0xFF)<<8)+(summaryArray[28]&0xFF)));
 		fos.println("Paddle Distance: "+(((summaryArray[33]&0xFF)<<16)+((summaryArray[32]&0xFF)<<8)+(summaryArray[31]&0xFF))/10000.0+"km");
 		fos.println(" ");
-		fos.println("Waves: "+temp);
+		fos.println("Waves: "+noOfWave);
 		// Wave records are 12 bytes each and start at summary offset 36. The loop stops early if
 		// the summary is too short to hold bytes 0 to 9 of a record.
-		for(int i=0;i<temp&&36+12*i+9<summaryArray.length;i=i+1){
+		for(int i=0;i<noOfWave&&36+12*i+9<summaryArray.length;i=i+1){
 			fos.println("Start Wave: "+(((summaryArray[36+12*i+1] & 0xFF) << 8) + (summaryArray[36+12*i] & 0xFF)) + " End Wave: " + (((summaryArray[36+12*i+3]& 0xFF)<<8)+(summaryArray[36+12*i+2]&0xFF)) +" Surf Distance: "+String.format("%.1f",(((summaryArray[36+12*i+7]&0xFF)<<24)+((summaryArray[36+12*i+6]&0xFF)<<16)+((summaryArray[36+12*i+5]&0xFF)<<8)+(summaryArray[36+12*i+4]&0xFF))/10.0)+"m Surf Speed: "+(((summaryArray[36+12*i+9]&0xFF)<<8)+(summaryArray[36+12*i+8]&0xFF))/10.0+"km/h");
 		}
 		
@@ -223,7 +222,7 @@ public class TKLCreator {
 				longitude = ((pointArray[offset+i+7]&0xFF)<<24) + ((pointArray[offset+i+6]&0xFF)<<16) + ((pointArray[offset+i+5]&0xFF)<<8)+ ((pointArray[offset+i+4]&0xFF));
 				latitude1 = ((pointArray[offset+i+11]&0xFF)<<24) + ((pointArray[offset+i+10]&0xFF)<<16) + ((pointArray[offset+i+9]&0xFF)<<8)+ ((pointArray[offset+i+8]&0xFF));
 				longitude1 = ((pointArray[offset+i+15]&0xFF)<<24) + ((pointArray[offset+i+14]&0xFF)<<16) + ((pointArray[offset+i+13]&0xFF)<<8)+ ((pointArray[offset+i+12]&0xFF));
-				sat = (byte)pointArray[offset+i+16];
+				sat = pointArray[offset+i+16];
 				hdop = pointArray[offset+i+17]&0xFF;
 				speed = ((pointArray[offset+i+19]&0xFF)<<8)+ ((pointArray[offset+i+18]&0xFF));
 				distance = ((pointArray[offset+i+21]&0xFF)<<8)+ ((pointArray[offset+i+20]&0xFF));
