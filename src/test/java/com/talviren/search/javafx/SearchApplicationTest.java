@@ -69,7 +69,7 @@ class SearchApplicationTest {
     @Test
     void everyViewLoadsWithItsControllerAndEveryFxId() throws Exception {
         for (String view : List.of("main", "login2", "logged-in", "connect-watch", "progress-bar", "success", "setting",
-                "logout", "club", "club-aversion")) {
+                "logout", "club", "club-antavo")) {
             FXMLLoader loader = new FXMLLoader(ParentUIUtility.class.getResource("/fxml/" + view + ".fxml"));
             onFx(loader::load);
             Object controller = loader.getController();

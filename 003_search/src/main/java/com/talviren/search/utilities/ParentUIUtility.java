@@ -458,7 +458,7 @@ public class ParentUIUtility
 						String urlPath = ClubUtility.getSharedInstance().checkPopup("sync");
 						if (urlPath != null && !urlPath.isEmpty()) {
 							System.out.println("Avento club: " + urlPath);
-							FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/club-aversion.fxml"));
+							FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/club-antavo.fxml"));
 							Parent root = loader.load();
 
 							// Fixed scene size, with a transparent fill and stage style, so only

@@ -14,7 +14,7 @@ import javafx.stage.Stage;
 /**
  * Popup with a club link and a close button; both buttons close this popup's window.
  */
-public class ClubAversionController {
+public class ClubAntavoController {
 
 	@FXML
 	private AnchorPane mainPane;
