@@ -22,22 +22,22 @@ public class ClubUtility {
 
             String endpoint = "antavo/popup/" + code;
             System.out.println("Club endpoint: " + endpoint);
-            String tokenRefreshJSONResponse = WebServiceOperationsUtility.getSharedInstance().submitWebServiceGETRequest(endpoint, null, true);
-            System.out.println("Club response: " + tokenRefreshJSONResponse);
-            if (tokenRefreshJSONResponse == null || tokenRefreshJSONResponse.length() == 2) {
+            String popupJSONResponse = WebServiceOperationsUtility.getSharedInstance().submitWebServiceGETRequest(endpoint, null, true);
+            System.out.println("Club response: " + popupJSONResponse);
+            if (popupJSONResponse == null || popupJSONResponse.length() == 2) {
                 return "";
             }
 
-            Object tokenRefreshResponseObject = JSONMappingUtility.mapJSONToResponseObject(tokenRefreshJSONResponse, JSONMappingConstants.JSONResponseMappingType.JSON_MAPPING_TYPE_POPUP_RESPONSE_OBJECT);
-            if (tokenRefreshResponseObject != null) {
-                if (tokenRefreshResponseObject instanceof WebServiceErrorResponse) {
-                    WebServiceErrorResponse errorResponse = (WebServiceErrorResponse)tokenRefreshResponseObject;
+            Object popupResponseObject = JSONMappingUtility.mapJSONToResponseObject(popupJSONResponse, JSONMappingConstants.JSONResponseMappingType.JSON_MAPPING_TYPE_POPUP_RESPONSE_OBJECT);
+            if (popupResponseObject != null) {
+                if (popupResponseObject instanceof WebServiceErrorResponse) {
+                    WebServiceErrorResponse errorResponse = (WebServiceErrorResponse)popupResponseObject;
 
                     System.out.println("An error occurred during token refresh. Code: " + errorResponse.code + ". Description: " + errorResponse.description);
                 }
-                else if (tokenRefreshResponseObject instanceof WebServicePopupResponse) {
-                    WebServicePopupResponse tokenRefreshResponse = (WebServicePopupResponse)tokenRefreshResponseObject;
-                    return tokenRefreshResponse.show;
+                else if (popupResponseObject instanceof WebServicePopupResponse) {
+                    WebServicePopupResponse popupResponse = (WebServicePopupResponse)popupResponseObject;
+                    return popupResponse.show;
                 }
                 else {
                     System.out.println("Unknown error occurred during token refresh");
