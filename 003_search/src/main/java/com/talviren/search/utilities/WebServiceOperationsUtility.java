@@ -46,14 +46,14 @@ public class WebServiceOperationsUtility {
 			
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(webServiceResponse.getEntity().getContent(), "UTF-8"));
 			
-			StringBuilder StringBuilder = new StringBuilder();
+			StringBuilder stringBuilder = new StringBuilder();
 			String line = null;
 			
 			while ((line = bufferedReader.readLine()) != null) {
-				StringBuilder.append(line + "\n");
+				stringBuilder.append(line + "\n");
 			}
 			
-			responseString = StringBuilder.toString();
+			responseString = stringBuilder.toString();
 		} catch (Exception e) {
 			responseString = null;
 			System.out.println("An error occurred whilst sending Facebook web service request");
