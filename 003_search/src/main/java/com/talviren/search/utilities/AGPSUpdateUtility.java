@@ -70,8 +70,8 @@ public class AGPSUpdateUtility {
         }
     }
 
-    private void addAGPSUpdateListener(AGPSUpdateListener sender) {
-        agpsUpdateListeners.add(sender);
+    private void addAGPSUpdateListener(AGPSUpdateListener listener) {
+        agpsUpdateListeners.add(listener);
     }
 
     private void removeAllAGPSUpdateListeners() {

@@ -365,8 +365,8 @@ public class FacebookOperationUtility {
         }
     }
 
-    private void addFacebookLoginListener(FacebookLoginListener sender) {
-        facebookLoginListeners.add(sender);
+    private void addFacebookLoginListener(FacebookLoginListener listener) {
+        facebookLoginListeners.add(listener);
     }
 
     private void removeAllFacebookLoginListeners() {
