@@ -190,8 +190,8 @@ public class FacebookOperationUtility {
                     // Runs the token exchange and profile request on the timer thread and cancels
                     // the timer. The result only says whether email and ID were found. When it is
                     // false, the login ends as failed.
-                    boolean shouldEndTimer = respondToFacebookPreLoginEvent(new FacebookPreLoginEvent(FacebookPreLoginStatus.FACEBOOK_PRE_LOGIN_CODE_OBTAINED, codeSubstring, null));
-                    if (shouldEndTimer) {
+                    boolean preLoginSuccessful = respondToFacebookPreLoginEvent(new FacebookPreLoginEvent(FacebookPreLoginStatus.FACEBOOK_PRE_LOGIN_CODE_OBTAINED, codeSubstring, null));
+                    if (preLoginSuccessful) {
 
                         // Listeners are called from this thread, not the JavaFX application
                         // thread.
