@@ -408,7 +408,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
    @Override
    public void onAGPSUpdateEvent(AGPSUpdateUtility.AGPSUpdateEvent event) {
-      boolean shouldResumeConnectionTimer = false;
+      boolean shouldPrepareForNextCommand = false;
 
       switch (event.updateStatus) {
          case AGPS_RETRIEVING_FROM_WATCH:
@@ -421,12 +421,12 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
          case AGPS_ALREADY_UP_TO_DATE:
             System.out.println("AGPS is up-to-date");
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          case AGPS_NOT_SUPPORTED:
             System.out.println("AGPS not supported on this device.");
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          case AGPS_FILE_DOWNLOADING:
@@ -435,12 +435,12 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
          case AGPS_UPDATE_FAILED_DOWNLOAD_TIMEOUT:
             System.out.println("Failed to download AGPS update - connection timeout");
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          case AGPS_UPDATE_FAILED_NO_INTERNET_CONNECTION:
             System.out.println("Failed to download AGPS update - no Internet connection");
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          case AGPS_FILE_WRITING_TO_WATCH:
@@ -450,12 +450,12 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
          case AGPS_UPDATE_COMPLETED:
             System.out.println("AGPS updated. New AGPS expiry date: " + event.agpsExpiryDate);
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          case AGPS_UPDATE_FAILED_UNKNOWN:
             System.out.println("AGPS failed with an unknown error. Error: " + event.thrownException);
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          default:
@@ -464,7 +464,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
       // Only terminal statuses return to the menu. Progress statuses just print and wait for the
       // next event.
-      if (shouldResumeConnectionTimer) {
+      if (shouldPrepareForNextCommand) {
          System.out.println("\n+++AGPS UPDATE CHECK COMPLETE+++\n\n");
          // The next prompt runs on its own thread, so that the utility ends this update (clears
          // its listeners, stops its timer) before another command can start one.
@@ -474,7 +474,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
    @Override
    public void onWatchSurfsEvent(WatchSurfsUtility.WatchSurfsEvent event) {
-      boolean shouldResumeConnectionTimer = false;
+      boolean shouldPrepareForNextCommand = false;
 
       switch (event.watchSurfsStatus) {
          case WATCH_SURFS_FINDING_SURFS_ON_WATCH:
@@ -491,17 +491,17 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
             // Kept for the sync check (command 4) and single upload (command 5). Each successful
             // retrieval replaces the list. A NO_SURFS result leaves the previous list in place.
             preparedSurfs = event.watchSurfs;
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          case WATCH_SURFS_NO_SURFS_ON_WATCH:
             System.out.println("No surfs were found on the watch");
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          case WATCH_SURFS_FAILED_UNKNOWN:
             System.out.println("Surf retrieval failed with an unknown error. Error: " + event.thrownException);
-            shouldResumeConnectionTimer = true;
+            shouldPrepareForNextCommand = true;
             break;
 
          default:
@@ -510,7 +510,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
       // Only terminal statuses return to the menu. Progress events such as FINDING_SURFS_ON_WATCH
       // fire repeatedly without prompting.
-      if (shouldResumeConnectionTimer) {
+      if (shouldPrepareForNextCommand) {
          System.out.println("\n+++GET ALL WATCH SURFS COMPLETE+++\n\n");
          // The next prompt runs on its own thread, so that the utility ends this update (clears
          // its listeners, stops its timer) before another command can start one.
@@ -520,24 +520,24 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
    @Override
    public void onFirmwareUpdateCheckEvent(FirmwareUpdateUtility.FirmwareUpdateCheckEvent event) {
-      boolean shouldResumeConnectionTimer = true;
+      boolean shouldPrepareForNextCommand = true;
 
       switch (event.updateCheckStatus) {
          case FIRMWARE_UPDATE_CHECK_RETRIEVING_WATCH_FIRMWARE_VERSION:
             System.out.println("Retrieving firmware version from the watch");
-            shouldResumeConnectionTimer = false;
+            shouldPrepareForNextCommand = false;
             break;
 
          case FIRMWARE_UPDATE_CHECK_RETRIEVED_WATCH_FIRMWARE_VERSION:
             System.out.println("Firmware version retrieved from the watch");
-            shouldResumeConnectionTimer = false;
+            shouldPrepareForNextCommand = false;
             break;
 
          case FIRMWARE_UPDATE_CHECK_UPDATE_REQUIRED:
             System.out.println("New firmware available. Downloading firmware update from server");
             // Download and install run on their own thread; install progress comes back through
             // onFirmwareInstallEvent.
-            shouldResumeConnectionTimer = false;
+            shouldPrepareForNextCommand = false;
             new Thread(() -> {
                if (FirmwareUpdateUtility.getSharedInstance().downloadFirmwareUpdate(this)) {
                   FirmwareUpdateUtility.getSharedInstance().installFirmwareToWatch(this);
@@ -571,7 +571,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
             break;
       }
 
-      if (shouldResumeConnectionTimer) {
+      if (shouldPrepareForNextCommand) {
          System.out.println("\n+++FIRMWARE UPDATE CHECK COMPLETE+++\n\n");
          // The next prompt runs on its own thread, so that the utility ends this update (clears
          // its listeners, stops its timer) before another command can start one.
@@ -581,22 +581,22 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
    @Override
    public void onFirmwareInstallEvent(FirmwareUpdateUtility.FirmwareInstallEvent event) {
-      boolean shouldResumeConnectionTimer = true;
+      boolean shouldPrepareForNextCommand = true;
 
       switch (event.installStatus) {
          case FIRMWARE_INSTALL_FTP_DOWNLOADING:
             System.out.println("Downloading firmware update from server");
-            shouldResumeConnectionTimer = false;
+            shouldPrepareForNextCommand = false;
             break;
 
          case FIRMWARE_INSTALL_WRITING_TO_WATCH:
             System.out.println("Transferring firmware to watch (" + Math.round(event.fileWritingProgress * 100) + "% completed)");
-            shouldResumeConnectionTimer = false;
+            shouldPrepareForNextCommand = false;
             break;
 
          case FIRMWARE_INSTALL_INSTALLING_FIRMWARE:
             System.out.println("Installing firmware on watch (" + Math.round(event.fileWritingProgress * 100) + "% completed)");
-            shouldResumeConnectionTimer = false;
+            shouldPrepareForNextCommand = false;
             break;
 
          case FIRMWARE_INSTALL_UPDATE_COMPLETE:
@@ -620,7 +620,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
             break;
       }
 
-      if (shouldResumeConnectionTimer) {
+      if (shouldPrepareForNextCommand) {
          System.out.println("\n+++FIRMWARE UPDATE CHECK COMPLETE+++\n\n");
          // The next prompt runs on its own thread, so that the utility ends this update (clears
          // its listeners, stops its timer) before another command can start one.
