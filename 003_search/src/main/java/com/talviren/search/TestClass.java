@@ -320,23 +320,23 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
             inputReader.next();
          }
 
-         int enteredSurfID = inputReader.nextInt();
+         int enteredSurfNumber = inputReader.nextInt();
 
          // 0 means go back. Any value from 1 to the list size selects a surf. For example, with 3
          // prepared surfs, entering 3 uploads preparedSurfs.get(2).
-         while ((enteredSurfID > preparedSurfs.size()) || (enteredSurfID < 0)) {
+         while ((enteredSurfNumber > preparedSurfs.size()) || (enteredSurfNumber < 0)) {
             System.out.println("Invalid surf entered, please try again\n");
             printWatchSurfOptions();
 
             if (inputReader.hasNextInt()) {
-               enteredSurfID = inputReader.nextInt();
+               enteredSurfNumber = inputReader.nextInt();
             }
             else {
                inputReader.next();
             }
          }
 
-         if (enteredSurfID == 0) {
+         if (enteredSurfNumber == 0) {
             System.out.println("\nGoing back to main command menu\n");
 
             prepareForNextCommand();
@@ -345,7 +345,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
 
          System.out.println("\n===" + "UPLOAD SINGLE WATCH SURF" + "===\n");
 
-         uploadWatchSurf(preparedSurfs.get(enteredSurfID - 1));
+         uploadWatchSurf(preparedSurfs.get(enteredSurfNumber - 1));
       }
       else {
          System.out.println("\nNo surfs downloaded from watch. Try executing 'Retrieve watch surfs' first\n");
@@ -359,7 +359,7 @@ public class TestClass implements WatchConnectionUtility.WatchConnectionListener
       System.out.println("\nPlease select a surf to upload:");
 
       for (Surf surf: preparedSurfs) {
-         // Numbers are 1-based so they match the enteredSurfID - 1 lookup in
+         // Numbers are 1-based so they match the enteredSurfNumber - 1 lookup in
          // prepareForWatchSurfRetrieval().
          System.out.println((preparedSurfs.indexOf(surf) + 1) + ": " + "Watch Surf ID: " + surf.watchSurfIdentifier);
       }
