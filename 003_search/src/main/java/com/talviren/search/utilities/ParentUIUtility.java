@@ -259,7 +259,7 @@ public class ParentUIUtility
 					if (mainPanelInitialised) {
 
 						// Load relevant content from newly loaded FXML file
-						Node node = (Node) fxmlLoader.load();
+						Node node = fxmlLoader.load();
 
 						if ((context.CurrentView.equals(View.DOWNLOAD_SURFS) || context.CurrentView.equals(View.FIRMWARE)) || context.CurrentView.equals(View.AGPS)) {
 							// DOWNLOAD_SURFS, FIRMWARE and AGPS share progress-bar.fxml, so all

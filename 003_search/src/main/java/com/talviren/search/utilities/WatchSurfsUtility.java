@@ -566,7 +566,7 @@ public class WatchSurfsUtility{
 					
 					// Progress events keep the listeners registered so that later events still
 					// reach them.
-					publishWatchSurfsEvent(new WatchSurfsEvent(WatchSurfsStatus.WATCH_SURFS_FINDING_SURFS_ON_WATCH, null, (Double)GPSdata.transferProgressBar.getPercentComplete(), null), false);
+					publishWatchSurfsEvent(new WatchSurfsEvent(WatchSurfsStatus.WATCH_SURFS_FINDING_SURFS_ON_WATCH, null, GPSdata.transferProgressBar.getPercentComplete(), null), false);
 					currentWatchSurfsStatus = WatchSurfsStatus.WATCH_SURFS_FINDING_SURFS_ON_WATCH;
 				}
 				else if(transferText.equals("Transfer completed")){

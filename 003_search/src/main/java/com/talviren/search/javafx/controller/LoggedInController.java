@@ -9,7 +9,6 @@ import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.image.ImageView;
@@ -46,7 +45,7 @@ public class LoggedInController {
                         Scene scene;
                         // 1038 by 327 with a transparent fill, so only the FXML content shows on
                         // the transparent, undecorated stage.
-                        scene = new Scene((Parent) fxmlLoader.load(), 1038, 327);
+                        scene = new Scene(fxmlLoader.load(), 1038, 327);
                         scene.setFill(Color.TRANSPARENT);
 
                         Stage stage = new Stage();
