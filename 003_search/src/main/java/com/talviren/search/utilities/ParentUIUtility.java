@@ -240,8 +240,6 @@ public class ParentUIUtility
 		PreviousView = CurrentView;
 		CurrentView = view;
 
-		final ParentUIUtility context = this;
-
 		// Change UI changes can only occur on the GUI / JavaFX thread
 		Platform.runLater(new Runnable() {
 
@@ -250,7 +248,7 @@ public class ParentUIUtility
 				// The file is chosen from CurrentView at the time this runnable runs, not from the
 				// view passed in. If two setView calls are queued before it runs, both load the
 				// later view.
-				URL url = getFileURLForView(context.CurrentView);
+				URL url = getFileURLForView(CurrentView);
 
 				try {
 
@@ -261,13 +259,13 @@ public class ParentUIUtility
 						// Load relevant content from newly loaded FXML file
 						Node node = fxmlLoader.load();
 
-						if ((context.CurrentView.equals(View.DOWNLOAD_SURFS) || context.CurrentView.equals(View.FIRMWARE)) || context.CurrentView.equals(View.AGPS)) {
+						if ((CurrentView.equals(View.DOWNLOAD_SURFS) || CurrentView.equals(View.FIRMWARE)) || CurrentView.equals(View.AGPS)) {
 							// DOWNLOAD_SURFS, FIRMWARE and AGPS share progress-bar.fxml, so all
 							// three take their controller from it. It must be set before
 							// afterViewLoad, whose cases use it straight away.
 							progressBarController = fxmlLoader.<ProgressBarController> getController();
 						} else {
-							if (context.CurrentView.equals(View.COMPLETE)) {
+							if (CurrentView.equals(View.COMPLETE)) {
 								completeController = fxmlLoader.<SuccessController> getController();
 							}
 						}

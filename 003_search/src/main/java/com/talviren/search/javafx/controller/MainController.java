@@ -198,10 +198,6 @@ public class MainController {
     }
     
     public void setBusy(final boolean busyOverlayVisible) {
-        // Copied to locals so the queued task captures them.
-        final AnchorPane mainPane = this.mainPane;
-        final AnchorPane busyPane = this.busyPane;
-        
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
