@@ -14,7 +14,7 @@ import javafx.scene.layout.AnchorPane;
 
 public class LogoutController {
 	@FXML private AnchorPane mainPane;
-	@FXML private ImageView viewProfileImageView;
+	@FXML private ImageView loginImageView;
 	@FXML private Label loginTextLabel;
 	@FXML private Label version;
 
@@ -30,7 +30,7 @@ public class LogoutController {
         ParentUIUtility.getSharedInstance().displayUserButton();
 
         // Pressing the image returns to the login view.
-        viewProfileImageView.setOnMousePressed(new EventHandler<MouseEvent>() {
+        loginImageView.setOnMousePressed(new EventHandler<MouseEvent>() {
             @Override public void handle(MouseEvent evt) {
 	        	ParentUIUtility.getSharedInstance().setView(ParentUIUtility.View.LOGIN);
             }
