@@ -129,13 +129,13 @@ public class FacebookOperationUtility {
         //region Facebook Login Response Checker
         webEngine.documentProperty().addListener(new ChangeListener<Document>() {
             @Override
-            public void changed(ObservableValue<? extends Document> observableValue, Document document, Document t1) {
+            public void changed(ObservableValue<? extends Document> observableValue, Document oldDocument, Document newDocument) {
                 // Runs on every document change. The text after the last "code=" is taken up to any
                 // further parameter or fragment, so "...?code=abc#_=_" yields "abc".
-                if ((t1 != null) && (t1.getBaseURI() != null) && (t1.getBaseURI().contains("code="))) {
+                if ((newDocument != null) && (newDocument.getBaseURI() != null) && (newDocument.getBaseURI().contains("code="))) {
                     //region Code substring
                     String codeQuery = "code=";
-                    String codeSubstring = t1.getBaseURI().substring(t1.getBaseURI().lastIndexOf(codeQuery) + codeQuery.length()).split("[&#]")[0];
+                    String codeSubstring = newDocument.getBaseURI().substring(newDocument.getBaseURI().lastIndexOf(codeQuery) + codeQuery.length()).split("[&#]")[0];
                     //endregion
 
                     //region Store code for the timer
