@@ -129,13 +129,13 @@ public class FacebookOperationUtility {
         //region Facebook Login Response Checker
         webEngine.documentProperty().addListener(new ChangeListener<Document>() {
             @Override
-            public void changed(ObservableValue<? extends Document> observableValue, Document document, Document t1) {
+            public void changed(ObservableValue<? extends Document> observableValue, Document oldDocument, Document newDocument) {
                 // Runs on every document change. The text after the last "code=" is taken up to any
                 // further parameter or fragment, so "...?code=abc#_=_" yields "abc".
-                if ((t1 != null) && (t1.getBaseURI() != null) && (t1.getBaseURI().contains("code="))) {
+                if ((newDocument != null) && (newDocument.getBaseURI() != null) && (newDocument.getBaseURI().contains("code="))) {
                     //region Code substring
                     String codeQuery = "code=";
-                    String codeSubstring = t1.getBaseURI().substring(t1.getBaseURI().lastIndexOf(codeQuery) + codeQuery.length()).split("[&#]")[0];
+                    String codeSubstring = newDocument.getBaseURI().substring(newDocument.getBaseURI().lastIndexOf(codeQuery) + codeQuery.length()).split("[&#]")[0];
                     //endregion
 
                     //region Store code for the timer
@@ -190,8 +190,8 @@ public class FacebookOperationUtility {
                     // Runs the token exchange and profile request on the timer thread and cancels
                     // the timer. The result only says whether email and ID were found. When it is
                     // false, the login ends as failed.
-                    boolean shouldEndTimer = respondToFacebookPreLoginEvent(new FacebookPreLoginEvent(FacebookPreLoginStatus.FACEBOOK_PRE_LOGIN_CODE_OBTAINED, codeSubstring, null));
-                    if (shouldEndTimer) {
+                    boolean preLoginSuccessful = respondToFacebookPreLoginEvent(new FacebookPreLoginEvent(FacebookPreLoginStatus.FACEBOOK_PRE_LOGIN_CODE_OBTAINED, codeSubstring, null));
+                    if (preLoginSuccessful) {
 
                         // Listeners are called from this thread, not the JavaFX application
                         // thread.
@@ -365,8 +365,8 @@ public class FacebookOperationUtility {
         }
     }
 
-    private void addFacebookLoginListener(FacebookLoginListener sender) {
-        facebookLoginListeners.add(sender);
+    private void addFacebookLoginListener(FacebookLoginListener listener) {
+        facebookLoginListeners.add(listener);
     }
 
     private void removeAllFacebookLoginListeners() {
